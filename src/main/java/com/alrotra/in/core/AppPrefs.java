@@ -1,0 +1,68 @@
+package com.alrotra.in.core;
+
+import android.content.Context;
+
+import com.alrotra.in.g.PackageUtils;
+
+/**
+ * Static facade over a preference-backed SettingsStore. init must run before any getter or setter.
+ * TAG holds the context.
+ */
+public final class AppPrefs {
+    private static Context TAG;
+    private static SettingsStore store;
+
+    public static void init(Context context) {
+        TAG = context;
+        store = StoreFactory.create(StoreFactory.StoreType.Preference, TAG);
+        int currAppCode = PackageUtils.getVersionCode(TAG);
+        // Records the installed versionCode whenever it differs from the stored one. A first run
+        // compares against 0.
+        if (currAppCode != getAppVersionCode()) {
+            setAppVersionCode(currAppCode);
+        }
+    }
+
+    private static int getAppVersionCode() {
+        return store.getInt("appVersionCode", 0);
+    }
+
+    private static void setAppVersionCode(int versionCode) {
+        store.putInt2("appVersionCode", versionCode);
+    }
+
+    /**
+     * Like every put2 setter, this writes both the backing store and the in-memory cache.
+     */
+    public static void setUpgradeFileInfo(String value) {
+        store.putString2("upgradeFileInfo", value);
+    }
+
+    public static String getUpgradeFileInfo() {
+        return store.getString("upgradeFileInfo", "");
+    }
+
+    public static long getLastCheckNotify() {
+        return store.getLong("lastCheckNotify", 0L);
+    }
+
+    public static void setLastCheckNotify(long lastCheckNotify) {
+        store.putLong2("lastCheckNotify", lastCheckNotify);
+    }
+
+    public static boolean isGuideShowed() {
+        return store.getBoolean("guideShowed", false);
+    }
+
+    public static void markGuideShown() {
+        store.putBoolean2("guideShowed", true);
+    }
+
+    public static long getLastRefreshAppUsage() {
+        return store.getLong("lastRefreshAppUsage", 0L);
+    }
+
+    public static void setLastRefreshAppUsage(long lastRefresh) {
+        store.putLong2("lastRefreshAppUsage", lastRefresh);
+    }
+}

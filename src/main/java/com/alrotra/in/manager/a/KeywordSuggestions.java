@@ -1,0 +1,72 @@
+package com.alrotra.in.manager.a;
+
+import android.content.Context;
+
+import com.alrotra.in.model.AppDraft;
+import com.alrotra.in.g.LruMap;
+import com.alrotra.in.g.Logger;
+import com.alrotra.in.g.NetworkUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Gets keyword suggestions, keeping them in an in-memory cache.
+ */
+public final class KeywordSuggestions {
+    /**
+     * The synchronized wrapper makes each get or put atomic, but not the check-then-fetch in
+     * getKeywords, so two callers can fetch the same prefix.
+     */
+    private static final Map<String, KeywordCacheEntry> keywordCache =
+            Collections.synchronizedMap(new LruMap<String, KeywordCacheEntry>(10, 100));
+
+    /**
+     * Returns the cached list itself on a hit. When fetchKeywords returns null, it returns a new
+     * empty list.
+     */
+    public static List<AppDraft> getKeywords(Context context, String prefix) {
+        KeywordCacheEntry entry = (KeywordCacheEntry) keywordCache.get(prefix);
+        List<AppDraft> keywords;
+
+        // Timestamp is an absolute expiry time in milliseconds; the entry is valid up to and
+        // including that instant.
+        if (entry == null || isExpired(entry.timestamp)) {
+            Logger.debug("AutoCompleteUtils", "getKeyWordsFromServer for: " + prefix);
+            entry = fetchKeywords(context, prefix);
+            if (entry != null) {
+                // An entry that is already expired is returned but not cached.
+                if (!isExpired(entry.timestamp)) {
+                    keywordCache.put(prefix, entry);
+                }
+                keywords = entry.keywords;
+            } else {
+                Logger.info("AutoCompleteUtils", "no keywords for :" + prefix);
+                keywords = new ArrayList<AppDraft>();
+            }
+        } else {
+            Logger.debug("AutoCompleteUtils", "getKeywordsFromCache");
+            keywords = entry.keywords;
+        }
+
+        return keywords;
+    }
+
+    private static KeywordCacheEntry fetchKeywords(Context context, String prefix) {
+        if (NetworkUtils.isConnectedOrConnecting(context)) {
+        }
+
+        return null;
+    }
+
+    private static boolean isExpired(long timestamp) {
+        return System.currentTimeMillis() > timestamp;
+    }
+
+    private static class KeywordCacheEntry {
+        private List<AppDraft> keywords;
+        private long timestamp;
+    }
+}

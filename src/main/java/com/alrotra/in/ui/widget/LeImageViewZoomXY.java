@@ -1,0 +1,50 @@
+package com.alrotra.in.ui.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.alrotra.in.R;
+
+public class LeImageViewZoomXY extends ImageView {
+    private float heightRatio;
+    private float widthRatio;
+
+    public LeImageViewZoomXY(Context context) {
+        super(context);
+    }
+
+    public LeImageViewZoomXY(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public LeImageViewZoomXY(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LeViewZoom);
+        // Styleable index 0 sets the width ratio and index 1 the height ratio. -1 means unset. The
+        // one-argument constructor reads neither, so both stay 0 and the spec sizes are used.
+        widthRatio = a.getFloat(0, -1f);
+        heightRatio = a.getFloat(1, -1f);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        // The width ratio wins when both are set. Width 300 with ratio 0.5 gives height 150. The
+        // measure spec mode is ignored.
+        if (widthRatio > 0) {
+            setMeasuredDimension(widthSize, (int) (widthSize * widthRatio));
+        } else if (heightRatio > 0) {
+            setMeasuredDimension((int) (heightSize * heightRatio), heightSize);
+        } else {
+            setMeasuredDimension(widthSize, heightSize);
+        }
+    }
+}
