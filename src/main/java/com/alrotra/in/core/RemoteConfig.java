@@ -11,6 +11,13 @@ public class RemoteConfig {
     private static volatile Map<String, String> configCache = new HashMap();
     private static long cachedTime = 0L;
 
+    /**
+     * Replaces the config with the server's values (AmsSession.refreshHosts).
+     */
+    public static void update(Map<String, String> config) {
+        configCache = new HashMap<String, String>(config);
+        cachedTime = System.currentTimeMillis();
+    }
 
     public static long getRefreshInterval() {
         long interval = 0L;

@@ -269,7 +269,7 @@ public final class SettingProvider extends ContentProvider {
                 break;
             case 2:
                 qb.setTables(TABLE_NAME);
-                qb.appendWhere(COL_NAME + "=");
+                qb.appendWhere("id" + "=");
                 qb.appendWhere(uri.getPathSegments().get(1));
                 break;
 

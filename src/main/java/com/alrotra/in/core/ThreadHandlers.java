@@ -21,17 +21,13 @@ public final class ThreadHandlers {
      */
     private static volatile Handler upgradeHandler;
     private static volatile Handler startCheckHandler;
-    private static final HandlerThread upgradeThread;
-    private static final HandlerThread startCheckThread;
+    private static HandlerThread upgradeThread;
+    private static HandlerThread startCheckThread;
 
     static {
         upgradeHandler = null;
         startCheckHandler = null;
         mainHandler = new Handler(Looper.getMainLooper());
-        // Created here but not started. Starting happens inside the synchronized getters, at most
-        // once each.
-        upgradeThread = new HandlerThread("upgradeDownloader", Process.THREAD_PRIORITY_LOWEST);
-        startCheckThread = new HandlerThread("startCheck", Process.THREAD_PRIORITY_LOWEST);
     }
 
     public static Handler getMainHandler() {
@@ -39,13 +35,14 @@ public final class ThreadHandlers {
     }
 
     /**
-     * The first call starts the thread. HandlerThread.getLooper blocks until that thread's looper
-     * is prepared.
+     * The first call, and the first after the thread died, starts a thread. HandlerThread.getLooper
+     * blocks until that thread's looper is prepared.
      */
     public static Handler getUpgradeHandler() {
         if (upgradeHandler == null) {
             synchronized (ThreadHandlers.class) {
                 if (upgradeHandler == null) {
+                    upgradeThread = new HandlerThread("upgradeDownloader", Process.THREAD_PRIORITY_LOWEST);
                     configureThread(upgradeThread);
                     upgradeThread.start();
                     upgradeHandler = new Handler(upgradeThread.getLooper());
@@ -59,6 +56,7 @@ public final class ThreadHandlers {
         if (startCheckHandler == null) {
             synchronized (ThreadHandlers.class) {
                 if (startCheckHandler == null) {
+                    startCheckThread = new HandlerThread("startCheck", Process.THREAD_PRIORITY_LOWEST);
                     configureThread(startCheckThread);
 
                     startCheckThread.start();
@@ -83,7 +81,12 @@ public final class ThreadHandlers {
                     if (thread instanceof HandlerThread) {
                         final HandlerThread handlerThread = (HandlerThread) thread;
                         handlerThread.quit();
-                        thread.start();
+                        // A thread runs only once: the next getter call starts a new one.
+                        if (thread == upgradeThread) {
+                            upgradeHandler = null;
+                        } else {
+                            startCheckHandler = null;
+                        }
                     }
                 }
             });

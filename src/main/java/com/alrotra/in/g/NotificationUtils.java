@@ -42,7 +42,7 @@ public final class NotificationUtils {
             if (largeIcon != null) {
                 b.setLargeIcon(largeIcon);
             }
-            n = b.build();
+            n = b.getNotification();
         }
         return n;
     }

@@ -15,8 +15,8 @@ public class PermissionUtils {
     private static final String PREFS_KEY =  "AndroidMPermission";
 
     /**
-     * Returns true if any of the given permissions was requested before and
-     * the system no longer shows a rationale for it.
+     * Returns true if any of the given permissions is not granted, was requested
+     * before and the system no longer shows a rationale for it.
      *
      * @param activity  the {@link Activity} to use.
      * @param permissions the permissions(s) to check for
@@ -33,8 +33,8 @@ public class PermissionUtils {
     }
 
     /**
-     * Returns the given permissions that were requested before and for which
-     * the system no longer shows a rationale.
+     * Returns the given permissions that are not granted, were requested before
+     * and for which the system no longer shows a rationale.
      *
      * @param activity  the {@link Activity} to use.
      * @param permissions the permissions(s) to check for
@@ -44,7 +44,7 @@ public class PermissionUtils {
         List<String> needsPermissions = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             String permission  = permissions[i];
-            if (!shouldRequestPermission(activity, permission)) {
+            if (!shouldRequestPermission(activity, permission) && !hasAllPermissions(activity, permission)) {
                 needsPermissions.add(permission);
                 continue;
             }

@@ -78,7 +78,7 @@ public final class Tracer {
 			Tracer.context = context;
 			Tracer.process = _process;
 			Tracer.version = _version;
-			if ( ! ConnectionUtils.isConnected( context ) ) {
+			if ( ! NetworkUtils.isNetworkConnected( context ) ) {
 				disableReport();
 			} else {
 				enableReport();

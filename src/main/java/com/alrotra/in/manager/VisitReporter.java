@@ -32,7 +32,7 @@ public class VisitReporter {
     /**
      * Priority 19 is Android's lowest thread priority (THREAD_PRIORITY_LOWEST).
      */
-    private final static HandlerThread visitThread = new HandlerThread("ReportVisits", 19);
+    private static HandlerThread visitThread = new HandlerThread("ReportVisits", 19);
 
     /**
      * Starts the thread and creates its Handler only on the first call; later calls return the
@@ -64,7 +64,11 @@ public class VisitReporter {
                     Tracer.trackError(ex.getClass().getName(), ex.getMessage(), Logger.getStackTraceString(ex));
                     if (thread instanceof HandlerThread) {
                         ((HandlerThread) thread).quit();
-                        thread.start();
+                        // A thread runs only once: the next getHandler starts a new one.
+                        synchronized (VisitReporter.class) {
+                            visitThread = new HandlerThread("ReportVisits", 19);
+                            visitHandler = null;
+                        }
                     }
                 }
             });

@@ -3,6 +3,9 @@ package com.alrotra.in.model;
 import android.graphics.Color;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,22 @@ public class ThemeConfig implements Serializable {
         // Set through the parser so the color starts at the same value used as the parse-failure
         // fallback.
         setColor("#474747");
+    }
+
+    /**
+     * The parser: missing keys keep the defaults above, and each entry of "tags" becomes a HotTag.
+     */
+    public ThemeConfig(JSONObject json) {
+        this();
+        title = json.optString("title");
+        setColor(json.optString("color"));
+        visible = json.optBoolean("visible", true);
+        hint = json.optString("hint");
+        pageSize = json.optInt("pageSize", pageSize);
+        JSONArray tags = json.optJSONArray("tags");
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            tabs.add(new HotTag(tags.optJSONObject(i)));
+        }
     }
 
     public String getTitle() {

@@ -2,10 +2,13 @@ package com.alrotra.in.manager.a;
 
 import android.content.Context;
 
+import com.alrotra.in.api.KeywordRequest;
+import com.alrotra.in.api.core.AmsSession;
 import com.alrotra.in.model.AppDraft;
 import com.alrotra.in.g.LruMap;
 import com.alrotra.in.g.Logger;
 import com.alrotra.in.g.NetworkUtils;
+import com.alrotra.in.network.HttpResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,8 +57,24 @@ public final class KeywordSuggestions {
         return keywords;
     }
 
+    /**
+     * Asks the server for the keywords starting with prefix. Gives null when offline, on an error
+     * or when the server knows none; the expiry is the server's lifetime counted from now.
+     */
     private static KeywordCacheEntry fetchKeywords(Context context, String prefix) {
         if (NetworkUtils.isConnectedOrConnecting(context)) {
+            HttpResult result = AmsSession.execute2(context, new KeywordRequest(prefix));
+            AmsSession.checkResult(result);
+            if (result.statusCode == 200) {
+                KeywordRequest.KeywordResponse response = new KeywordRequest.KeywordResponse();
+                response.parse(result.body);
+                if (!response.getKeywords().isEmpty()) {
+                    KeywordCacheEntry entry = new KeywordCacheEntry();
+                    entry.keywords = response.getKeywords();
+                    entry.timestamp = System.currentTimeMillis() + response.getTtl();
+                    return entry;
+                }
+            }
         }
 
         return null;

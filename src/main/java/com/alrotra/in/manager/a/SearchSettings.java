@@ -1,6 +1,11 @@
 package com.alrotra.in.manager.a;
 
+import android.content.Context;
+
+import com.alrotra.in.api.HotWordsRequest;
+import com.alrotra.in.api.core.AmsSession;
 import com.alrotra.in.model.ThemeConfig;
+import com.alrotra.in.network.HttpResult;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,5 +32,26 @@ public class SearchSettings {
 
     public static int getVersion() {
         return version;
+    }
+
+    /**
+     * Fetches the server's hot-word settings until they are loaded; it blocks, so it runs off the
+     * main thread. The version is what SearchActivity hands the grid as its word rows per group,
+     * so it takes the server's row count, and it is assigned last: a positive version means the
+     * entries are in place.
+     */
+    public static void load(Context context) {
+        if (version > 0) {
+            return;
+        }
+        HttpResult result = AmsSession.execute2(context, new HotWordsRequest());
+        AmsSession.checkResult(result);
+        if (result.statusCode == 200) {
+            HotWordsRequest.HotWordsResponse response = new HotWordsRequest.HotWordsResponse();
+            response.parse(result.body);
+            entries = response.getGroups();
+            properties = response.getProperties();
+            version = response.getRows();
+        }
     }
 }

@@ -385,8 +385,8 @@ public class ApkDownloader {
             } finally {
                 closeQuietly(httpClient);
                 long fileLength = downloadFile.length();
-                if (resultCode > 200 && fileLength >= totalLength) {/* download completed*/
-                    resultCode = 200;
+                if (resultCode > 200 && totalLength > 0 && fileLength >= totalLength) {/* download completed*/
+                    resultCode = verifyApk(context, downloadFile);
                 }
                 handleResult(context, filepath, resultCode, fileLength);
                 releaseLock(wakeLock);
@@ -442,9 +442,10 @@ public class ApkDownloader {
                     apkSize = ParseUtils.parseInt(transferEncoding);
                 }
                 if (totalLength <= 0) {
-                    totalLength = apkSize;
+                    // a 206 answer gives the length of the rest
+                    totalLength = statusCode == 206 && apkSize > 0 ? downloadedBytes + apkSize : apkSize;
                 }
-                if (downloadedBytes >= totalLength) {
+                if (totalLength > 0 && downloadedBytes >= totalLength) {
                     success = true;
                     resultCode = 415;
                     get.abort();
@@ -557,7 +558,7 @@ public class ApkDownloader {
                 } else if (isResumeUnsupported(statusCode)) {
                     resultCode = 308;
                     get.abort();
-                } else if (statusCode != 200) {
+                } else if (statusCode != 200 && statusCode != 206) {
                     if (isInRange(statusCode, 400, 600)) {
                         resultCode = statusCode;
                     } else if (isInRange(statusCode, 300, 400)) {

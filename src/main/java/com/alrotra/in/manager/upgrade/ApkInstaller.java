@@ -116,7 +116,7 @@ public final class ApkInstaller {
         intent.setAction("android.intent.action.VIEW");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("apk_from", "com.lenovo.appstore");
         intent.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, context.getPackageName());
         intent.setDataAndType(packageURI, "application/vnd.android.package-archive");

@@ -27,7 +27,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	private View centerView;
 
 	@Override
-	protected void initViews() {
+	protected void setContentLayout() {
 		setContentView(R.layout.activity_aboutus);
 
 		mailInfoView = (TextView) findViewById(R.id.mail_info);

@@ -12,7 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -43,7 +43,7 @@ public class AndroidMPermissionActivity extends BaseActivity {
 
 	@Override
 	@TargetApi(23)
-	protected void initViews() {
+	protected void setContentLayout() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.transparent));
 		}
@@ -102,7 +102,7 @@ public class AndroidMPermissionActivity extends BaseActivity {
 			Intent intent  = new Intent("security_result_action");
 			intent.putExtra("sucess",isSuccess);
 			intent.putExtra("code", code);
-			c.a(getApplicationContext()).a(intent);
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 		}else{
 			if(isSuccess) {
 				CustomToast.createWithText(this, "权限设置成功，请重新执行前面的操作", Toast.LENGTH_LONG).show();
@@ -123,7 +123,7 @@ public class AndroidMPermissionActivity extends BaseActivity {
 						// This is set before opening settings so the dismiss listener does not
 						// finish the activity while the user is away.
 						userGoneToSettings = true;
-						openAppSettings(AndroidMPermissionActivity.this, "com.lenovo.appshot.row");
+						openAppSettings(AndroidMPermissionActivity.this, getPackageName());
 					}
 				});
 		Dialog dialog = builder.create();

@@ -25,7 +25,7 @@ public class AppListActivity extends BaseActivity {
 	private AppListView appListView;// 可懒加载的应用列表View
 
 	@Override
-	protected void initViews() {
+	protected void setContentLayout() {
 
 		setContentView(R.layout.activity_applist);
 

@@ -61,7 +61,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		ContentValues values = new ContentValues();
 		values.put("prevReferer", AppState.getRefererStack());
 		values.put("referer", getReferer());
-		Tracker.resumePage(getPageName(), values);
+		Tracker.sendResume(getPageName(), values);
 	}
 
 	@Override

@@ -234,8 +234,7 @@ public class GoAppsFlyerActivity extends Activity implements Tagged {
 						result = location;
 					} else {
 						if (!location.startsWith("http://") && !location.startsWith("https://")) {
-							URL bUrl = new URL(url);
-							location = bUrl.getProtocol() + "://" + bUrl.getHost() + location;
+							location = new URL(new URL(url), location).toString();
 						}
 						result = resolveRedirects(location, userAgent, timeout);
 					}

@@ -126,9 +126,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (uri != null) {
             tabParam = uri.getQueryParameter("tab");
         }
-        // Registered in onCreate and unregistered in onDestroy, so update prompts can arrive at
-        // any point while the activity exists.
-        registerApkReceiver();
         AmsSession.refreshHosts(getApplicationContext());
         Tracker.onLaunch();
     }
@@ -374,6 +371,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 stub.inflate();
                 stub.setVisibility(View.VISIBLE);
                 contentRoot = (RelativeLayout) findViewById(R.id.main_content_layout);
+                // Update prompts are placed in contentRoot, so they are received from here on.
+                registerApkReceiver();
                 tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
                 final Resources resources = getResources();
                 final LayoutInflater inflater = LayoutInflater.from(this);
@@ -401,18 +400,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 viewPager = (LeViewPager) findViewById(R.id.pager);
                 viewPager.setEnableScroll(false);
-                viewPager.a(new ViewPager.f() {
+                viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void b(int position) {
+                    public void onPageScrollStateChanged(int position) {
                     }
 
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void a(int position) {
+                    public void onPageSelected(int position) {
                         // Page selection changes drive the pause and resume of pages through
                         // onPageSelected.
                         MainActivity.this.onPageSelected(position);
@@ -486,7 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         tabLayout.setViewPager(viewPager);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.getCurrentItem();
         // onPageSelected is called directly because ViewPager fires its selection callback only
         // when the item changes, which is not the case for index 0.
@@ -566,7 +565,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void a(final ViewGroup container, final int position, final Object object) {
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
             container.removeView((View) object);
         }
 
@@ -619,7 +618,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.debug(TAG, "receive " + (intent != null ? intent.getAction() : ""));
-            UpgradePromptView view = getApkStatusView(context);
+            UpgradePromptView view = getApkStatusView(MainActivity.this);
             if (intent != null && view != null) {
                 // The extra decides the prompt: true shows the install prompt, false or absent
                 // shows the download prompt.

@@ -137,7 +137,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			page.release();
 		final ContentValues vs = new ContentValues();
 		vs.put("skw", text);
-		vs.put("ref", getUrl());
+		vs.put("ref", getReferer());
 
 		Tracker.sendPageParams("search", getPageName(), vs);
 		pages.clear();
@@ -189,7 +189,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	 */
 	private void handleUri(final Intent intent, final Uri uri) {
 		if (uri.isHierarchical()) {
-			if (StringUtils.isAppScheme(uri.getScheme())) {
+			if (StringUtils.isLeapp(uri.getScheme())) {
 				parseQueryParams(intent, uri);
 			}
 		} else {
@@ -347,20 +347,20 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 				if (inputMethodManager == null)
 					inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				// If this call closed the keyboard, finishing waits 250 ms. When this is the last
-				// activity, onCreate2Exit runs before finish.
+				// activity, launchHome runs before finish.
 				if (inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0)) {
 					ThreadHandlers.getMainHandler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if (isTaskRoot() || AppState.getActivityDepth() <= 1) {
-								onCreate2Exit();
+								launchHome();
 							}
 							finish();
 						}
 					}, 250L);
 				} else {
 					if (isTaskRoot() || AppState.getActivityDepth() <= 1) {
-						onCreate2Exit();
+						launchHome();
 					}
 					finish();
 				}
@@ -445,7 +445,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		String keywords = text;
 		if (TextUtils.isEmpty(keywords)) {
 			CustomToast.createWithText(context, context.getString(R.string.search_null), Toast.LENGTH_SHORT).show();
-
+			return;
 		} else {
 			if (keywords.length() > 50)
 				keywords = keywords.substring(0, 50);
@@ -612,11 +612,11 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		if (!Tracker.isEnabled()) {
 			String source = intent.getStringExtra("Source");
 			if (!TextUtils.isEmpty(source)) {
-				Tracker.setSource(source);
+				Tracker.setUserId(source);
 			} else {
 				source = intent.getStringExtra("source");
 				if (!TextUtils.isEmpty(source)) {
-					Tracker.setSource(source);
+					Tracker.setUserId(source);
 				} else {
 					final Uri uri = intent.getData();
 					if (uri != null && uri.isHierarchical()) {
@@ -632,7 +632,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 						}
 					}
 					if (!TextUtils.isEmpty(source))
-						Tracker.setSource(source);
+						Tracker.setUserId(source);
 
 				}
 
@@ -642,16 +642,12 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	}
 
 	@Override
-	protected void onCreate2() {
+	protected void setContentLayout() {
 		recordSource(getIntent());
 		setContentView(R.layout.activity_search);
 		context = this;
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// handleIntent runs before the views are looked up, so its null checks skip the input and
-		// grid on first creation.
-		handleIntent(getIntent());
 		findViewById(R.id.search_view).setVisibility(View.VISIBLE);
-		hasKeyword = !TextUtils.isEmpty(keyword);
 
 		gridViewContainer = findViewById(R.id.grid_view_container);
 		gridView = (SearchTagGridView) findViewById(R.id.grid_view);
@@ -669,6 +665,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		headerBack = findViewById(R.id.header_back);
 		initListeners();
 		initViewPager();
+		// Runs once the views are found, so it also shows the grid with the history and hot words.
+		handleIntent(getIntent());
+		hasKeyword = !TextUtils.isEmpty(keyword);
 
 		searchInput.addTextChangedListener(new TextWatcher() {
 
@@ -765,15 +764,15 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * While resumed, onPause2 runs under the old name and onResume2 under the new one.
+	 * While resumed, reportPageEnd runs under the old name and reportPageStart under the new one.
 	 */
 	private void setPageName(final String pageName) {
 		if (!pageName.equals(getPageName())) {
 			if (resumed)
-				onPause2();
+				reportPageEnd();
 			this.pageName = pageName;
 			if (resumed)
-				onResume2();
+				reportPageStart();
 		}
 	}
 
@@ -788,7 +787,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	}
 
 	@Override
-	protected String getUrl() {
+	protected String getReferer() {
 		return currentUrl;
 	}
 
@@ -889,6 +888,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 
 				resultList.clear();
 				resultCount = RecentSearches.loadRecent(context, resultList);
+				SearchSettings.load(context);
 
 			} catch (final Exception e) {
 				Logger.error(TAG, e.toString());
@@ -900,9 +900,13 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 
 		@Override
 		protected void onPostExecute(final Boolean result) {
-			// Only the most recently started load updates the grid
-			if (startTime == lastSearchTime)
+			// Only the most recently started load updates the grid. The hot words load here once
+			// their settings have come in.
+			if (startTime == lastSearchTime) {
 				gridView.setSearchHistory(resultCount, resultList);
+				gridView.loadHotWords(SearchSettings.getVersion(), SearchSettings.getEntries(),
+						SearchSettings.getProperties());
+			}
 			super.onPostExecute(result);
 		}
 	}

@@ -90,8 +90,9 @@ public class AppListAdapter extends PreloadingAdapter {
 
     @Override
     public int getCount() {
-        // In two-column mode each row holds a pair, so 6 items give 3 rows and 5 items give 2.
-        return (null == items) ? 0 : isTwoColumn() ? (items.size() / 2) : items.size();
+        // In two-column mode each row holds a pair, so 6 items give 3 rows and 5 items give 3, the
+        // last row with its right half empty.
+        return (null == items) ? 0 : isTwoColumn() ? ((items.size() + 1) / 2) : items.size();
     }
 
     @Override
@@ -184,8 +185,8 @@ public class AppListAdapter extends PreloadingAdapter {
             AppRowHolder.bindViews(view, holder, appClickListener, downloadClickListener);
             view.setTag(R.id.list_viewholder_tag, holder);
         }
-        // Row 2 binds items 4 and 5. Because getCount uses size / 2, i + 1 is always a valid index
-        // here.
+        // Row 2 binds items 4 and 5. With an odd count the last row's i + 1 is past the end, and
+        // getItemAt gives null for it.
         int i = position * 2;
         AppRowHolder.bindData(i, getItemAt(i), i + 1, getItemAt(i + 1), holder, pendingImages, showAuthor());
         return view;
@@ -299,6 +300,11 @@ public class AppListAdapter extends PreloadingAdapter {
                                     Map<ImageView, String> pendingImages,
                                     boolean showAuthor) {
 
+            // A missing item (the empty right half of an odd last row) hides its cell.
+            holder.root.setVisibility(itemInfo == null ? View.INVISIBLE : View.VISIBLE);
+            if (itemInfo == null) {
+                return;
+            }
             holder.root.setTag(R.id.list_data_tag, itemInfo);
             holder.root.setTag(R.id.list_position_tag, position);
 

@@ -60,19 +60,19 @@ public class GuideView extends RelativeLayout {
         dotImage2 = ((ImageView) findViewById(R.id.iv_dot2));
         // With scrolling turned off, the page buttons drive the page changes.
         pager.setEnableScroll(false);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
             }
 
             // Keeps the dot indicators in step with the selected page.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateDots(position);
             }
 
             @Override
-            public void b(int paramInt) {
+            public void onPageScrollStateChanged(int paramInt) {
             }
         });
         setOnClickListener(new OnClickListener() {

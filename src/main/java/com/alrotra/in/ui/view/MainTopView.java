@@ -175,7 +175,7 @@ public class MainTopView extends LazyLoadView {
             tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
             viewPager = (LeViewPager) findViewById(R.id.pager);
 
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -366,6 +366,7 @@ public class MainTopView extends LazyLoadView {
             }
         }
 
+        lastLoadedItems.clear();
         lastLoadedItems.addAll(items);
     }
 

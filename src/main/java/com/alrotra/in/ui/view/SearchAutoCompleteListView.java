@@ -105,16 +105,11 @@ public class SearchAutoCompleteListView extends ListView {
             return 2;
         }
 
+        /**
+         * Every rank shows in the same row layout; getItemViewType keeps history rows apart.
+         */
         private View createView(AppDraft hotword) {
-            View view = null;
-            switch (hotword.getRank()) {
-                case 1:
-                    view = inflater.inflate(R.layout.hotword_item_historyword, null);
-                    break;
-                default:
-                    break;
-            }
-            return view;
+            return inflater.inflate(R.layout.hotword_item_historyword, null);
         }
 
         @Override
