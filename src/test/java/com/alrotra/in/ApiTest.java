@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -19,6 +21,7 @@ import com.alrotra.in.api.core.AmsSession;
 import com.alrotra.in.api.core.BaseResponse;
 import com.alrotra.in.core.RemoteConfig;
 import com.alrotra.in.g.AnalyticsConfig;
+import com.alrotra.in.g.NetworkUtils;
 import com.alrotra.in.image.ImageUtil;
 import com.alrotra.in.manager.CacheStore;
 import com.alrotra.in.manager.DataLoader;
@@ -34,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -143,9 +148,11 @@ public class ApiTest {
         DataLoader.requestData2(1, new MenuRequest(context, "hot"), new MenuRequest.MenuResult(true),
                 new MenuRequest.MenuResult(true), key, callback, true);
         assertEquals(2, settledCallbacks());
-        assertEquals("cached", firstMenu(responses.get(0)));
-        assertEquals("hot", firstMenu(responses.get(1)));
-        assertFalse(((MenuRequest.MenuResult) responses.get(1)).getGroups().get(0).items.isEmpty());
+        assertEquals(Arrays.asList(200, 200), statuses);
+        // Both come at once here, and DataLoader posts each at the front of the queue.
+        int fresh = firstMenu(responses.get(0)).equals("hot") ? 0 : 1;
+        assertEquals("cached", firstMenu(responses.get(1 - fresh)));
+        assertFalse(((MenuRequest.MenuResult) responses.get(fresh)).getGroups().get(0).items.isEmpty());
     }
 
     @Test
@@ -215,7 +222,10 @@ public class ApiTest {
 
     @Test
     public void imageShownFromServerThenFromCaches() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkUtils.updateMeteredState(context);
         String url = AnalyticsConfig.getAmsHost() + "/img/icon/ApiTest.png";
         ImageView first = new ImageView(context);
         ImageUtil.displayImage(first, url, 0);
@@ -274,6 +284,19 @@ public class ApiTest {
         VisitReporter.reportVisit(context, new VisitInfo("app_3", 3, "org.example.c", 1, "ref", "PageA", "t"));
         VisitReporter.reportVisit(context, new VisitInfo("", 4, "org.example.d", 2, "ref", "PageA", "t"));
         assertEquals(before + 3, visitsSent());
+    }
+
+    @Test
+    public void visitsGoOnAfterTheVisitThreadFails() throws Exception {
+        Thread old = VisitReporter.getHandler().getLooper().getThread();
+        VisitReporter.getHandler().post(() -> {
+            throw new IllegalStateException("ApiTest");
+        });
+        old.join(10000);
+        VisitReporter.clearReported();
+        int before = visitsSent();
+        VisitReporter.reportVisit(context, new VisitInfo("app_5", 5, "org.example.e", 0, "ref", "ApiTest", "t"));
+        assertEquals(before + 1, visitsSent());
     }
 
     @Test

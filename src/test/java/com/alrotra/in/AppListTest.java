@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -43,7 +42,7 @@ import java.util.List;
  * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToastShadow.class)
+@Config(shadows = ToastTextShadow.class)
 public class AppListTest {
 
     private StoreServer server;
@@ -124,8 +123,7 @@ public class AppListTest {
         for (String uri : new String[]{"leapp://instore/applist.do?qt=cat", "leapp://instore/speciallist.do?code=all"}) {
             Activity activity = build(uri).create().get();
             assertTrue(uri, activity.isFinishing());
-            TextView toast = shown(ShadowToast.getLatestToast().getView(), TextView.class);
-            assertEquals(activity.getString(R.string.toast_invalid_uri), toast.getText().toString());
+            assertEquals(activity.getString(R.string.toast_invalid_uri), ToastTextShadow.latestText());
         }
     }
 

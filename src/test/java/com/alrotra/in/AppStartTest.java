@@ -14,9 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alrotra.in.core.AppState;
 import com.alrotra.in.g.AnalyticsConfig;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -44,26 +41,6 @@ public class AppStartTest {
         assertEquals(AboutUsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);
         return Robolectric.buildActivity(AboutUsActivity.class, intent).setup();
-    }
-
-    private static String latestToastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : findText(toast.getView());
-    }
-
-    private static String findText(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = findText(((ViewGroup) view).getChildAt(i));
-                if (text != null) {
-                    return text;
-                }
-            }
-        }
-        return null;
     }
 
     /** Eleven taps, each within a second of the last, after a pause. */
@@ -110,11 +87,11 @@ public class AppStartTest {
         View center = about.findViewById(R.id.vcenter);
         tapToggle(center);
         assertTrue(Logger.isLogToFileEnabled());
-        assertEquals(about.getString(R.string.toast_setting_logToFile_enabled), latestToastText());
+        assertEquals(about.getString(R.string.toast_setting_logToFile_enabled), ToastTextShadow.latestText());
         assertNotNull(center.getBackground());
         tapToggle(center);
         assertFalse(Logger.isLogToFileEnabled());
-        assertEquals(about.getString(R.string.toast_setting_logToFile_disabled), latestToastText());
+        assertEquals(about.getString(R.string.toast_setting_logToFile_disabled), ToastTextShadow.latestText());
     }
 
     @Test
@@ -123,13 +100,13 @@ public class AppStartTest {
         AboutUsActivity about = startAbout().get();
         tapToggle(about.findViewById(R.id.vcenter));
         assertFalse(Logger.isLogToFileEnabled());
-        assertEquals(about.getString(R.string.toast_setting_logToFile_no_sdcard), latestToastText());
+        assertEquals(about.getString(R.string.toast_setting_logToFile_no_sdcard), ToastTextShadow.latestText());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tapToggle(about.findViewById(R.id.vcenter));
         assertFalse(Logger.isLogToFileEnabled());
-        assertEquals(about.getString(R.string.toast_setting_logToFile_no_sdcard_permission), latestToastText());
+        assertEquals(about.getString(R.string.toast_setting_logToFile_no_sdcard_permission), ToastTextShadow.latestText());
     }
 
     @Test

@@ -28,7 +28,9 @@ import android.widget.TextView;
 
 import com.alrotra.in.api.CategoryRequest;
 import com.alrotra.in.api.DiscoverRequest;
+import com.alrotra.in.api.MenuRequest;
 import com.alrotra.in.api.core.AmsSession;
+import com.alrotra.in.api.core.BaseRequest;
 import com.alrotra.in.api.core.CacheableResponse;
 import com.alrotra.in.core.AppPrefs;
 import com.alrotra.in.core.SharedPrefSettings;
@@ -71,9 +73,8 @@ public class HomeScreenTest {
         AppPrefs.markGuideShown();
     }
 
-    private MainActivity home(String uri) throws Exception {
-        ActivityController<MainActivity> controller = start(uri);
-        return controller.get();
+    private static MainActivity home(String uri) throws Exception {
+        return HomeScreens.<MainActivity>start(uri).get();
     }
 
     private static ViewPager pager(MainActivity activity) {
@@ -97,7 +98,6 @@ public class HomeScreenTest {
 
     private static void back(MainActivity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitFor("the back key handled", () -> true);
     }
 
     private String appName(int discoverIndex) {
@@ -105,7 +105,7 @@ public class HomeScreenTest {
     }
 
     /** A real server answer of that request, parsed by the app's own response class. */
-    private static <T extends CacheableResponse> T fetched(com.alrotra.in.api.core.BaseRequest request, T response) {
+    private static <T extends CacheableResponse> T fetched(BaseRequest request, T response) {
         response.parse(AmsSession.execute2(RuntimeEnvironment.getApplication(), request).body);
         return response;
     }
@@ -395,6 +395,21 @@ public class HomeScreenTest {
         Intent home = nextStarted();
         assertEquals("leapp://instore/main.do?tab=discover", home.getDataString());
         assertEquals("com.alrotra.in.ui.activity.MainActivity", target(home));
+    }
+
+    @Test
+    public void sameTopMenuAgainKeepsTheChosenSubTab() throws Exception {
+        MainActivity activity = home("leapp://instore/main.do?tab=top");
+        waitFor("the Top menu", () -> shown(activity, MainTopLoadView.class) != null);
+        MainTopView top = shown(activity, MainTopView.class);
+        ViewPager subPager = (ViewPager) top.findViewById(R.id.pager);
+        ((ViewGroup) ((SmartTabLayout) top.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(2, subPager.getCurrentItem());
+
+        for (int i = 0; i < 2; i++) {
+            top.onResult(200, fetched(new MenuRequest(activity), new MenuRequest.MenuResult(false)));
+            assertEquals(2, subPager.getCurrentItem());
+        }
     }
 
     @Test

@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
@@ -57,7 +56,6 @@ import java.util.Map;
 
 /** Issue 8: in-store links, details link, tracking-link resolver, permission request, Back routing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToastTextShadow.class)
 public class LinksTest {
     private static final String MARKET_DETAILS = "market://details?id=com.example.game";
 

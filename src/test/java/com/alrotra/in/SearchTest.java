@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +26,10 @@ import com.alrotra.in.common.AppLinks;
 import com.alrotra.in.manager.a.KeywordSuggestions;
 import com.alrotra.in.manager.a.RecentSearches;
 import com.alrotra.in.model.AppDraft;
+import com.alrotra.in.model.AppInfo;
 import com.alrotra.in.ui.activity.SearchActivity;
 import com.alrotra.in.ui.activity.SpecialAppListActivity;
+import com.alrotra.in.ui.adapter.AppListAdapter;
 import com.alrotra.in.ui.view.ErrorView;
 import com.alrotra.in.ui.view.SearchEmptyView;
 import com.alrotra.stub.server.StoreServer;
@@ -102,8 +106,6 @@ public class SearchTest {
         waitFor(() -> resultNames(activity).size() == 20);
         ListView list = activity.findViewById(R.id.listView);
         list.setSelection(list.getCount() - 1);
-        idle(500);
-        System.out.println("DEBUG first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " h=" + list.getHeight() + " children=" + list.getChildCount() + " shown=" + list.isShown() + " layoutReq=" + list.isLayoutRequested());
         waitFor(() -> resultNames(activity).size() == 37);
         assertEquals(0, list.getFooterViewsCount());
 
@@ -365,13 +367,15 @@ public class SearchTest {
         return activity.findViewById(R.id.search_input);
     }
 
-    /** The names of the listed results, in order. */
+    /** The names of the listed results, in order (the adapter shows AppInfo.iconUrl as the name). */
     private static List<String> resultNames(SearchActivity activity) {
         List<String> names = new ArrayList<>();
         ListView list = activity.findViewById(R.id.listView);
-        for (int i = 0; list != null && i < list.getCount() - list.getFooterViewsCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.tv_appname)).getText().toString());
+        if (list != null && list.getAdapter() != null) {
+            ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            for (AppInfo app : ((AppListAdapter) adapter).getItems()) {
+                names.add(app.iconUrl);
+            }
         }
         return names;
     }

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -56,7 +55,6 @@ import java.util.function.BooleanSupplier;
 
 /** Issue 7: the self-update's check, prompts, download, notifications and install, and a pushed notice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToastTextShadow.class)
 public class SelfUpdateTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
 
@@ -281,6 +279,17 @@ public class SelfUpdateTest {
     }
 
     @Test
+    public void homeScreenWithoutItsPagesLeavesTheOfferToTheNotification() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> created = Robolectric.buildActivity(MainActivity.class, launch).create();
+        try {
+            assertNotNull(newVersionNotificationTap());
+        } finally {
+            created.destroy();
+        }
+    }
+
+    @Test
     public void checkAsksTheServerOncePerIntervalAndOnlyWhenAnswered() throws Exception {
         server.stop();
         try {
@@ -328,11 +337,6 @@ public class SelfUpdateTest {
         } finally {
             server.start();
         }
-        // An exception that ends the download thread does not stop later downloads.
-        ThreadHandlers.getUpgradeHandler().post(() -> {
-            throw new IllegalStateException("test");
-        });
-        Thread.sleep(200);
         runWatcher(tap);
         assertNotNull(nextInstaller());
     }

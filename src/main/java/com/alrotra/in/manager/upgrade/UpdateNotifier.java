@@ -22,8 +22,8 @@ public final class UpdateNotifier {
      * The values of "key_notify_id" that SelfUpdateNotificationWatcher handles, also used as the
      * notification ids. The progress notification has an id of its own.
      */
-    static final int NOTIFY_NEW_VERSION = 10001;
-    static final int NOTIFY_UPDATE_READY = 10002;
+    private static final int NOTIFY_NEW_VERSION = 10001;
+    private static final int NOTIFY_UPDATE_READY = 10002;
     private static final int NOTIFY_PROGRESS = 10000;
 
     private UpdateNotifier() {
@@ -56,15 +56,15 @@ public final class UpdateNotifier {
 
     static void notifyNewVersion(UpdateInfo info) {
         Context context = AppState.getAppContext();
-        notify(NOTIFY_NEW_VERSION, info, context.getString(R.string.notify_offical, info.getAppVersion()));
+        postNotification(NOTIFY_NEW_VERSION, info, context.getString(R.string.notify_offical, info.getAppVersion()));
     }
 
     static void notifyUpdateReady(UpdateInfo info) {
         Context context = AppState.getAppContext();
-        notify(NOTIFY_UPDATE_READY, info, context.getString(R.string.prompt_update_ready));
+        postNotification(NOTIFY_UPDATE_READY, info, context.getString(R.string.prompt_update_ready));
     }
 
-    private static void notify(int notifyId, UpdateInfo info, String text) {
+    private static void postNotification(int notifyId, UpdateInfo info, String text) {
         Context context = AppState.getAppContext();
         Intent intent = new Intent(context, SelfUpdateNotificationWatcher.class);
         intent.putExtra("key_notify_id", notifyId);
