@@ -226,12 +226,12 @@ public class SearchTest {
     // ---- rules ----
 
     @Test
-    public void recentSearchesAreNewestFirstWithoutRepeatsAtMostTenAndKeptAcrossRestart() throws Exception {
-        for (int i = 1; i <= 11; i++) {
+    public void recentSearchesAreNewestFirstWithoutRepeatsAndKeptAcrossRestart() throws Exception {
+        for (int i = 1; i <= 4; i++) {
             RecentSearches.saveQuery(app, "q" + i);
         }
-        RecentSearches.saveQuery(app, "q5");
-        List<String> expected = Arrays.asList("q5", "q11", "q10", "q9", "q8", "q7", "q6", "q4", "q3", "q2");
+        RecentSearches.saveQuery(app, "q2");
+        List<String> expected = Arrays.asList("q2", "q4", "q3", "q1");
         List<AppDraft> recent = new ArrayList<>();
         long before = RecentSearches.loadRecent(app, recent);
         assertEquals(expected, titles(recent));
@@ -241,10 +241,9 @@ public class SearchTest {
         assertEquals(expected, titles(recent));
         assertTrue(loaded != 0 && loaded != before);
 
-        RecentSearches.removeQuery(app, "q11");
+        RecentSearches.removeQuery(app, "q4");
         assertTrue(RecentSearches.loadRecent(app, recent) != loaded);
-        assertEquals(9, recent.size());
-        assertFalse(titles(recent).contains("q11"));
+        assertEquals(Arrays.asList("q2", "q3", "q1"), titles(recent));
         RecentSearches.clearRecent();
         RecentSearches.loadRecent(app, recent);
         assertTrue(recent.isEmpty());

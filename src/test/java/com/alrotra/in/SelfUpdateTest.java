@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,15 +65,18 @@ public class SelfUpdateTest {
     private ActivityController<MainActivity> homeScreen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = StoreServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        // The settings store outlives one test's application.
+        // The settings store and the LocalBroadcastManager outlive one test's application; the
+        // latter would hand prompts to home screens that earlier tests left alive.
         AppPrefs.setLastCheckNotify(0L);
         AppPrefs.setUpgradeFileInfo("");
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
-    /** Its prompt receiver stays registered with the process-wide LocalBroadcastManager until then. */
     @After
     public void tearDown() {
         if (homeScreen != null) {

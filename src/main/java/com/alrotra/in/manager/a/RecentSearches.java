@@ -29,7 +29,6 @@ public class RecentSearches {
      */
     private static final Object lock = new Object();
     private static long latestVersion = 0;
-    private static final int MAX_COUNT = 10;
 
     /**
      * The recent queries that start with prefix, ignoring case, except those in relatedWords
@@ -67,7 +66,7 @@ public class RecentSearches {
     }
 
     /**
-     * Puts the query first; an equal older entry is dropped, and so is the oldest past MAX_COUNT.
+     * Puts the query first; an equal older entry is dropped.
      */
     public static void saveQuery(final Context context, final String query) {
         synchronized (lock) {
@@ -75,10 +74,6 @@ public class RecentSearches {
             remove(query);
             recentQueries.addFirst(query);
             recentTimes.addFirst(System.currentTimeMillis());
-            if (recentQueries.size() > MAX_COUNT) {
-                recentQueries.removeLast();
-                recentTimes.removeLast();
-            }
             store(context);
         }
     }
