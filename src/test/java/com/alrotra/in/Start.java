@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alrotra.in.g.NetworkUtils;
 import com.alrotra.stub.server.StoreServer;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +41,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         StoreServer.ensureStarted();
+        // The device is on Wi-Fi, as the app's start would have found it (images load off metered networks).
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        NetworkUtils.updateMeteredState(RuntimeEnvironment.getApplication());
         String uri = System.getProperty("start.uri", "");
         String action = System.getProperty("start.action", "");
         String seconds = System.getProperty("start.seconds", "");

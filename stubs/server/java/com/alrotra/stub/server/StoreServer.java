@@ -199,6 +199,16 @@ public final class StoreServer {
             return body;
         }
 
+        /** A request header, or null. */
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** Sets a response header; call before send. */
+        public void setHeader(String name, String value) {
+            exchange.getResponseHeaders().set(name, value);
+        }
+
         /** http://host:port of this server as the caller named it, for links the app fetches back. */
         public String baseUrl() {
             return "http://" + exchange.getRequestHeaders().getFirst("Host");

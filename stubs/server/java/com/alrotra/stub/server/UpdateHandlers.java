@@ -6,12 +6,9 @@
  */
 package com.alrotra.stub.server;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.json.JSONObject;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -73,9 +70,8 @@ public final class UpdateHandlers {
         JSONObject self = catalog.self();
         boolean newest = pkg.equals(self.optString("pkg")) && versionCode == self.optInt("vc");
         byte[] data = Files.readAllBytes(build(pkg, versionCode, newest ? self.optString("vn") : null).toPath());
-        HttpExchange exchange = exchange(call);
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        call.setHeader("Accept-Ranges", "bytes");
+        String range = call.header("Range");
         Matcher r = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
         if (r == null || !r.matches()) {
             call.send(200, APK_TYPE, data);
@@ -84,11 +80,11 @@ public final class UpdateHandlers {
         long start = Long.parseLong(r.group(1));
         long end = r.group(2).isEmpty() ? data.length - 1 : Math.min(Long.parseLong(r.group(2)), data.length - 1);
         if (start > end) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+            call.setHeader("Content-Range", "bytes */" + data.length);
             call.send(416, "text/plain", new byte[0]);
             return;
         }
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+        call.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
         call.send(206, APK_TYPE, Arrays.copyOfRange(data, (int) start, (int) end + 1));
     }
 
@@ -121,12 +117,5 @@ public final class UpdateHandlers {
             apks.put(name, apk);
         }
         return apk;
-    }
-
-    /** Call gives no access to headers, so they are read and set on its exchange. */
-    private static HttpExchange exchange(StoreServer.Call call) throws Exception {
-        Field field = StoreServer.Call.class.getDeclaredField("exchange");
-        field.setAccessible(true);
-        return (HttpExchange) field.get(call);
     }
 }

@@ -5,12 +5,9 @@
  */
 package com.alrotra.stub.server;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -43,16 +40,9 @@ final class UsageHandlers {
             if (location == null) {
                 call.send(200, "text/plain", "landed".getBytes(StandardCharsets.UTF_8));
             } else {
-                exchange(call).getResponseHeaders().set("Location", location);
+                call.setHeader("Location", location);
                 call.send(302, "text/plain", new byte[0]);
             }
         });
-    }
-
-    /** Call has no header setter; its exchange carries the Location header. */
-    private static HttpExchange exchange(StoreServer.Call call) throws ReflectiveOperationException {
-        Field field = StoreServer.Call.class.getDeclaredField("exchange");
-        field.setAccessible(true);
-        return (HttpExchange) field.get(call);
     }
 }
