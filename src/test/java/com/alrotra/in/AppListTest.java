@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -42,7 +41,6 @@ import java.util.List;
  * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToastTextShadow.class)
 public class AppListTest {
 
     private StoreServer server;

@@ -5,8 +5,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,13 +20,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the home and app-list tests share: starting an activity the way the manifest routes an
- * intent, waiting on the main looper for background work, and finding what a screen shows.
+ * What the screen tests and the launcher share: starting an activity the way the manifest routes
+ * an intent, the device on Wi-Fi, waiting on the main looper for background work, and finding
+ * what a screen shows.
  */
 final class HomeScreens {
 
@@ -34,11 +39,15 @@ final class HomeScreens {
      * The activity the manifest resolves for a leapp:// link (null: the launcher intent), not yet
      * created.
      */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> build(String uri) throws Exception {
-        Intent intent = uri == null
+        return build(uri == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    /** The activity the manifest resolves for that intent within this app, not yet created. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> build(Intent intent) throws Exception {
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertNotNull("the manifest handles " + intent, info);
@@ -48,6 +57,27 @@ final class HomeScreens {
     static <T extends Activity> ActivityController<T> start(String uri) throws Exception {
         ActivityController<T> controller = build(uri);
         return controller.setup();
+    }
+
+    /** The active network becomes Wi-Fi, which is not metered. */
+    static void useWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper (its clock too) alongside the real time, for millis. */
+    static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        waitFor("the condition", done);
     }
 
     /** Runs the main looper (its clock too) until done holds, for at most ten seconds. */

@@ -1,5 +1,7 @@
 package com.alrotra.in;
 
+import static com.alrotra.in.HomeScreens.shown;
+import static com.alrotra.in.HomeScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -52,11 +53,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Issue 6: the search screen (hot words, recent searches, suggestions, results) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToastTextShadow.class)
 public class SearchTest {
     private static final String SEARCH_ACTION = "com.lenovo.appshot.row.action.SEARCH";
 
@@ -341,15 +340,6 @@ public class SearchTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     private Intent lastStarted() {
         Intent last = null;
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -377,18 +367,6 @@ public class SearchTest {
             }
         }
         return names;
-    }
-
-    /** The visible view of that type on the screen, or null. */
-    private static <T extends View> T shown(SearchActivity activity, Class<T> type) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
-        for (View view : views) {
-            if (type.isInstance(view) && view.isShown()) {
-                return type.cast(view);
-            }
-        }
-        return null;
     }
 
     private static void collect(View view, List<View> views) {

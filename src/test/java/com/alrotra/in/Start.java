@@ -4,13 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,15 +16,12 @@ import com.alrotra.stub.server.StoreServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The launcher: starts the server stand-in, lets Robolectric create the application from the manifest,
@@ -42,9 +35,7 @@ public class Start {
     public void start() throws Exception {
         StoreServer.ensureStarted();
         // The device is on Wi-Fi, as the app's start would have found it (images load off metered networks).
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        HomeScreens.useWifi();
         NetworkUtils.updateMeteredState(RuntimeEnvironment.getApplication());
         String uri = System.getProperty("start.uri", "");
         String action = System.getProperty("start.action", "");
@@ -57,20 +48,9 @@ public class Start {
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        if (info == null) {
-            throw new IllegalArgumentException("nothing in the manifest handles " + intent);
-        }
-        System.out.println("starting " + info.activityInfo.name + " for " + intent);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        long end = System.currentTimeMillis() + 1000L * (seconds.isEmpty() ? 5 : Integer.parseInt(seconds));
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        Activity activity = HomeScreens.build(intent).setup().get();
+        System.out.println("started " + activity.getClass().getName() + " for " + intent);
+        HomeScreens.idleFor(1000L * (seconds.isEmpty() ? 5 : Integer.parseInt(seconds)));
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) {
             System.out.println("started next: " + next);
