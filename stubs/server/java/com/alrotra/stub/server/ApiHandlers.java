@@ -147,13 +147,18 @@ public final class ApiHandlers {
             call.send(404, "text/plain", ("no list " + queryType + "/" + code).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        int from = Math.max(call.intParam("si", 1), 1) - 1;
-        int to = Math.min(from + Math.max(call.intParam("c", 20), 0), apps.size());
         JSONObject topic = "topic".equals(queryType) ? catalog.topic(code) : null;
-        call.json(new JSONObject()
-                .put("apps", appsJson(call, from < to ? apps.subList(from, to) : List.of()))
-                .put("end", to >= apps.size())
-                .put("description", topic == null ? "" : topic.optString("description")));
+        call.json(page(call, apps).put("description", topic == null ? "" : topic.optString("description")));
+    }
+
+    /**
+     * The page of apps that the call's si (1-based offset of the first app) and c (count) name:
+     * {"apps": [...], "end": no app after these}.
+     */
+    static JSONObject page(StoreServer.Call call, List<JSONObject> apps) throws Exception {
+        int from = Math.min(Math.max(call.intParam("si", 1), 1) - 1, apps.size());
+        int to = Math.min(from + Math.max(call.intParam("c", 20), 0), apps.size());
+        return new JSONObject().put("apps", appsJson(call, apps.subList(from, to))).put("end", to >= apps.size());
     }
 
     /** A solid-colour PNG, its colour taken from the URL. */

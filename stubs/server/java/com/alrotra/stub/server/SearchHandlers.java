@@ -48,7 +48,6 @@ final class SearchHandlers {
 
     /**
      * kw is the keyword, si the 1-based offset of the first app, c the count; 400 without kw.
-     * Answers {"apps": [...], "end": no app after these}.
      */
     private static void search(StoreServer.Call call, Catalog catalog) throws Exception {
         String keyword = call.param("kw");
@@ -62,11 +61,7 @@ final class SearchHandlers {
                 found.add(app);
             }
         }
-        int from = Math.min(Math.max(call.intParam("si", 1), 1) - 1, found.size());
-        int to = Math.min(from + Math.max(call.intParam("c", 20), 0), found.size());
-        call.json(new JSONObject()
-                .put("apps", ApiHandlers.appsJson(call, found.subList(from, to)))
-                .put("end", to >= found.size()));
+        call.json(ApiHandlers.page(call, found));
     }
 
     /**
