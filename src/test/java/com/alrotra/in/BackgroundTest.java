@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alrotra.in.api.AppListRequest;
+import com.alrotra.in.api.VisitSender;
 import com.alrotra.in.api.core.AmsSession;
 import com.alrotra.in.api.core.BaseRequest;
 import com.alrotra.in.common.AppLinks;
@@ -30,8 +32,13 @@ import com.alrotra.in.core.AppState;
 import com.alrotra.in.core.RemoteConfig;
 import com.alrotra.in.core.SettingProvider;
 import com.alrotra.in.core.SharedPrefSettings;
+import com.alrotra.in.g.AnalyticsConfig;
+import com.alrotra.in.g.NetworkUtils;
+import com.alrotra.in.g.Tracer;
 import com.alrotra.in.model.AppInfo;
 import com.alrotra.in.model.Banner;
+import com.alrotra.in.model.VisitInfo;
+import com.alrotra.in.network.HttpResult;
 import com.alrotra.in.service.AppUsageIntentService;
 import com.alrotra.in.ui.activity.MainActivity;
 import com.alrotra.stub.server.StoreServer;
@@ -51,6 +58,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 /** Issue 9: app-usage upload, analytics events, settings provider, settings store. */
@@ -173,6 +181,59 @@ public class BackgroundTest {
             }
         }));
         awaitEvent("event E/nE", "ret=404");
+    }
+
+    @Test
+    public void everyRequestIsReportedUnlessItsUrlIsIgnored() throws Exception {
+        HomeScreens.useWifi();
+        NetworkUtils.updateMeteredState(app);
+        String list = AnalyticsConfig.getAmsHost() + "/ams/applist";
+        HomeScreens.start("leapp://instore/applist.do?qt=cat&code=tools&name=Tools");
+        awaitEvent("event P/hG", "url=" + list + ",", "ret=200", "qry=qt=cat&code=tools");
+
+        HttpResult get = AmsSession.execute2(app, new AppListRequest(app, "cat", "tools", 1, 20));
+        assertEquals(1, events("P/hG", "seq=" + get.startTime + ", url=" + list + ",", "ret=200",
+                "len=" + get.body.length + "]"));
+        HttpResult post = AmsSession.execute2(app,
+                new VisitSender(app, new VisitInfo("app_1", 1, "org.example.a", 0, "ref", "BackgroundTest", "leapp://instore/x")));
+        assertEquals(1, events("P/hP", "seq=" + post.startTime + ", url=" + AnalyticsConfig.getReportHost() + "/ams/visit,",
+                "ret=" + post.statusCode, "len=" + post.body.length + "]"));
+
+        AnalyticsConfig.getIgnoredUrls().add(list);
+        try {
+            HttpResult ignored = AmsSession.execute2(app, new AppListRequest(app, "cat", "tools", 1, 20));
+            assertEquals(200, ignored.statusCode);
+            assertEquals(0, events("P/hG", "seq=" + ignored.startTime + ", url=" + list + ","));
+        } finally {
+            AnalyticsConfig.getIgnoredUrls().remove(list);
+        }
+    }
+
+    @Test
+    public void trackerThreadRunsAgainAfterAnException() throws Exception {
+        ShadowLog.clear();
+        Tracer.trackPagePause("Broken", "", null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LeTracer")) {
+                thread.join(10000);
+            }
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("LeTracer").size());
+        Tracer.trackPageResume("AfterError", new HashMap<String, String>());
+        awaitEvent("pageResume AfterError");
+    }
+
+    /** How many events the analytics stand-in has logged with that name and every part. */
+    private static int events(String name, String... parts) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Reaper")) {
+            boolean all = item.msg.startsWith("event " + name + " ");
+            for (String part : parts) {
+                all &= item.msg.contains(part);
+            }
+            count += all ? 1 : 0;
+        }
+        return count;
     }
 
     /** Waits until the analytics stand-in has logged a message holding every part. */

@@ -3,13 +3,14 @@ package com.alrotra.in.api;
 import android.content.Context;
 
 import com.alrotra.in.api.core.BaseRequest;
+import com.alrotra.in.g.AnalyticsConfig;
 import com.alrotra.in.model.VisitInfo;
 import com.lenovo.device.DeviceInfo;
 
 import java.nio.charset.Charset;
 
 /**
- * Posts one visit (an item shown on a page) with this device's id.
+ * Posts one visit (an item shown on a page) with this device's id to the report host.
  */
 public class VisitSender extends BaseRequest {
     private final VisitInfo visitInfo;
@@ -21,7 +22,7 @@ public class VisitSender extends BaseRequest {
 
     @Override
     public String getUrl() {
-        return "/ams/visit";
+        return AnalyticsConfig.getReportHost() + "/ams/visit";
     }
 
     @Override

@@ -42,9 +42,9 @@ public final class Tracer {
 	private static String version = "";
 	/**
 	 * Created when the class loads, but started only on the first page pause or resume, through
-	 * getHandler.
+	 * getHandler. Replaced after an uncaught exception, as a thread runs only once.
 	 */
-	private static final HandlerThread trackerThread = new HandlerThread( "LeTracer", android.os.Process.THREAD_PRIORITY_BACKGROUND );
+	private static HandlerThread trackerThread = new HandlerThread( "LeTracer", android.os.Process.THREAD_PRIORITY_BACKGROUND );
 	private static volatile Handler handler = null;
 	private static final Object handlerLock = new Object();
 
@@ -503,7 +503,11 @@ public final class Tracer {
 				Logger.e( "LeTracer", "uncaughtException:" + thread.toString(), ex);
 				if ( thread instanceof HandlerThread ) {
 					( (HandlerThread)thread ).quit();
-					thread.start();
+					// The next getHandler starts the new thread.
+					synchronized ( handlerLock ) {
+						trackerThread = new HandlerThread( "LeTracer", android.os.Process.THREAD_PRIORITY_BACKGROUND );
+						handler = null;
+					}
 				}
 			}
 		});

@@ -84,14 +84,25 @@ public final class AmsSession {
     }
 
     /**
-     * Runs the request synchronously; never returns null.
+     * Runs the request synchronously and reports it to analytics; never returns null.
      */
     public static HttpResult execute2(Context context, Request request) {
         String url = request.getUrl();
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = amsHost + url;
         }
-        return HttpClient.request(context, url, request.getPostData());
+        byte[] postData = request.getPostData();
+        HttpResult result = HttpClient.request(context, url, postData);
+        String seq = String.valueOf(result.startTime);
+        long cost = result.endTime - result.startTime;
+        if (postData == null) {
+            int query = url.indexOf('?');
+            Tracker.logHttpGet(seq, query < 0 ? url : url.substring(0, query), amsHost,
+                    query < 0 ? "" : url.substring(query + 1), result.statusCode, result.body.length, cost);
+        } else {
+            Tracker.logHttpPost(seq, url, amsHost, result.statusCode, result.body.length, cost);
+        }
+        return result;
     }
 
     /**
