@@ -1,6 +1,7 @@
 package com.alrotra.in;
 
 import static com.alrotra.in.HomeScreens.useWifi;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import com.alrotra.in.core.AppPrefs;
 import com.alrotra.in.core.RemoteConfig;
 import com.alrotra.in.core.ThreadHandlers;
 import com.alrotra.in.g.AnalyticsConfig;
+import com.alrotra.in.g.PackageUtils;
 import com.alrotra.in.manager.upgrade.SelfUpdateNotificationWatcher;
 import com.alrotra.in.manager.upgrade.UpdateManager;
 import com.alrotra.in.model.Notice;
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -272,6 +275,7 @@ public class SelfUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextInstaller());
         assertEquals(app.getString(R.string.toast_install_failed), ToastTextShadow.latestText());
+        assertFalse(PackageUtils.isApkForPackage(app, "", app.getPackageName()));
     }
 
     @Test
@@ -305,18 +309,28 @@ public class SelfUpdateTest {
     }
 
     @Test
-    public void partialDownloadIsResumedWithRange() throws Exception {
+    public void partialDownloadIsResumedWithRangeOrStartedAgain() throws Exception {
         Intent tap = newVersionNotificationTap();
         runWatcher(tap);
         assertNotNull(nextInstaller());
         File apk = new File(AppPrefs.getUpgradeFileInfo().split("::")[2]);
-        long length = apk.length();
+        byte[] whole = Files.readAllBytes(apk.toPath());
         try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
-            file.setLength(length / 2);
+            file.setLength(whole.length / 2);
         }
         runWatcher(tap);
         assertNotNull(nextInstaller());
-        assertEquals(length, apk.length());
+        assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
+
+        // A server that ignores the Range sends the whole file again.
+        try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
+            file.setLength(whole.length / 2);
+        }
+        server.handle("/whole.apk", call -> call.send(200, APK_TYPE, whole));
+        runWatcher(tapWith(new UpdateInfo(new JSONObject().put("update", true).put("appVersioncode", 2)
+                .put("apkUrl", AnalyticsConfig.getAmsHost() + "/whole.apk"))));
+        assertNotNull(nextInstaller());
+        assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
     }
 
     @Test
@@ -333,6 +347,14 @@ public class SelfUpdateTest {
         } finally {
             server.start();
         }
+        runWatcher(tap);
+        assertNotNull(nextInstaller());
+
+        Thread failed = ThreadHandlers.getUpgradeHandler().getLooper().getThread();
+        ThreadHandlers.getUpgradeHandler().post(() -> {
+            throw new IllegalStateException("SelfUpdateTest");
+        });
+        failed.join(10000);
         runWatcher(tap);
         assertNotNull(nextInstaller());
     }

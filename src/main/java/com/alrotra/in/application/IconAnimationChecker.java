@@ -84,15 +84,14 @@ public final class IconAnimationChecker {
                     }
                 }
             } else {
-                // This value does not survive: preMobMaxStr is still empty here, so the branch
-                // below sets fullscreen false and stores "false".
+                // Without the file the branch below stores "true".
                 AppState.setFullscreenMode(true);
             }
 
             // cpuinfo_max_freq is in kHz, so the threshold is 1 GHz. For example, "1800000" stores
             // true and "998400" stores false. Non-numeric content throws NumberFormatException out
             // of this method.
-            if (!StringUtils.isEmptyOrNull(preMobMaxStr)
+            if (!file.exists() || !StringUtils.isEmptyOrNull(preMobMaxStr)
                     && Integer.valueOf(preMobMaxStr).intValue() > 1000000) {
                 sharedPreferencesEditor.putString(KEY, "true").commit();
                 AppState.setFullscreenMode(true);

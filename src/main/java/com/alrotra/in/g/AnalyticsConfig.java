@@ -97,10 +97,12 @@ public final class AnalyticsConfig {
 
 	/**
 	 * Uses get rather than getString, so a numeric manifest value still reads as text. A missing
-	 * key yields the text null, which replaces the 88888 default.
+	 * key keeps the 88888 default.
 	 */
 	private static void readChannel(Bundle bundle) {
-		channel = String.valueOf( bundle.get("lenovo:channel") );
+		if ( bundle.get("lenovo:channel") != null ) {
+			channel = String.valueOf( bundle.get("lenovo:channel") );
+		}
 	}
 	
 	public static String getChannel() {

@@ -196,7 +196,8 @@ public abstract class BackgroundTask<Params, Progress, Result>
             }
             catch(CancellationException e)
             {
-                // a cancelled task still posts its result; finish2 checks isCancelled()
+                sendMessage(MESSAGE_CANCEL);
+                return;
             }
             catch(ExecutionException e)
             {

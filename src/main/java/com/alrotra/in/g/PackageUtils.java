@@ -71,7 +71,7 @@ public final class PackageUtils
     {
         if(TextUtils.isEmpty(path) || TextUtils.isEmpty(packageName))
         {
-            return true;
+            return false;
         }
 
         try

@@ -415,7 +415,7 @@ public final class Tracker {
 			p.put(2, "url", url);
 			p.put(3, "ret", String.valueOf(ret));
 			p.put(4, "msg", msg);
-			p.put(5, "qry", host == null ? "" : host);
+			p.put(5, "host", host == null ? "" : host);
 			// 3xx 记为重定向
 			if (ret >= 300 && ret < 400) {
 				sendPayload("E", "nR", p);

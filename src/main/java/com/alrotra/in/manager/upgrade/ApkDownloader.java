@@ -437,6 +437,11 @@ public class ApkDownloader {
                     get.abort();
                     break;
                 }
+                if (statusCode == 200 && downloadedBytes > 0) {
+                    // the Range was not honoured: the whole file comes again
+                    StorageUtils.deleteFile(filepath);
+                    downloadedBytes = 0;
+                }
                 int apkSize = -1;
                 if (!TextUtils.isEmpty(transferEncoding)) {
                     apkSize = ParseUtils.parseInt(transferEncoding);
