@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -290,8 +291,16 @@ public class BackgroundTest {
     @Test
     public void settingsProviderInsertsQueriesUpdatesAndDeletes() {
         ContentResolver resolver = app.getContentResolver();
+        boolean[] changed = {false};
+        resolver.registerContentObserver(SettingProvider.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
         Uri row = resolver.insert(SettingProvider.CONTENT_URI, setting("theme", "dark"));
         assertNotNull(row);
+        assertTrue(changed[0]);
         assertEquals("dark", valueAt(SettingProvider.CONTENT_URI, "key=?", "theme"));
         assertEquals("dark", valueAt(row, null));
 

@@ -222,7 +222,9 @@ public final class SettingProvider extends ContentProvider {
         copyString(COL_NAME, values, filteredValues);
         copyString(COL_VALUE, values, filteredValues);
 
-        filteredValues.put("time_stamp", dateFormat.format(new Date()));
+        synchronized (dateFormat) {
+            filteredValues.put("time_stamp", dateFormat.format(new Date()));
+        }
 
         try {
             // A key that already exists breaks the UNIQUE constraint. SQLiteDatabase.insert then
@@ -236,6 +238,7 @@ public final class SettingProvider extends ContentProvider {
         if(rowID != -1){
             // The returned URI ends with the new row id, for example .../settings/7.
             ret = Uri.parse(CONTENT_URI + "/" + rowID);
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         else{
             Logger.d("SettingProvider","couldn't insert into settings database");
@@ -324,8 +327,8 @@ public final class SettingProvider extends ContentProvider {
         Cursor ret = qb.query(db, strings, selection, selectionArgs, null, null, sortOrder);
 
         if(ret	!= null){
-            // Cursors are registered on the queried URI, so notifyChange from update and delete
-            // reaches them.
+            // Cursors are registered on the queried URI, so notifyChange from insert, update and
+            // delete reaches them.
             ret.setNotificationUri(getContext().getContentResolver(), uri);
             Logger.e("SettingProvider","created cursor " + ret);
         }
@@ -378,7 +381,9 @@ public final class SettingProvider extends ContentProvider {
                 // to the caller's own ContentValues object.
                 if (values.size() > 0) {
                     try {
-                        values.put("time_stamp", dateFormat.format(new Date()));
+                        synchronized (dateFormat) {
+                            values.put("time_stamp", dateFormat.format(new Date()));
+                        }
                         rows = db.update(TABLE_NAME, values, myWhere, strings);
                     }catch (SQLiteException e){
                         Logger.a("SettingProvider","update error", e);
