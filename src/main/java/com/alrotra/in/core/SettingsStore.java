@@ -39,8 +39,10 @@ public abstract class SettingsStore {
     protected Object getRaw(String key) {
         // Null means either "not cached" or "cached null". Both lead callers back to the backing
         // store.
-        if (cache.containsKey(key)) {
-            return cache.get(key);
+        synchronized (cache) {
+            if (cache.containsKey(key)) {
+                return cache.get(key);
+            }
         }
         return null;
     }
