@@ -26,6 +26,7 @@ import com.alrotra.in.manager.CacheStore;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public final class AsyncImageLoader {
      * At most one tracked task per view. An entry holds its view until the task finishes or is
      * replaced.
      */
-    private static final Map<ImageView, LoadTask> taskMap = new HashMap<ImageView, LoadTask>();
+    private static final Map<ImageView, LoadTask> taskMap = Collections.synchronizedMap(new HashMap<ImageView, LoadTask>());
     /**
      * Message codes: 0 delivers a result, 2 reports a cancelled load, 1 starts a load. Callbacks
      * run on the main looper, and anything they throw is logged here, not propagated.
@@ -149,8 +150,11 @@ public final class AsyncImageLoader {
         // Cancel comes before put so the view's old task is dropped and its listener told before
         // the new task takes its slot.
         cancelTask(imageView);
-        LoadTask load = executeLoad(imageView, url, listener, rect);
-        putTask(imageView, load);
+        // Held until the task is stored, so the task cannot drop its view's entry before that.
+        synchronized (taskMap) {
+            LoadTask load = executeLoad(imageView, url, listener, rect);
+            putTask(imageView, load);
+        }
     }
 
     private static LoadTask submitLoad(String url, Listener listener, Rect rect) {
@@ -160,6 +164,7 @@ public final class AsyncImageLoader {
     private static LoadTask executeLoad(final ImageView imageView, final String url, final Listener listener, final Rect rect) {
         // On a metered network only two loads run at once. Otherwise seven do.
         ExecutorService asyncExecutor = NetworkUtils.isMetered() ? executor2G : executor;
+        final LoadTask task = new LoadTask(null, listener, url);
         Runnable callable = new Runnable() {
             @Override
             public void run() {
@@ -198,13 +203,18 @@ public final class AsyncImageLoader {
                 m.obj = new ImageRequest(listener, url, drawable);
                 handler.sendMessage(m);
                 if (imageView != null) {
-                    // The view's entry is dropped once this load has posted its result.
-                    taskMap.remove(imageView);
+                    // The view's entry is dropped once this load has posted its result, unless a
+                    // newer load has taken it.
+                    synchronized (taskMap) {
+                        if (taskMap.get(imageView) == task) {
+                            taskMap.remove(imageView);
+                        }
+                    }
                 }
             }
         };
-        Future<?> future = asyncExecutor.submit(callable);
-        return new LoadTask(future, listener, url);
+        task.future = asyncExecutor.submit(callable);
+        return task;
     }
 
     public static void loadImage(ImageView imageView, final String url, final Listener listener) {
