@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -186,6 +187,25 @@ public class ApiTest {
         assertEquals(1, settledCallbacks());
         assertEquals(200, (int) statuses.get(0));
         assertEquals("sticky", firstMenu(responses.get(0)));
+    }
+
+    @Test
+    public void memoryCacheKeepsAnEntryInUse() {
+        putCached("ApiTest_often", 1L, "plain");
+        for (int i = 0; i < 10; i++) {
+            assertNotNull(CacheStore.get("ApiTest_often"));
+            putCached("ApiTest_other" + i, 1L, "plain");
+        }
+        assertNotNull(CacheStore.get("ApiTest_often"));
+    }
+
+    @Test
+    public void equalMenuGroupsAreFoundInASet() {
+        MenuRequest.MenuResult first = new MenuRequest.MenuResult(false);
+        MenuRequest.MenuResult second = new MenuRequest.MenuResult(false);
+        first.parse(menuNamed("top").getBytes(StandardCharsets.UTF_8));
+        second.parse(menuNamed("top").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new HashSet<>(first.getGroups()).containsAll(second.getGroups()));
     }
 
     @Test

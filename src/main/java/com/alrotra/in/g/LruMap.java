@@ -11,7 +11,7 @@ public class LruMap<K, V> extends LinkedHashMap<K, V> {
     private final int maxSize;
 
     public LruMap(int initialCapacity, int maxSize) {
-        super(initialCapacity);
+        super(initialCapacity, 0.75f, true);
         if (maxSize <= 0) {
             maxSize = 1000;
         }

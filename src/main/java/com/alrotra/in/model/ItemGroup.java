@@ -39,12 +39,11 @@ public class ItemGroup {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (selected ? 1 : 0);
         result = 31 * result + (count ^ (count >> 31));
         result = 31 * result + (title == null ? 0 : title.hashCode());
         result = 31 * result + (subtitle == null ? 0 : subtitle.hashCode());
-        result = 31 * result + (items != null ? items.hashCode() : 0);
         return result;
     }
 }
