@@ -82,7 +82,7 @@ public final class ImageUtil {
 		private boolean cacheResult = false;
 		/**
 		 * The count belongs to the instance, so the shared defaultCallback counts retries across
-		 * every url it serves.
+		 * every url it serves, until they are spent.
 		 */
 		private int retryCount = 0;
 
@@ -116,7 +116,8 @@ public final class ImageUtil {
 						}
 					}
 					// Retries are spent or no view still wants this url. Dropping the entry lets a
-					// later request start a fresh load.
+					// later request start a fresh load, with fresh retries.
+					retryCount = 0;
 					pendingViews.remove(url);
 				}
 			} else {
@@ -663,7 +664,7 @@ public final class ImageUtil {
 	/**
 	 * Calculate an inSampleSize for use in a {@link BitmapFactory.Options}
 	 * object: the smaller of the width and height ratios between the decoded
-	 * bounds and the requested size, rounded up and at least 1.
+	 * bounds and the requested size, rounded down and at least 1.
 	 * 
 	 * @param options
 	 *            An options object with out* params already populated (run
@@ -679,10 +680,10 @@ public final class ImageUtil {
 		// Raw height and width of image
 		final int width = options.outWidth, height = options.outHeight;
 		// Uses the smaller ratio so neither side drops below the request, e.g. 1000x500 toward
-		// 200x200 gives min(5, 2.5) = 2.5, rounded up to 3. A failed bounds decode leaves negative
+		// 200x200 gives min(5, 2.5) = 2.5, rounded down to 2. A failed bounds decode leaves negative
 		// sizes, which clamp to 1.
 		final double inSampleSize = Math.min(width * 1.0d / reqWidth, height * 1.0d / reqHeight);
-		return Math.max(1, (int)Math.ceil(inSampleSize));
+		return Math.max(1, (int)Math.floor(inSampleSize));
 	}
 
 	/**
@@ -698,7 +699,7 @@ public final class ImageUtil {
 	 * @return A bitmap sampled down from the original with the same aspect
 	 *         ratio, or null if the input is empty or the size is invalid
 	 */
-	public static final Bitmap decodeSampledBitmap(byte[] data, int reqWidth,
+	public static final synchronized Bitmap decodeSampledBitmap(byte[] data, int reqWidth,
 			int reqHeight) {
 		Bitmap returnValue = null;
 		if ((data == null) || (data.length == 0) || reqWidth < 1
@@ -707,8 +708,8 @@ public final class ImageUtil {
 		}
 		// First decode with inJustDecodeBounds=true to check dimensions
 		decodeOptions.inSampleSize = 1;
-		// decodeOptions is one static object that every decode mutates. The bounds-only pass fills
-		// outWidth/outHeight without allocating pixels.
+		// decodeOptions is one static object that every decode mutates, so decodes hold the class
+		// lock. The bounds-only pass fills outWidth/outHeight without allocating pixels.
 		decodeOptions.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
 		// Calculate inSampleSize
@@ -720,7 +721,7 @@ public final class ImageUtil {
 		return returnValue;
 	}
 
-	public static final Bitmap decodeBitmap(byte[] data, int sampleSize) {
+	public static final synchronized Bitmap decodeBitmap(byte[] data, int sampleSize) {
 		Bitmap result = null;
 		decodeOptions.inSampleSize = sampleSize;
 		try {
