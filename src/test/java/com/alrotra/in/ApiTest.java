@@ -147,7 +147,7 @@ public class ApiTest {
                 new MenuRequest.MenuResult(true), key, callback, true);
         assertEquals(2, settledCallbacks());
         assertEquals(Arrays.asList(200, 200), statuses);
-        // Both come at once here, and DataLoader posts each at the front of the queue.
+        // Both come at once here.
         int fresh = firstMenu(responses.get(0)).equals("hot") ? 0 : 1;
         assertEquals("cached", firstMenu(responses.get(1 - fresh)));
         assertFalse(((MenuRequest.MenuResult) responses.get(fresh)).getGroups().get(0).items.isEmpty());

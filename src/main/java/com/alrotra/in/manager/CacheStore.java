@@ -51,7 +51,7 @@ public final class CacheStore {
 		}
 	}
 
-	private static com.a.a.b.a.a.a pictureCache, viewCache;
+	private static volatile com.a.a.b.a.a.a pictureCache, viewCache;
 	private static d keyDigester;
 
 	private static final ReentrantLock pictureDirLock = new ReentrantLock();

@@ -166,9 +166,8 @@ public final class DataLoader {
                                    final ResultCallback callback) {
 
         Logger.info(TAG, "refreshUi(cacheId:" + cacheKey + " @" + Tracker.getSessionLength());
-        // Each post jumps ahead of everything queued, including earlier results not yet run, so
-        // two results posted close together run in reverse order.
-        ThreadHandlers.getMainHandler().postAtFrontOfQueue(new Runnable() {
+        // Posted in order, so a cached result never runs after the fresh one that followed it.
+        ThreadHandlers.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // A null callback is allowed; the request and cache work still happen.

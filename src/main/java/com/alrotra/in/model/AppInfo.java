@@ -44,7 +44,7 @@ public class AppInfo {
                 // Bytes to megabytes with two decimals in the default locale, e.g. 89110127 ->
                 // "84.98M".
                 String sizeF = String.format(Locale.getDefault(), "%.2f", (intValue * 1.0) / (1024 * 1024));
-                if ("0".equals(sizeF)) {
+                if (String.format(Locale.getDefault(), "%.2f", 0d).equals(sizeF)) {
                     sizeF = "0.01";
                 }
                 size = sizeF + "M";

@@ -79,9 +79,9 @@ public class VisitInfo implements Serializable {
                 ", itemId='" + itemId + '\'' +
                 ", position=" + position +
                 ", refer='" + refer + '\'' +
-                ", pageName='" +
-                ", title='" + title + '\'' + pageName +
-                "', targetUri='" + targetUri + '\'' +
+                ", pageName='" + pageName + '\'' +
+                ", title='" + title + '\'' +
+                ", targetUri='" + targetUri + '\'' +
                 '}';
     }
 
