@@ -222,6 +222,16 @@ public class SearchTest {
         assertEquals("com.lenovo.appshot.row.action.MAIN", lastStarted().getAction());
     }
 
+    @Test
+    public void newSearchWithoutKeywordShowsTheGridInPlaceOfTheResults() throws Exception {
+        SearchActivity activity = open(view("leapp://instore/appsearch.do?keywords=radio"));
+        waitFor(() -> resultNames(activity).size() == 3);
+        activity.onNewIntent(new Intent(SEARCH_ACTION));
+        idle(500);
+        assertTrue(activity.findViewById(R.id.grid_view).isShown());
+        assertNull(activity.findViewById(R.id.listView));
+    }
+
     // ---- rules ----
 
     @Test

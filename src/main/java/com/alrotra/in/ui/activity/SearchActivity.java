@@ -147,10 +147,13 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		pagerAdapter.notifyDataSetChanged();
 
 		// The page is initialised 250 ms later. It is resumed only if resumed is set by then.
-		// lazyPage is read when the runnable runs, not when it is posted.
+		// lazyPage is read when the runnable runs, not when it is posted; a page dropped since is
+		// not initialised.
 		ThreadHandlers.getMainHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (lazyPage == null)
+					return;
 				lazyPage.init();
 				if (resumed) {
 					lazyPage.resume2();
@@ -167,7 +170,11 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		if (searchInput != null)
 			searchInput.setText("");
 
+		for (final SearchLoadView page : pages)
+			page.release();
 		pages.clear();
+		lazyPage = null;
+		pagerAdapter.notifyDataSetChanged();
 
 		if (gridViewContainer != null)
 			setGridVisibility(View.VISIBLE);
@@ -314,7 +321,10 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 						searchInput.requestFocus();
 						inputMethodManager.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
 
+						for (final SearchLoadView page : pages)
+							page.release();
 						pages.clear();
+						lazyPage = null;
 						pagerAdapter.notifyDataSetChanged();
 
 						submittedKeyword = "";
