@@ -36,6 +36,7 @@ import com.alrotra.in.core.AppPrefs;
 import com.alrotra.in.core.SharedPrefSettings;
 import com.alrotra.in.manager.CacheStore;
 import com.alrotra.in.model.Banner;
+import com.alrotra.in.model.ItemGroup;
 import com.alrotra.in.ui.activity.MainActivity;
 import com.alrotra.in.ui.view.EmptyPageView;
 import com.alrotra.in.ui.view.ErrorView;
@@ -410,6 +411,17 @@ public class HomeScreenTest {
             top.onResult(200, fetched(new MenuRequest(activity), new MenuRequest.MenuResult(false)));
             assertEquals(2, subPager.getCurrentItem());
         }
+    }
+
+    @Test
+    public void rankingGivenBeforeItsTabStartsIsShownOnStart() throws Exception {
+        MainActivity activity = home(null);
+        String code = server.catalog().menus().get(0).optString("code");
+        ItemGroup ranking = fetched(new MenuRequest(activity, code), new MenuRequest.MenuResult(true)).getGroups().get(0);
+        MainTopLoadView tab = new MainTopLoadView(activity, ranking);
+        tab.updateCategory(ranking);
+        tab.init();
+        assertEquals(ranking.items.size(), shownList(tab).getAdapter().getCount());
     }
 
     @Test

@@ -56,12 +56,15 @@ public class MainTopLoadView extends LazyLoadView {
 
     /**
      * An empty category keeps already bound items and shows the empty state only when nothing is
-     * on screen yet. bindItems needs the adapter, which initViews creates.
+     * on screen yet. bindItems needs the adapter, which initViews creates; before that, init binds
+     * the kept category.
      */
     public void updateCategory(ItemGroup category) {
         this.category = category;
         if (this.category.hasItems()) {
-            bindItems(category);
+            if (adapter != null) {
+                bindItems(category);
+            }
         } else {
             if (adapter == null || adapter.isEmpty()) {
                 showEmpty();
