@@ -486,13 +486,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         tabLayout.setViewPager(viewPager);
         pagerAdapter.notifyDataSetChanged();
-        viewPager.getCurrentItem();
-        // onPageSelected is called directly because ViewPager fires its selection callback only
-        // when the item changes, which is not the case for index 0.
+        final int currentItem = viewPager.getCurrentItem();
+        // ViewPager fires its selection callback only when the item changes, so onPageSelected is
+        // called directly when it stays the same, e.g. for index 0 at start.
         viewPager.setCurrentItem(startIndex);
         // (3 + 2) / 2 = 2, so all three pages stay attached whichever tab is selected.
         viewPager.setOffscreenPageLimit((pages.size() + 2) / 2);
-        onPageSelected(startIndex);
+        if (currentItem == startIndex) {
+            onPageSelected(startIndex);
+        }
 
         // Non-start pages are initialized at 300 ms, 600 ms and so on.
         for (int i = 0; i < pages.size(); i++) {
