@@ -109,11 +109,12 @@ public final class CustomToast extends Toast {
      * toast的duration属性只支持LENGTH_SHORT和LENGTH_LONG; 其他情况(单位为秒)，需要手动cancel.
      */
     private void cancelAfter(int duration) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 CustomToast.this.cancel();
+                timer.cancel();
             }
         }, duration * 1000L);
     }
