@@ -23,15 +23,15 @@ import android.widget.TextView;
 public class SmartTabLayout extends HorizontalScrollView {
 
 	/** Makes the tab views. */
-	public interface g {
+	public interface TabProvider {
 
-		View a(ViewGroup container, int position, PagerAdapter adapter);
+		View createTabView(ViewGroup container, int position, PagerAdapter adapter);
 
 		void a();
 	}
 
 	private final LinearLayout strip;
-	private g tabProvider;
+	private TabProvider tabProvider;
 	private ViewPager viewPager;
 
 	private final ViewTreeObserver.OnPreDrawListener followPager = new ViewTreeObserver.OnPreDrawListener() {
@@ -50,7 +50,7 @@ public class SmartTabLayout extends HorizontalScrollView {
 		addView(strip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public void setCustomTabView(g provider) {
+	public void setCustomTabView(TabProvider provider) {
 		tabProvider = provider;
 	}
 
@@ -66,7 +66,7 @@ public class SmartTabLayout extends HorizontalScrollView {
 		final PagerAdapter adapter = pager.getAdapter();
 		final int count = adapter == null ? 0 : adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			final View tab = tabProvider != null ? tabProvider.a(strip, i, adapter) : createTitleTab(adapter.getPageTitle(i));
+			final View tab = tabProvider != null ? tabProvider.createTabView(strip, i, adapter) : createTitleTab(adapter.getPageTitle(i));
 			final int position = i;
 			tab.setOnClickListener(new OnClickListener() {
 				@Override

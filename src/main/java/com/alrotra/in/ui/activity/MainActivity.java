@@ -376,9 +376,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
                 final Resources resources = getResources();
                 final LayoutInflater inflater = LayoutInflater.from(this);
-                tabLayout.setCustomTabView(new SmartTabLayout.g() {
+                tabLayout.setCustomTabView(new SmartTabLayout.TabProvider() {
                     @Override
-                    public View a(ViewGroup container, int position, PagerAdapter adapter) {
+                    public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
                         final View tabView = inflater.inflate(R.layout.main_tab_icon_layout, container, false);
                         final ImageView iv = (ImageView) tabView.findViewById(R.id.tab_iv);
                         final TextView tv = (TextView) tabView.findViewById(R.id.tab_tv);
