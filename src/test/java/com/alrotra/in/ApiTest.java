@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3: lists through DataLoader, images, visit reports and remote config, against the server stand-in. */
+/** Lists through DataLoader, images, visit reports and remote config, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
     private static final long MINUTE = 60 * 1000L;

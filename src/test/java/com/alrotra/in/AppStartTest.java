@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** Issue 2: the app's start, the About screen and page tracking, as the manifest joins them. */
+/** The app's start, the About screen and page tracking, as the manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

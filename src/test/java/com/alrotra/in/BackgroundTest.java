@@ -62,7 +62,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 9: app-usage upload, analytics events, settings provider, settings store. */
+/** App-usage upload, analytics events, settings provider, settings store. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private Application app;

@@ -54,7 +54,7 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Issue 8: in-store links, details link, tracking-link resolver, permission request, Back routing. */
+/** In-store links, details link, tracking-link resolver, permission request, Back routing. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     private static final String MARKET_DETAILS = "market://details?id=com.example.game";

@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 6: the search screen (hot words, recent searches, suggestions, results) against the server stand-in. */
+/** The search screen (hot words, recent searches, suggestions, results) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private static final String SEARCH_ACTION = "com.lenovo.appshot.row.action.SEARCH";

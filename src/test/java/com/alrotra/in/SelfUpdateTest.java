@@ -56,7 +56,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: the self-update's check, prompts, download, notifications and install, and a pushed notice. */
+/** The self-update's check, prompts, download, notifications and install, and a pushed notice. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
