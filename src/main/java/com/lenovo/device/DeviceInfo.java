@@ -143,7 +143,7 @@ public final class DeviceInfo {
         try {
             androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Exception e) {
-            Logger.log("PsDeviceInfo", "", e);
+            Logger.d("PsDeviceInfo", "", e);
         }
         return androidId;
     }

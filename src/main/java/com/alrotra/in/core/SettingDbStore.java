@@ -182,7 +182,7 @@ public final class SettingDbStore extends SettingsStore {
                     resolver.insert(SettingProvider.CONTENT_URI, values);
                 }
             } catch (Exception e){
-                Logger.a("SettingDb", "Failed to write to db");
+                Logger.e("SettingDb", "Failed to write to db");
             }
         }
 

@@ -72,7 +72,7 @@ public final class SettingProvider extends ContentProvider {
         public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
             if(oldV == 0){
                 if(newV != 1){
-                    Logger.c("SettingProvider", "Upgrading settings database from version " +
+                    Logger.i("SettingProvider", "Upgrading settings database from version " +
                             "1" + " to " +
                             newV +
                             ", which will destroy all old data");
@@ -141,7 +141,7 @@ public final class SettingProvider extends ContentProvider {
             dropTable(db, "temp_old_db");
 
         } catch (SQLException e) {
-            Logger.a("SettingProvider","couldn't alterTable table", e);
+            Logger.e("SettingProvider","couldn't alterTable table", e);
             throw e;
         }
 
@@ -159,7 +159,7 @@ public final class SettingProvider extends ContentProvider {
                     "); "
             );
         } catch (SQLException ex) {
-            Logger.a("SettingProvider","couldn't create table in downloads database");
+            Logger.e("SettingProvider","couldn't create table in downloads database");
             throw ex;
         }
     }
@@ -167,7 +167,7 @@ public final class SettingProvider extends ContentProvider {
         try {
             db.execSQL("DROP TABLE IF EXISTS " + tableName);
         } catch (SQLException ex) {
-            Logger.a("SettingProvider", "couldn't drop table in database");
+            Logger.e("SettingProvider", "couldn't drop table in database");
             throw ex;
         }
     }
@@ -231,7 +231,7 @@ public final class SettingProvider extends ContentProvider {
             // returns -1, and this method returns null instead of throwing.
             rowID = db.insert(TABLE_NAME, null, filteredValues);
         }catch (SQLException e){
-            Logger.a("SettingProvider","insert error", e);
+            Logger.e("SettingProvider","insert error", e);
         }
 
 
@@ -260,7 +260,7 @@ public final class SettingProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         if(db == null){
-            Logger.a("SettingProvider","cannot get readable database");
+            Logger.e("SettingProvider","cannot get readable database");
             return null;
         }
 
@@ -386,7 +386,7 @@ public final class SettingProvider extends ContentProvider {
                         }
                         rows = db.update(TABLE_NAME, values, myWhere, strings);
                     }catch (SQLiteException e){
-                        Logger.a("SettingProvider","update error", e);
+                        Logger.e("SettingProvider","update error", e);
                     }
                 }
 

@@ -49,7 +49,7 @@ public final class SharedPrefSettings extends SettingsStore {
             String processName ="processName";
 
             int state = getPrefsFileState(sharePreferenceName);
-            Logger.c("setting","isSharePreferenceFileCanRead:"+state+" in o"+processName );
+            Logger.i("setting","isSharePreferenceFileCanRead:"+state+" in o"+processName );
             // 3 means the file exists and is both readable and writable. Any other state is
             // reported.
             if(state!= 3)
@@ -90,7 +90,7 @@ public final class SharedPrefSettings extends SettingsStore {
                     }
                 }
             } catch (Exception e) {
-                Logger.a("SharePreferenceCheckUtil", "isSharePreferenceFileCanRead", e);
+                Logger.e("SharePreferenceCheckUtil", "isSharePreferenceFileCanRead", e);
                 sharefileState = -2;
             }
         }

@@ -16,7 +16,7 @@ import java.util.Locale;
  * Logs through android.util.Log at or above the level set by setLogLevel (an android.util.Log
  * priority). While logging to a file is on, each line is also appended to a file on external
  * storage. Every method works before init; the file is written only after it.
- * The short names d, i, w, e are debug, info, warn, error; a is error, c is info, log is debug.
+ * The short names d, i, w, e are debug, info, warn, error.
  */
 public final class Logger {
 
@@ -165,25 +165,5 @@ public final class Logger {
 
 	public static void e(String tag, String msg, Throwable tr) {
 		error(tag, msg, tr);
-	}
-
-	public static void a(String tag, String msg) {
-		error(tag, msg);
-	}
-
-	public static void a(String tag, String msg, Throwable tr) {
-		error(tag, msg, tr);
-	}
-
-	public static void c(String tag, String msg) {
-		info(tag, msg);
-	}
-
-	public static void log(String tag, String msg) {
-		debug(tag, msg);
-	}
-
-	public static void log(String tag, String msg, Throwable tr) {
-		println(Log.DEBUG, tag, msg, tr);
 	}
 }

@@ -19,7 +19,7 @@ public class DeviceDataReader {
                     deviceId = (String) ReflectUtils.invokeMethod(tm, "getDeviceIdGemini",
                         new Class[]{int.class}, slotNum);
                 } catch (Exception e) {
-                    Logger.log("DeviceDataImpl", "", e);
+                    Logger.d("DeviceDataImpl", "", e);
                 }
             }
             if (deviceId == null || (deviceId != null && deviceId.length() == 0)) {
@@ -27,9 +27,9 @@ public class DeviceDataReader {
             }
             return deviceId;
         } catch (SecurityException e) {
-            Logger.log("DeviceDataImpl", "", e);
+            Logger.d("DeviceDataImpl", "", e);
         } catch (Exception e) {
-            Logger.log("DeviceDataImpl", "", e);
+            Logger.d("DeviceDataImpl", "", e);
         }
 
         return null;

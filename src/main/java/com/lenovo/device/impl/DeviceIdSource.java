@@ -38,7 +38,7 @@ public class DeviceIdSource {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm == null ? null : tm.getDeviceId(slot);
         } catch (SecurityException e) {
-            Logger.log("DeviceIdSource", "", e);
+            Logger.d("DeviceIdSource", "", e);
             return null;
         }
     }

@@ -18,7 +18,7 @@ public final class ReflectUtils {
                 return m.invoke(clazz, args);
             }
         } catch (Exception e) {
-            Logger.log("ReflectUtils", "", e);
+            Logger.d("ReflectUtils", "", e);
         }
         return null;
     }
@@ -31,7 +31,7 @@ public final class ReflectUtils {
                 return m.invoke(instance, args);
             }
         } catch (Exception e) {
-            Logger.log("ReflectUtils", e.getMessage());
+            Logger.d("ReflectUtils", e.getMessage());
         }
         return null;
     }
@@ -45,7 +45,7 @@ public final class ReflectUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.log("ReflectUtils", "", e);
+            Logger.d("ReflectUtils", "", e);
         }
         return false;
     }
