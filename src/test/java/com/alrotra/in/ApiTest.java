@@ -117,7 +117,7 @@ public class ApiTest {
     @Test
     public void listLoadsFromServerThenFromCache() throws Exception {
         String key = CacheStore.cacheKey("ApiTest_discover");
-        DataLoader.requestData2(1, new DiscoverRequest(context), new DiscoverRequest.DiscoverResponse(),
+        DataLoader.requestData(1, new DiscoverRequest(context), new DiscoverRequest.DiscoverResponse(),
                 new DiscoverRequest.DiscoverResponse(), key, callback, true);
         waitFor(() -> !statuses.isEmpty());
         assertEquals(200, (int) statuses.get(0));
@@ -132,7 +132,7 @@ public class ApiTest {
         server.stop();
         statuses.clear();
         responses.clear();
-        DataLoader.requestData2(2, new DiscoverRequest(context), new DiscoverRequest.DiscoverResponse(),
+        DataLoader.requestData(2, new DiscoverRequest(context), new DiscoverRequest.DiscoverResponse(),
                 new DiscoverRequest.DiscoverResponse(), key, callback, true);
         assertEquals(1, settledCallbacks());
         assertEquals(200, (int) statuses.get(0));
@@ -143,7 +143,7 @@ public class ApiTest {
     public void stickyCacheShownThenRefreshed() throws Exception {
         String key = CacheStore.cacheKey("ApiTest_sticky");
         putCached(key, System.currentTimeMillis() - 2 * 60 * MINUTE, menuNamed("cached"));
-        DataLoader.requestData2(1, new MenuRequest(context, "hot"), new MenuRequest.MenuResult(true),
+        DataLoader.requestData(1, new MenuRequest(context, "hot"), new MenuRequest.MenuResult(true),
                 new MenuRequest.MenuResult(true), key, callback, true);
         assertEquals(2, settledCallbacks());
         assertEquals(Arrays.asList(200, 200), statuses);
@@ -161,7 +161,7 @@ public class ApiTest {
         // not expired: served from the cache
         String fresh = CacheStore.cacheKey("ApiTest_fresh");
         putCached(fresh, now - 29 * MINUTE, menuNamed("fresh"));
-        DataLoader.requestData2(1, new MenuRequest(context), new MenuRequest.MenuResult(false),
+        DataLoader.requestData(1, new MenuRequest(context), new MenuRequest.MenuResult(false),
                 new MenuRequest.MenuResult(false), fresh, callback, true);
         assertEquals(1, settledCallbacks());
         assertEquals(200, (int) statuses.get(0));
@@ -172,7 +172,7 @@ public class ApiTest {
         responses.clear();
         String stale = CacheStore.cacheKey("ApiTest_stale");
         putCached(stale, now - 31 * MINUTE, menuNamed("stale"));
-        DataLoader.requestData2(2, new MenuRequest(context), new MenuRequest.MenuResult(false),
+        DataLoader.requestData(2, new MenuRequest(context), new MenuRequest.MenuResult(false),
                 new MenuRequest.MenuResult(false), stale, callback, true);
         assertEquals(1, settledCallbacks());
         assertTrue(statuses.get(0) != 200);
@@ -182,7 +182,7 @@ public class ApiTest {
         responses.clear();
         String sticky = CacheStore.cacheKey("ApiTest_stickyDown");
         putCached(sticky, now - 31 * MINUTE, menuNamed("sticky"));
-        DataLoader.requestData2(3, new MenuRequest(context), new MenuRequest.MenuResult(true),
+        DataLoader.requestData(3, new MenuRequest(context), new MenuRequest.MenuResult(true),
                 new MenuRequest.MenuResult(true), sticky, callback, true);
         assertEquals(1, settledCallbacks());
         assertEquals(200, (int) statuses.get(0));
@@ -211,7 +211,7 @@ public class ApiTest {
     @Test
     public void errorStatusReachesCallbackAndIsNotCached() throws Exception {
         String key = CacheStore.cacheKey("ApiTest_error");
-        DataLoader.requestData2(1, new AppListRequest(context, "cat", "no-such-code", 1, 20),
+        DataLoader.requestData(1, new AppListRequest(context, "cat", "no-such-code", 1, 20),
                 new AppListRequest.AppListResponse(), new AppListRequest.AppListResponse(), key, callback, true);
         assertEquals(1, settledCallbacks());
         assertEquals(404, (int) statuses.get(0));

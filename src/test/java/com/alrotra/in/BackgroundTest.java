@@ -175,7 +175,7 @@ public class BackgroundTest {
 
     @Test
     public void serverErrorsReachTheAnalyticsStandIn() throws Exception {
-        AmsSession.checkResult(AmsSession.execute2(app, new BaseRequest() {
+        AmsSession.checkResult(AmsSession.execute(app, new BaseRequest() {
             @Override
             public String getUrl() {
                 return "/no/such/path";
@@ -192,17 +192,17 @@ public class BackgroundTest {
         HomeScreens.start("leapp://instore/applist.do?qt=cat&code=tools&name=Tools");
         awaitEvent("event P/hG", "url=" + list + ",", "ret=200", "qry=qt=cat&code=tools");
 
-        HttpResult get = AmsSession.execute2(app, new AppListRequest(app, "cat", "tools", 1, 20));
+        HttpResult get = AmsSession.execute(app, new AppListRequest(app, "cat", "tools", 1, 20));
         assertEquals(1, events("P/hG", "seq=" + get.startTime + ", url=" + list + ",", "ret=200",
                 "len=" + get.body.length + "]"));
-        HttpResult post = AmsSession.execute2(app,
+        HttpResult post = AmsSession.execute(app,
                 new VisitSender(app, new VisitInfo("app_1", 1, "org.example.a", 0, "ref", "BackgroundTest", "leapp://instore/x")));
         assertEquals(1, events("P/hP", "seq=" + post.startTime + ", url=" + AnalyticsConfig.getReportHost() + "/ams/visit,",
                 "ret=" + post.statusCode, "len=" + post.body.length + "]"));
 
         AnalyticsConfig.getIgnoredUrls().add(list);
         try {
-            HttpResult ignored = AmsSession.execute2(app, new AppListRequest(app, "cat", "tools", 1, 20));
+            HttpResult ignored = AmsSession.execute(app, new AppListRequest(app, "cat", "tools", 1, 20));
             assertEquals(200, ignored.statusCode);
             assertEquals(0, events("P/hG", "seq=" + ignored.startTime + ", url=" + list + ","));
         } finally {

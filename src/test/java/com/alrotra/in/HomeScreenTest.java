@@ -107,7 +107,7 @@ public class HomeScreenTest {
 
     /** A real server answer of that request, parsed by the app's own response class. */
     private static <T extends CacheableResponse> T fetched(BaseRequest request, T response) {
-        response.parse(AmsSession.execute2(RuntimeEnvironment.getApplication(), request).body);
+        response.parse(AmsSession.execute(RuntimeEnvironment.getApplication(), request).body);
         return response;
     }
 
@@ -132,7 +132,7 @@ public class HomeScreenTest {
 
     @Test
     public void firstRunGuideShowsTwoPagesThenCloses() throws Exception {
-        SharedPrefSettings.getInstance(RuntimeEnvironment.getApplication()).putBoolean2("guideShowed", false);
+        SharedPrefSettings.getInstance(RuntimeEnvironment.getApplication()).putBoolean("guideShowed", false);
         MainActivity activity = home(null);
         waitFor("the guide", () -> shown(activity, GuideView.class) != null);
         GuideView guide = shown(activity, GuideView.class);

@@ -28,14 +28,14 @@ public final class AppPrefs {
     }
 
     private static void setAppVersionCode(int versionCode) {
-        store.putInt2("appVersionCode", versionCode);
+        store.putInt("appVersionCode", versionCode);
     }
 
     /**
-     * Like every put2 setter, this writes both the backing store and the in-memory cache.
+     * Like every put setter, this writes both the backing store and the in-memory cache.
      */
     public static void setUpgradeFileInfo(String value) {
-        store.putString2("upgradeFileInfo", value);
+        store.putString("upgradeFileInfo", value);
     }
 
     public static String getUpgradeFileInfo() {
@@ -47,7 +47,7 @@ public final class AppPrefs {
     }
 
     public static void setLastCheckNotify(long lastCheckNotify) {
-        store.putLong2("lastCheckNotify", lastCheckNotify);
+        store.putLong("lastCheckNotify", lastCheckNotify);
     }
 
     public static boolean isGuideShowed() {
@@ -55,7 +55,7 @@ public final class AppPrefs {
     }
 
     public static void markGuideShown() {
-        store.putBoolean2("guideShowed", true);
+        store.putBoolean("guideShowed", true);
     }
 
     public static long getLastRefreshAppUsage() {
@@ -63,6 +63,6 @@ public final class AppPrefs {
     }
 
     public static void setLastRefreshAppUsage(long lastRefresh) {
-        store.putLong2("lastRefreshAppUsage", lastRefresh);
+        store.putLong("lastRefreshAppUsage", lastRefresh);
     }
 }

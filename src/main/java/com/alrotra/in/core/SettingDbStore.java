@@ -20,7 +20,7 @@ public final class SettingDbStore extends SettingsStore {
 
     private static  Context appContext = null;
     private static  ContentResolver resolver = null;
-    private static final Object lock2 = new Object();
+    private static final Object storeLock = new Object();
     private static SettingDbStore instance = null;
 
 
@@ -29,7 +29,7 @@ public final class SettingDbStore extends SettingsStore {
      * argument.
      */
     public static SettingDbStore getInstance(Context context){
-        synchronized (lock2) {
+        synchronized (storeLock) {
             if (null == instance) {
                 instance = new SettingDbStore(context);
             }
@@ -165,7 +165,7 @@ public final class SettingDbStore extends SettingsStore {
 
     /**
      * Every type is stored as its String.valueOf text; for example, 42L becomes "42" and a null
-     * String becomes "null". The hasKey check and the write are held together under lock2, so two
+     * String becomes "null". The hasKey check and the write are held together under storeLock, so two
      * writers in this process cannot both take the insert branch for one key. The key column is
      * UNIQUE, so a second insert would be rejected. Write failures are only logged.
      */
@@ -174,7 +174,7 @@ public final class SettingDbStore extends SettingsStore {
         ContentValues values = new ContentValues();
         values.put(SettingProvider.COL_NAME,key);
         values.put(SettingProvider.COL_VALUE,String.valueOf(value));
-        synchronized (lock2){
+        synchronized (storeLock){
             try {
                 if (hasKey(key)) {
                     resolver.update(SettingProvider.CONTENT_URI, values, selectionFor(key), null);
@@ -195,7 +195,7 @@ public final class SettingDbStore extends SettingsStore {
         // is not retried.
         boolean needMigration = getBoolean("need_migration",true);
         if(needMigration) {
-            putBoolean2("need_migration",false);
+            putBoolean("need_migration",false);
         }else{
             return;
         }

@@ -113,7 +113,7 @@ public abstract class SettingsStore {
         return v;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         synchronized (lock) {
             // store the value to store and cache
             writeString(key, value);
@@ -121,7 +121,7 @@ public abstract class SettingsStore {
         }
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         synchronized (lock) {
             // store the value to store and cache
             writeBoolean(key, value);
@@ -129,7 +129,7 @@ public abstract class SettingsStore {
         }
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         synchronized (lock) {
             // store the value to store and cache
             writeInt(key, value);
@@ -137,7 +137,7 @@ public abstract class SettingsStore {
         }
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         synchronized (lock) {
             // store the value to store and cache
             writeLong(key, value);

@@ -16,13 +16,13 @@ import java.util.Map;
  */
 public final class SharedPrefSettings extends SettingsStore {
     private static SharedPrefSettings instance = null;
-    private static final Object lock3 = new Object();
+    private static final Object instanceLock = new Object();
     private static SharedPreferences prefs;
     private static SharedPreferences amsPrefs;
 
 
     public static SharedPrefSettings getInstance(Context context) {
-        synchronized (lock3){
+        synchronized (instanceLock){
             if(null == instance){
                 instance = new SharedPrefSettings(context);
             }

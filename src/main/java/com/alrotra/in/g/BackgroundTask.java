@@ -56,7 +56,7 @@ public abstract class BackgroundTask<Params, Progress, Result>
             switch(msg.what)
             {
                 case MESSAGE_POST_RESULT:
-                    result.task.finish2(result.data[0]);
+                    result.task.finish(result.data[0]);
                     break;
                 case MESSAGE_POST_PROGRESS:
                     result.task.onProgressUpdate(result.data);
@@ -237,7 +237,7 @@ public abstract class BackgroundTask<Params, Progress, Result>
     // ///////////////////////////////////////////////////////////////////////////
     // finish the task
     // ///////////////////////////////////////////////////////////////////////////
-    private void finish2(Result result)
+    private void finish(Result result)
     {
         try
         {

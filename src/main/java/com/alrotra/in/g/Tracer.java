@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Static facade over the analytics tracker. Sending paths skip their work until initialize2 has
+ * Static facade over the analytics tracker. Sending paths skip their work until initialize has
  * stored a context, but every path still writes a debug log line.
  */
 public final class Tracer {
@@ -59,7 +59,7 @@ public final class Tracer {
 	}
 	
 	/**
-	 * Takes effect only while no process name is stored. On its first run, initialize2 replaces
+	 * Takes effect only while no process name is stored. On its first run, initialize replaces
 	 * the name whatever it holds.
 	 */
 	public static void setProcess( final String _process ) {
@@ -73,7 +73,7 @@ public final class Tracer {
 	 * while a context is stored. Reporting is switched on or off from connectivity at this moment
 	 * only, before the tracker itself is initialized.
 	 */
-	public static synchronized void initialize2( final Context context, final String _process, final String _version ){
+	public static synchronized void initialize( final Context context, final String _process, final String _version ){
 		if( Tracer.context == null ){
 			Tracer.context = context;
 			Tracer.process = _process;
@@ -89,7 +89,7 @@ public final class Tracer {
 	}
 
 	/**
-	 * Clearing the context stops the context-checked tracking paths and lets a later initialize2
+	 * Clearing the context stops the context-checked tracking paths and lets a later initialize
 	 * run again. Source, process and version keep their values.
 	 */
 	public static void release() {

@@ -92,7 +92,7 @@ public final class Tracker {
 			// until stop clears it.
 			if (Tracker.context == null) {
 				Tracker.context = context;
-				Tracer.initialize2(context, host, port);
+				Tracer.initialize(context, host, port);
 			}
 		} else {
 			Tracer.setProcess(host);

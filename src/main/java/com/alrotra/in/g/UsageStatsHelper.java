@@ -16,7 +16,7 @@ public class UsageStatsHelper {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("M-d-yyyy HH:mm:ss");
 
     @SuppressLint("NewApi")
-    public static List<UsageStats> queryUsageStats2(Context context, int interval, long beginTime, long endTime) {
+    public static List<UsageStats> queryUsageStats(Context context, int interval, long beginTime, long endTime) {
         // UsageStatsManager needs API 21 or later. NewApi is suppressed, so callers must check the
         // level themselves.
         UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -37,7 +37,7 @@ public class UsageStatsHelper {
 
         Logger.d(TAG,"Range start:" + dateFormat.format(endTsp));
         Logger.d(TAG,"Range end:" + dateFormat.format(beginTsp));
-        List<UsageStats> usageStatsList = queryUsageStats2(context,UsageStatsManager.INTERVAL_DAILY, endTsp, beginTsp);
+        List<UsageStats> usageStatsList = queryUsageStats(context,UsageStatsManager.INTERVAL_DAILY, endTsp, beginTsp);
         return usageStatsList;
     }
 

@@ -349,7 +349,7 @@ public final class ImageUtil {
 		}
 	}
 
-	public static void setDrawable2(ImageView v, String url, int fadingAnimType,
+	public static void setDrawable(ImageView v, String url, int fadingAnimType,
 			boolean fitToViewSize) {
 		Logger.d(TAG, "setDrawable(v: " + v.toString() + ", url = "
 				+ url);
@@ -376,16 +376,16 @@ public final class ImageUtil {
 	
 	
 	/**
-	 * Unlike setDrawable2, an empty url is stored and reaches loadCachedDrawable2, which returns
+	 * Unlike setDrawable, an empty url is stored and reaches loadCachedDrawable, which returns
 	 * without changing the view.
 	 */
-	public static void setCachedDrawable2(ImageView v, String url, int fadingAnimType, String pkgName) {
+	public static void setCachedDrawable(ImageView v, String url, int fadingAnimType, String pkgName) {
 		Logger.d(TAG, "setCachedDrawable(v: " + v.toString() + ", url = "
 				+ url);
 		
 		// save url to the view's tag
 		v.setTag(url);
-		loadCachedDrawable2(v, fadingAnimType, pkgName);
+		loadCachedDrawable(v, fadingAnimType, pkgName);
 	}
 
 	private static void reloadDrawable(ImageView v, int fadingAnimType,
@@ -426,7 +426,7 @@ public final class ImageUtil {
 	/**
 	 * Reads the loader's cache only. The view is not put in pendingViews.
 	 */
-	private static void loadCachedDrawable2(final ImageView v, int fadingAnimType, String pkgName) {
+	private static void loadCachedDrawable(final ImageView v, int fadingAnimType, String pkgName) {
 		final String url = (String) v.getTag();
 		if (TextUtils.isEmpty(url)) {
 			Logger.w(TAG, "reloadDrawable, url is null, return");
@@ -500,9 +500,9 @@ public final class ImageUtil {
 				// The full load runs unless the network is enabled and metered. In that case only
 				// cached images are shown.
 				if (!NetworkUtils.isEnabled() || !NetworkUtils.isMetered()) {
-					ImageUtil.setDrawable2(target, url, imageType, reloadRetry);
+					ImageUtil.setDrawable(target, url, imageType, reloadRetry);
 				} else {
-					ImageUtil.setCachedDrawable2(target, url, imageType, "app");
+					ImageUtil.setCachedDrawable(target, url, imageType, "app");
 				}
 			} else if (imageType == 1) {
 				// With the app not enabled, only type 1 gets the placeholder.

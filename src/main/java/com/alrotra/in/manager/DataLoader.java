@@ -47,7 +47,7 @@ public final class DataLoader {
      * expired, fetched again and delivered a second time. A non-local hit is delivered only while
      * unexpired. A miss or an expired non-local hit goes to the network.
      */
-    public static void requestData2(final long id, final BaseRequest request,
+    public static void requestData(final long id, final BaseRequest request,
                                     final CacheableResponse cachedResponse, final CacheableResponse networkResponse,
                                     final String cacheKey, final ResultCallback callback, final boolean forceRefresh) {
 
@@ -65,7 +65,7 @@ public final class DataLoader {
 
                 if (ok) {
                     if (isCacheSticky) {
-                        refreshUi2(id, cacheKey, HttpURLConnection.HTTP_OK, cachedResponse, callback);
+                        refreshUi(id, cacheKey, HttpURLConnection.HTTP_OK, cachedResponse, callback);
 
                         if (isExpired) {
                             int statusCode = fetchFromNetwork(request, networkResponse, cacheKey, forceRefresh);
@@ -73,14 +73,14 @@ public final class DataLoader {
                             // refresh leaves the cached result as the last one delivered, with no
                             // error callback.
                             if (200 == statusCode && networkResponse.isReady()) {
-                                refreshUi2(id, cacheKey, HttpURLConnection.HTTP_OK, networkResponse, callback);
+                                refreshUi(id, cacheKey, HttpURLConnection.HTTP_OK, networkResponse, callback);
                             }
                         }
                     } else {
                         if (isExpired) {
                             fetchAndRefresh(id, request, networkResponse, cacheKey, callback, forceRefresh);
                         } else {
-                            refreshUi2(id, cacheKey, HttpURLConnection.HTTP_OK, cachedResponse, callback);
+                            refreshUi(id, cacheKey, HttpURLConnection.HTTP_OK, cachedResponse, callback);
                         }
                     }
                 } else {
@@ -97,7 +97,7 @@ public final class DataLoader {
                                         final String cacheKey, final ResultCallback callback, final boolean forceRefresh) {
 
         int statusCode = fetchFromNetwork(request, response, cacheKey, forceRefresh);
-        refreshUi2(id, cacheKey, statusCode, response, callback);
+        refreshUi(id, cacheKey, statusCode, response, callback);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class DataLoader {
                                         final CacheableResponse response,
                                         final String cacheKey,
                                         final boolean forceRefresh) {
-        final HttpResult result = AmsSession.execute2(AppState.getContext(), request);
+        final HttpResult result = AmsSession.execute(AppState.getContext(), request);
         AmsSession.checkResult(result);
         if (result.statusCode == HttpURLConnection.HTTP_OK) {
             response.parse(result.body);
@@ -162,7 +162,7 @@ public final class DataLoader {
         return ok;
     }
 
-    private static void refreshUi2(final long id, final String cacheKey, final int statusCode, final BaseResponse response,
+    private static void refreshUi(final long id, final String cacheKey, final int statusCode, final BaseResponse response,
                                    final ResultCallback callback) {
 
         Logger.info(TAG, "refreshUi(cacheId:" + cacheKey + " @" + Tracker.getSessionLength());
@@ -190,7 +190,7 @@ public final class DataLoader {
             public void run() {
                 Logger.info(TAG, "requestDataNoCache.execute");
 
-                final HttpResult result = AmsSession.execute2(AppState.getContext(), request);
+                final HttpResult result = AmsSession.execute(AppState.getContext(), request);
                 AmsSession.checkResult(result);
                 if (result.statusCode == HttpURLConnection.HTTP_OK) {
                     response.parse(result.body);

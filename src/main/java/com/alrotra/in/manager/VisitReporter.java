@@ -85,7 +85,7 @@ public class VisitReporter {
                 // The remote flag is read when the task runs, not when it is posted.
                 if (RemoteConfig.isRvEnabled() && context != null &&
                         visitInfo != null && visitInfo.hasBizInfo() && !isDuplicate(visitInfo)) {
-                    AmsSession.execute2(context, new VisitSender(context, visitInfo));
+                    AmsSession.execute(context, new VisitSender(context, visitInfo));
                 }
             }
         });

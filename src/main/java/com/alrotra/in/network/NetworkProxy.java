@@ -86,7 +86,7 @@ public final class NetworkProxy {
         }
     }
 
-    public static void checkNetworkType2(android.net.NetworkInfo info) {
+    public static void checkNetworkType(android.net.NetworkInfo info) {
         if (null == info) {
             useWap = false;
             proxyHost = "";
@@ -119,7 +119,7 @@ public final class NetworkProxy {
         // A missing connectivity service is treated like having no active network.
         if (null != conn) {
             NetworkInfo info = conn.getActiveNetworkInfo();
-            checkNetworkType2(info);
+            checkNetworkType(info);
         } else {
             useWap = false;
             proxyHost = "";

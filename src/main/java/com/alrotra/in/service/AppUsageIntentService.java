@@ -74,7 +74,7 @@ public class AppUsageIntentService extends IntentService {
                 record.collectTimes = now;
                 records.put(record.toJson());
             }
-            HttpResult result = AmsSession.execute2(this, new AppUsageRequest(records));
+            HttpResult result = AmsSession.execute(this, new AppUsageRequest(records));
             // A failed upload is tried again on the next start.
             if (result.statusCode == 200) {
                 AppPrefs.setLastRefreshAppUsage(now);

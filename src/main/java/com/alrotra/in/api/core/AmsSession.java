@@ -53,7 +53,7 @@ public final class AmsSession {
         new RetryRequest("refreshHosts").newThread(new Runnable() {
             @Override
             public void run() {
-                HttpResult result = execute2(context, new BaseRequest() {
+                HttpResult result = execute(context, new BaseRequest() {
                     @Override
                     public String getUrl() {
                         return CONFIG_PATH;
@@ -86,7 +86,7 @@ public final class AmsSession {
     /**
      * Runs the request synchronously and reports it to analytics; never returns null.
      */
-    public static HttpResult execute2(Context context, Request request) {
+    public static HttpResult execute(Context context, Request request) {
         String url = request.getUrl();
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = amsHost + url;

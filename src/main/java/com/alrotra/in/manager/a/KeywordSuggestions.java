@@ -63,7 +63,7 @@ public final class KeywordSuggestions {
      */
     private static KeywordCacheEntry fetchKeywords(Context context, String prefix) {
         if (NetworkUtils.isConnectedOrConnecting(context)) {
-            HttpResult result = AmsSession.execute2(context, new KeywordRequest(prefix));
+            HttpResult result = AmsSession.execute(context, new KeywordRequest(prefix));
             AmsSession.checkResult(result);
             if (result.statusCode == 200) {
                 KeywordRequest.KeywordResponse response = new KeywordRequest.KeywordResponse();

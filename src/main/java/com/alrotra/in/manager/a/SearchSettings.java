@@ -44,7 +44,7 @@ public class SearchSettings {
         if (version > 0) {
             return;
         }
-        HttpResult result = AmsSession.execute2(context, new HotWordsRequest());
+        HttpResult result = AmsSession.execute(context, new HotWordsRequest());
         AmsSession.checkResult(result);
         if (result.statusCode == 200) {
             HotWordsRequest.HotWordsResponse response = new HotWordsRequest.HotWordsResponse();

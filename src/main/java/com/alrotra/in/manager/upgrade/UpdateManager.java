@@ -48,7 +48,7 @@ public final class UpdateManager {
             return;
         }
         Context context = AppState.getAppContext();
-        HttpResult result = AmsSession.execute2(context, new UpdateCheckRequest(context));
+        HttpResult result = AmsSession.execute(context, new UpdateCheckRequest(context));
         AmsSession.checkResult(result);
         if (result.statusCode != 200) {
             return;

@@ -78,13 +78,13 @@ public class AppListActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		appListView.resume2();
+		appListView.resume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		appListView.pause2();
+		appListView.pause();
 	}
 
 	@Override

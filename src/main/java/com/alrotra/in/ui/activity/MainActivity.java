@@ -452,18 +452,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void pauseCurrentPage() {
         if (selectedPage >= 0 && selectedPage < pages.size()) {
             final LazyLoadView page = pages.get(selectedPage);
-            page.pause2();
+            page.pause();
         }
     }
 
     private void resumeCurrentPage() {
         if (selectedPage >= 0 && selectedPage < pages.size()) {
             final LazyLoadView page = pages.get(selectedPage);
-            // init() is called on every resume. resume2() is called only while the activity is
+            // init() is called on every resume. resume() is called only while the activity is
             // resumed, so a selection made before onResume just initializes the page.
             page.init();
             if (resumed)
-                page.resume2();
+                page.resume();
         }
     }
 

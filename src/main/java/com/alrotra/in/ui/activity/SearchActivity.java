@@ -156,7 +156,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 					return;
 				lazyPage.init();
 				if (resumed) {
-					lazyPage.resume2();
+					lazyPage.resume();
 				}
 			}
 		}, 250L);
@@ -807,7 +807,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 
 		if (lazyPage != null)
-			lazyPage.pause2();
+			lazyPage.pause();
 
 		super.onPause();
 	}
@@ -816,7 +816,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	protected void onResume() {
 		super.onResume();
 		if (lazyPage != null)
-			lazyPage.resume2();
+			lazyPage.resume();
 	}
 
 	public String getKeyword() {
@@ -1109,9 +1109,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			try {
 				List<AppDraft> matched = KeywordSuggestions.getKeywords(context, keyword);
 				final List<String> localAutocompleteTitles = collectLocalWords(matched);
-				final List<AppDraft> list2 = RecentSearches.suggest(context, keyword,
+				final List<AppDraft> recentHints = RecentSearches.suggest(context, keyword,
 						localAutocompleteTitles);
-				hintList = mergeHintResults(matched, list2);
+				hintList = mergeHintResults(matched, recentHints);
 			} catch (final Exception e) {
 				Logger.error(TAG, "", e);
 			}
@@ -1144,18 +1144,18 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		}
 
 		/**
-		 * Ranked items from hintList come first, up to the first rank-0 item. All of list2
+		 * Ranked items from hintList come first, up to the first rank-0 item. All of recentHints
 		 * follows, then the remaining hintList items whose lowercased, highlight-stripped title is
-		 * not in list2. Ranked items after the first rank-0 item are also subject to that title
-		 * check. A null or empty hintList returns list2 as is, even null. An empty list2 returns
+		 * not in recentHints. Ranked items after the first rank-0 item are also subject to that title
+		 * check. A null or empty hintList returns recentHints as is, even null. An empty recentHints returns
 		 * hintList unchanged.
 		 */
 		private List<AppDraft> mergeHintResults(final List<AppDraft> hintList,
-				final List<AppDraft> list2) {
+				final List<AppDraft> recentHints) {
 			List<AppDraft> result = hintList;
 			if (hintList == null || hintList.isEmpty()) {
-				result = list2;
-			} else if (list2 != null && !list2.isEmpty()) {
+				result = recentHints;
+			} else if (recentHints != null && !recentHints.isEmpty()) {
 
 				final List<AppDraft> mergedList = new ArrayList<AppDraft>();
 				int i;
@@ -1168,9 +1168,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 
 				}
 
-				mergedList.addAll(list2);
+				mergedList.addAll(recentHints);
 
-				final List<String> localTitles = collectAllWords(list2);
+				final List<String> localTitles = collectAllWords(recentHints);
 				// This loop resumes at the index where the first loop stopped, so no item is added
 				// twice.
 				for (; i < hintList.size(); i++) {

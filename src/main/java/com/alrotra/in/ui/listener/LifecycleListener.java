@@ -1,14 +1,14 @@
 package com.alrotra.in.ui.listener;
 
 /**
- * Hooks a view gets from its host; MainTopView calls init on a tab before resume2.
+ * Hooks a view gets from its host; MainTopView calls init on a tab before resume.
  */
 public interface LifecycleListener {
     void init();
 
-    void resume2();
+    void resume();
 
-    void pause2();
+    void pause();
 
     void release();
 }

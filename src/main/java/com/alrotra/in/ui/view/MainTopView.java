@@ -121,7 +121,7 @@ public class MainTopView extends LazyLoadView {
     }
 
     @Override
-    public void resume2() {
+    public void resume() {
         // Repeated resume or pause calls are ignored, so the current tab sees each transition
         // once.
         if (!resumed) {
@@ -133,7 +133,7 @@ public class MainTopView extends LazyLoadView {
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         if (resumed) {
             resumed = false;
             Logger.info(TAG2, "pause( v:" + this.toString());
@@ -388,7 +388,7 @@ public class MainTopView extends LazyLoadView {
         if (currentIndex >= 0 && currentIndex < tabLoaders.size()) {
             MainTopLoadView loader = tabLoaders.get(currentIndex);
             if (loader != null) {
-                loader.pause2();
+                loader.pause();
             }
         }
     }
@@ -397,11 +397,11 @@ public class MainTopView extends LazyLoadView {
         if (currentIndex >= 0 && currentIndex < tabLoaders.size()) {
             MainTopLoadView loader = tabLoaders.get(currentIndex);
             if (loader != null) {
-                // init runs whenever a tab becomes current. resume2 runs only while this view is
+                // init runs whenever a tab becomes current. resume runs only while this view is
                 // resumed, so a hidden MainTopView starts tabs without resuming them.
                 loader.init();
                 if (resumed) {
-                    loader.resume2();
+                    loader.resume();
                 }
             }
         }

@@ -6,17 +6,17 @@ import android.widget.Toast;
 public final class ToastUtils {
 
     public static void showLong(Context context, int messageResId) {
-        show2(context, messageResId, Toast.LENGTH_LONG);
+        show(context, messageResId, Toast.LENGTH_LONG);
     }
 
     public static void showShort(Context context, int messageResId) {
-        show2(context, messageResId, Toast.LENGTH_SHORT);
+        show(context, messageResId, Toast.LENGTH_SHORT);
     }
 
     /**
      * Durations other than LENGTH_SHORT and LENGTH_LONG are taken as seconds by CustomToast.
      */
-    public static void show2(Context context, int messageResId, int duration) {
+    public static void show(Context context, int messageResId, int duration) {
         Toast toast = CustomToast.createWithResource(context, messageResId, duration);
         toast.show();
     }

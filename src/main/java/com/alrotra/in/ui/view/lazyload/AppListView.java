@@ -99,7 +99,7 @@ public class AppListView extends LazyLoadView {
 	}
 	
 	@Override
-	public void resume2() {
+	public void resume() {
 		// The guard keeps repeated resume calls from scheduling preloading again.
 		if(!resumed) {
 			resumed = true;
@@ -114,7 +114,7 @@ public class AppListView extends LazyLoadView {
 	}
 	
 	@Override
-	public void pause2() {
+	public void pause() {
 		if(resumed) {
 			resumed = false;
 			if(adapter != null) {

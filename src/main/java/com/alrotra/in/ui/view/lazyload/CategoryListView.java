@@ -55,7 +55,7 @@ public class CategoryListView extends LazyLoadView {
 	}
 	
 	@Override
-	public void resume2() {
+	public void resume() {
 		// Each resume reports one page view and each pause one page exit, so the two stay paired.
 		if(!resumed) {
 			resumed = true;
@@ -72,7 +72,7 @@ public class CategoryListView extends LazyLoadView {
 	}
 	
 	@Override
-	public void pause2() {
+	public void pause() {
 		if(resumed) {
 			resumed = false;
 			if(adapter != null) {
@@ -139,7 +139,7 @@ public class CategoryListView extends LazyLoadView {
 			listView.setOnScrollListener(new CategoryScrollListener());
 			adapter = new CategoryListAdapter(context);
 			// Preloading follows the current resume state, because the views may be built before
-			// or after resume2.
+			// or after resume.
 			adapter.setPreloadEnabled(resumed);
 			adapter.setCategory(getReferer());
 			adapter.setPage(getCurPageName());

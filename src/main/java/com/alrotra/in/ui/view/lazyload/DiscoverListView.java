@@ -64,12 +64,12 @@ public class DiscoverListView extends LazyLoadView {
 	}
 	
 	@Override
-	public void resume2() {
+	public void resume() {
 		if(!resumed) {
 			resumed = true;
 			// track page view
 			Logger.debug(TAG5, "resume( v:" + toString());
-			// Paired with trackPageExit in pause2 through the resumed flag, so views and exits
+			// Paired with trackPageExit in pause through the resumed flag, so views and exits
 			// alternate.
 			trackPageView();
 			if(adapter != null) {
@@ -82,7 +82,7 @@ public class DiscoverListView extends LazyLoadView {
 	}
 	
 	@Override
-	public void pause2() {
+	public void pause() {
 		if(resumed) {
 			resumed = false;
 			if(adapter != null) {
@@ -149,7 +149,7 @@ public class DiscoverListView extends LazyLoadView {
 			
 			adapter = new BannerListAdapter(context);
 			// Preloading follows the current resume state, because the views may be built before
-			// or after resume2.
+			// or after resume.
 			adapter.setPreloadEnabled(resumed);
 			adapter.setCategory(getReferer());
 			adapter.setPage(getCurPageName());

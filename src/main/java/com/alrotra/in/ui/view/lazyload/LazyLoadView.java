@@ -101,7 +101,7 @@ public abstract class LazyLoadView extends FrameLayout implements LifecycleListe
 		if(StringUtils.isEmptyOrNull(cacheId)) {
 			DataLoader.requestDataNoCache(requestTime, createRequest(), createParser(), callback);
 		} else {
-			DataLoader.requestData2(requestTime, createRequest(), createParser(), createParser(), cacheId , callback, true);
+			DataLoader.requestData(requestTime, createRequest(), createParser(), createParser(), cacheId , callback, true);
 		}
 	}
 

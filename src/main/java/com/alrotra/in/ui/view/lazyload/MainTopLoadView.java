@@ -89,7 +89,7 @@ public class MainTopLoadView extends LazyLoadView {
     }
 
     @Override
-    public void resume2() {
+    public void resume() {
         // Preloading is tied to the resumed state, so it is switched on here and a preload pass is
         // scheduled for the rows already visible.
         if (!resumed) {
@@ -106,8 +106,8 @@ public class MainTopLoadView extends LazyLoadView {
     }
 
     @Override
-    public void pause2() {
-        // Mirrors resume2: preloading stops and the page-exit event pairs with the enter event
+    public void pause() {
+        // Mirrors resume: preloading stops and the page-exit event pairs with the enter event
         // sent on resume.
         if (resumed) {
             resumed = false;

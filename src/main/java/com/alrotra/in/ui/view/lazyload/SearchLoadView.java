@@ -84,7 +84,7 @@ public class SearchLoadView extends LazyLoadView {
     }
 
     @Override
-    public void resume2() {
+    public void resume() {
         if (!resumed) {
             resumed = true;
             Logger.debug(TAG7, "resume( v:" + toString());
@@ -99,7 +99,7 @@ public class SearchLoadView extends LazyLoadView {
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         if (resumed) {
             resumed = false;
             if (adapter != null) {
