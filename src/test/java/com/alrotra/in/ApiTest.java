@@ -316,7 +316,7 @@ public class ApiTest {
 
     @Test
     public void remoteConfigFromServerAfterRefreshHosts() throws Exception {
-        AmsSession.refreshHosts(context);
+        AmsSession.refreshConfig(context);
         waitFor(() -> RemoteConfig.getRefreshInterval() == 3600000L);
         assertEquals(43200000L, RemoteConfig.getNotifyInterval());
         assertTrue(RemoteConfig.isRvEnabled());
@@ -325,7 +325,7 @@ public class ApiTest {
         JSONObject config = server.catalog().config();
         config.put("refrAmsIntv", "7200000");
         try {
-            AmsSession.refreshHosts(context);
+            AmsSession.refreshConfig(context);
             Thread.sleep(500);
             assertEquals(3600000L, RemoteConfig.getRefreshInterval());
         } finally {

@@ -15,7 +15,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Decides fullscreen mode from CPU0's maximum frequency. The answer is computed once and stored as
+ * Decides whether icons animate from CPU0's maximum frequency. The answer is computed once and stored as
  * "true" or "false" in the "iconAnimation" preferences.
  */
 public final class IconAnimationChecker {
@@ -23,7 +23,7 @@ public final class IconAnimationChecker {
     private IconAnimationChecker() {
     }
     public static void init(Context context) {
-        AmsSession.refreshHosts(context);
+        AmsSession.refreshConfig(context);
         startIconAnimationCheck(context);
     }
     /**
@@ -85,7 +85,7 @@ public final class IconAnimationChecker {
                 }
             } else {
                 // Without the file the branch below stores "true".
-                AppState.setFullscreenMode(true);
+                AppState.setIconAnimationEnabled(true);
             }
 
             // cpuinfo_max_freq is in kHz, so the threshold is 1 GHz. For example, "1800000" stores
@@ -94,14 +94,14 @@ public final class IconAnimationChecker {
             if (!file.exists() || !StringUtils.isEmptyOrNull(preMobMaxStr)
                     && Integer.valueOf(preMobMaxStr).intValue() > 1000000) {
                 sharedPreferencesEditor.putString(KEY, "true").commit();
-                AppState.setFullscreenMode(true);
+                AppState.setIconAnimationEnabled(true);
             } else {
                 sharedPreferencesEditor.putString(KEY, "false").commit();
-                AppState.setFullscreenMode(false);
+                AppState.setIconAnimationEnabled(false);
             }
 
         } else {
-            AppState.setFullscreenMode("true".equals(allowIconAnimation));
+            AppState.setIconAnimationEnabled("true".equals(allowIconAnimation));
         }
     }
 }

@@ -42,13 +42,13 @@ public class LeApplication extends Application {
         super.onCreate();
         AnalyticsConfig.init(LeApplication.this);
 
-        // Must run before AppState.init, which receives the process name as its channel value.
+        // Must run before AppState.init, which receives the process name.
         // Before this call the name is null.
         loadProcessInfo();
         AppState.init(this, getCurrentProcessName());
         Logger.init(this);
         // Debuggability comes from the manifest's FLAG_DEBUGGABLE bit. This also sets
-        // AppState.isForeground, which Tracker.start reads below, so these two calls must stay in
+        // AppState.isDebugLogging, which Tracker.start reads below, so these two calls must stay in
         // this order.
         AppState.setDebugLogging((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
@@ -57,7 +57,7 @@ public class LeApplication extends Application {
         AmsSession.init(getApplicationContext());
 
         Tracker.start(getApplicationContext(), getProcessSuffix(), AnalyticsConfig.getSvn(),
-                AppState.isForeground());
+                AppState.isDebugLogging());
 
         // Module setup, lifecycle callbacks and the icon-animation check happen only in the
         // process whose name equals this literal. Other processes of the package skip all three.

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide static state: the app context, debug flag, activity tracking, referer history and
- * fullscreen mode.
+ * the icon-animation flag.
  */
 public final class AppState {
     private static final String TAG = AppState.class.getSimpleName();
@@ -30,9 +30,9 @@ public final class AppState {
     /**
      * Means "debuggable build", not UI visibility. It stays true until setDebugLogging runs.
      */
-    private static boolean foreground = true;
+    private static boolean debugLogging = true;
     private static Context appContext = null;
-    private static String channel = null;
+    private static String processName = null;
     private static volatile boolean resumed = false;
     private static String pendingTarget = "";
     private static String lastTarget = "";
@@ -50,28 +50,28 @@ public final class AppState {
         refererStack.addFirst(defaultReferer);
     }
 
-    private static boolean fullscreenMode = false;
+    private static boolean iconAnimationEnabled = false;
 
-    public static boolean isForeground() {
-        return foreground;
+    public static boolean isDebugLogging() {
+        return debugLogging;
     }
 
     public static void setDebugLogging(boolean debug) {
-        foreground = debug;
-        if (foreground) {
+        debugLogging = debug;
+        if (debugLogging) {
             Logger.setLogLevel(3);
         } else {
             Logger.setLogLevel(5);
         }
     }
 
-    public static void setChannel(String value) {
-        channel = value;
+    public static void setProcessName(String value) {
+        processName = value;
     }
 
-    public static void init(Context context, String channel) {
+    public static void init(Context context, String processName) {
         appContext = context;
-        AppState.setChannel(channel);
+        AppState.setProcessName(processName);
     }
 
     public static Context getContext() {
@@ -244,7 +244,7 @@ public final class AppState {
     /**
      * Returns the current referer set by setReferer, which starts as the default URL.
      */
-    public static String getDefaultReferer() {
+    public static String getReferer() {
         synchronized (refererLock) {
             return currentReferer;
         }
@@ -278,12 +278,12 @@ public final class AppState {
         return memSize;
     }
 
-    public static void setFullscreenMode(boolean mode) {
-        fullscreenMode = mode;
+    public static void setIconAnimationEnabled(boolean mode) {
+        iconAnimationEnabled = mode;
     }
 
-    public static boolean isFullscreenMode() {
-        return fullscreenMode;
+    public static boolean isIconAnimationEnabled() {
+        return iconAnimationEnabled;
     }
 
     public static String getPackageNameSafe() {

@@ -12,7 +12,7 @@ public class RemoteConfig {
     private static long cachedTime = 0L;
 
     /**
-     * Replaces the config with the server's values (AmsSession.refreshHosts).
+     * Replaces the config with the server's values (AmsSession.refreshConfig).
      */
     public static void update(Map<String, String> config) {
         configCache = new HashMap<String, String>(config);

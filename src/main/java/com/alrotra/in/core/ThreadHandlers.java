@@ -68,12 +68,12 @@ public final class ThreadHandlers {
     }
 
     /**
-     * The handler is installed only when isForeground is false, which setDebugLogging ties to a
+     * The handler is installed only when isDebugLogging is false, which setDebugLogging ties to a
      * non-debuggable build. Debuggable builds get default crash handling.
      */
     private static void configureThread(HandlerThread thread) {
         // dont catch exception when in debug mode
-        if (!AppState.isForeground()) {
+        if (!AppState.isDebugLogging()) {
             thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {

@@ -181,7 +181,7 @@ public final class Tracker {
 	public static void sendEvent(String event) {
 		if (context != null) {
 			ContentValues values=new ContentValues();
-			String referer=AppState.getDefaultReferer();
+			String referer=AppState.getReferer();
 			values.put("ref", referer);
 			// The event name goes as the action name, the pending target as its parent, and the
 			// default referer under "ref".

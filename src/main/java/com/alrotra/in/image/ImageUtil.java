@@ -838,8 +838,8 @@ public final class ImageUtil {
 		}
 		
 		Drawable old = v.getDrawable();
-		// Fades only over an existing image, in fullscreen mode, and never into the default icon.
-		if (old != null && d != defaultDrawable && AppState.isFullscreenMode()) {
+		// Fades only over an existing image, while icon animation is on, and never into the default icon.
+		if (old != null && d != defaultDrawable && AppState.isIconAnimationEnabled()) {
 			// cross-fade from the old drawable to the new bitmap
 			if (d != old && d.hashCode() != old.hashCode()) {
 				if (d instanceof BitmapDrawable) {

@@ -55,8 +55,8 @@ public class VisitReporter {
 
     // Logs uncaught exceptions and tries to restart the handler thread
     private static void setExceptionHandler(HandlerThread thread) {
-        // Installed only if the app is in the background when the thread is first created.
-        if (!AppState.isForeground()) {
+        // Installed only in a build that is not debuggable, when the thread is first created.
+        if (!AppState.isDebugLogging()) {
             thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {

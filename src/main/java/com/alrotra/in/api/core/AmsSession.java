@@ -26,7 +26,7 @@ public final class AmsSession {
 
     private static volatile String amsHost = "";
     /**
-     * When the last config refresh started; 0 lets the next refreshHosts run.
+     * When the last config refresh started; 0 lets the next refreshConfig run.
      */
     private static volatile long lastRefreshTime = 0L;
 
@@ -42,7 +42,7 @@ public final class AmsSession {
      * Fetches the remote config on a background thread, at most once per
      * RemoteConfig.getRefreshInterval(); a failed fetch lets the next call try again.
      */
-    public static void refreshHosts(final Context context) {
+    public static void refreshConfig(final Context context) {
         synchronized (AmsSession.class) {
             long now = System.currentTimeMillis();
             if (lastRefreshTime > 0 && now - lastRefreshTime < RemoteConfig.getRefreshInterval()) {

@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (uri != null) {
             tabParam = uri.getQueryParameter("tab");
         }
-        AmsSession.refreshHosts(getApplicationContext());
+        AmsSession.refreshConfig(getApplicationContext());
         Tracker.onLaunch();
     }
 
@@ -382,12 +382,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         final View tabView = inflater.inflate(R.layout.main_tab_icon_layout, container, false);
                         final ImageView iv = (ImageView) tabView.findViewById(R.id.tab_iv);
                         final TextView tv = (TextView) tabView.findViewById(R.id.tab_tv);
-                        // An out-of-range position throws only while the app is in the foreground.
+                        // An out-of-range position throws only in a debuggable build.
                         // Otherwise an empty tab view is returned.
                         if (position >= 0 && position < tabIcons.length) {
                             iv.setImageDrawable(resources.getDrawable(tabIcons[position]));
                             tv.setText(tabTitles[position]);
-                        } else if (AppState.isForeground()) {
+                        } else if (AppState.isDebugLogging()) {
                             throw new IllegalStateException("Invalid position: " + position);
                         }
                         return tabView;

@@ -231,7 +231,7 @@ public class AppListAdapter extends PreloadingAdapter {
             params.putExtra("cnt", appInfo.packageName);
             params.putExtra("pgn", getPage());
             // The referer is the default referer and the referer stack, joined by ";".
-            params.putExtra("ref", AppState.getDefaultReferer() + ";" + AppState.getRefererStack());
+            params.putExtra("ref", AppState.getReferer() + ";" + AppState.getRefererStack());
             params.putExtra("pos", String.valueOf(position));
             Tracker.sendInitEvent(params);
         }
@@ -250,7 +250,7 @@ public class AppListAdapter extends PreloadingAdapter {
             Tracer.TrackerParams params = new Tracer.TrackerParams();
             params.putExtra("cnt", appInfo.packageName);
             params.putExtra("pgn", getPage());
-            params.putExtra("ref", AppState.getDefaultReferer() + ";" + AppState.getRefererStack());
+            params.putExtra("ref", AppState.getReferer() + ";" + AppState.getRefererStack());
             params.putExtra("pos", String.valueOf(position));
             params.putExtra("act", "d");
             Tracker.sendDetailEvent(params);

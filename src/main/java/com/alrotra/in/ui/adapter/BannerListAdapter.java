@@ -222,7 +222,7 @@ public class BannerListAdapter extends AppListAdapter {
             Tracer.TrackerParams params = new Tracer.TrackerParams();
             params.putExtra("cnt", banner.description);
             params.putExtra("pgn", getPage());
-            params.putExtra("ref", AppState.getDefaultReferer() + ";" + AppState.getRefererStack());
+            params.putExtra("ref", AppState.getReferer() + ";" + AppState.getRefererStack());
             params.putExtra("pos", String.valueOf(position));
             Tracker.sendBaseEvent(params);
         }

@@ -115,7 +115,7 @@ public class UpgradePromptView extends RelativeLayout {
 							AppState.getPendingTarget(),
 							context.getPackageName(), 
 							update.getAppVersion(),
-							AppState.getDefaultReferer(), 0);
+							AppState.getReferer(), 0);
 				}
 				setPromptVisible(false);
 			}
