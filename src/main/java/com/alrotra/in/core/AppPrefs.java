@@ -6,16 +6,15 @@ import com.alrotra.in.g.PackageUtils;
 
 /**
  * Static facade over a preference-backed SettingsStore. init must run before any getter or setter.
- * TAG holds the context.
  */
 public final class AppPrefs {
-    private static Context TAG;
+    private static Context context;
     private static SettingsStore store;
 
     public static void init(Context context) {
-        TAG = context;
-        store = StoreFactory.create(StoreFactory.StoreType.Preference, TAG);
-        int currAppCode = PackageUtils.getVersionCode(TAG);
+        AppPrefs.context = context;
+        store = StoreFactory.create(StoreFactory.StoreType.Preference, context);
+        int currAppCode = PackageUtils.getVersionCode(context);
         // Records the installed versionCode whenever it differs from the stored one. A first run
         // compares against 0.
         if (currAppCode != getAppVersionCode()) {

@@ -169,7 +169,7 @@ public final class SettingDbStore extends SettingsStore {
      * writers in this process cannot both take the insert branch for one key. The key column is
      * UNIQUE, so a second insert would be rejected. Write failures are only logged.
      */
-    private void putCached(String key, Object value){
+    private void writeValue(String key, Object value){
 
         ContentValues values = new ContentValues();
         values.put(SettingProvider.COL_NAME,key);
@@ -225,23 +225,23 @@ public final class SettingDbStore extends SettingsStore {
 
     @Override
     protected void writeInt(String key, int value){
-        putCached(key,value);
+        writeValue(key,value);
 
     }
 
     @Override
     protected void writeLong(String key, long value){
-        putCached(key,value);
+        writeValue(key,value);
     }
 
     @Override
     protected void writeString(String key, String value){
-        putCached(key,value);
+        writeValue(key,value);
     }
 
     @Override
     protected void writeBoolean(String key, boolean value){
-        putCached(key,value);
+        writeValue(key,value);
     }
 
     @Override

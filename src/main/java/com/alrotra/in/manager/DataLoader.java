@@ -49,7 +49,7 @@ public final class DataLoader {
      */
     public static void requestData(final long id, final BaseRequest request,
                                     final CacheableResponse cachedResponse, final CacheableResponse networkResponse,
-                                    final String cacheKey, final ResultCallback callback, final boolean forceRefresh) {
+                                    final String cacheKey, final ResultCallback callback, final boolean keepInMemory) {
 
         Logger.info(TAG, "requestData(cacheId:" + cacheKey + " @" + Tracker.getSessionLength());
         requestExecutor.execute(new Runnable() {
@@ -68,7 +68,7 @@ public final class DataLoader {
                         refreshUi(id, cacheKey, HttpURLConnection.HTTP_OK, cachedResponse, callback);
 
                         if (isExpired) {
-                            int statusCode = fetchFromNetwork(request, networkResponse, cacheKey, forceRefresh);
+                            int statusCode = fetchFromNetwork(request, networkResponse, cacheKey, keepInMemory);
                             // The second callback fires only on a ready 200 result; a failed
                             // refresh leaves the cached result as the last one delivered, with no
                             // error callback.
@@ -78,13 +78,13 @@ public final class DataLoader {
                         }
                     } else {
                         if (isExpired) {
-                            fetchAndRefresh(id, request, networkResponse, cacheKey, callback, forceRefresh);
+                            fetchAndRefresh(id, request, networkResponse, cacheKey, callback, keepInMemory);
                         } else {
                             refreshUi(id, cacheKey, HttpURLConnection.HTTP_OK, cachedResponse, callback);
                         }
                     }
                 } else {
-                    fetchAndRefresh(id, request, networkResponse, cacheKey, callback, forceRefresh);
+                    fetchAndRefresh(id, request, networkResponse, cacheKey, callback, keepInMemory);
                 }
             }
         });
@@ -94,9 +94,9 @@ public final class DataLoader {
      * Always delivers a callback, even for non-200 codes, where the response was not parsed.
      */
     private static void fetchAndRefresh(final long id, final BaseRequest request, final CacheableResponse response,
-                                        final String cacheKey, final ResultCallback callback, final boolean forceRefresh) {
+                                        final String cacheKey, final ResultCallback callback, final boolean keepInMemory) {
 
-        int statusCode = fetchFromNetwork(request, response, cacheKey, forceRefresh);
+        int statusCode = fetchFromNetwork(request, response, cacheKey, keepInMemory);
         refreshUi(id, cacheKey, statusCode, response, callback);
     }
 
@@ -107,7 +107,7 @@ public final class DataLoader {
     private static int fetchFromNetwork(Request request,
                                         final CacheableResponse response,
                                         final String cacheKey,
-                                        final boolean forceRefresh) {
+                                        final boolean keepInMemory) {
         final HttpResult result = AmsSession.execute(AppState.getContext(), request);
         AmsSession.checkResult(result);
         if (result.statusCode == HttpURLConnection.HTTP_OK) {
@@ -115,7 +115,7 @@ public final class DataLoader {
             response.setExpireTime(new Date(result.startTime));
             response.setSource(result.statusMessage);
             // Fresh network data is marked false, while loadFromCache marks cached data true.
-            response.setForceRefresh(false);
+            response.setFromCache(false);
 
             // Only ready responses with a non-empty key are stored. The write is queued, so a
             // repeat request made right after this one may still miss the cache.
@@ -127,7 +127,7 @@ public final class DataLoader {
                         // Fields are stored in the same order loadFromCache reads them back:
                         // timestamp, status message as contentType, then body.
                         CacheStore.put(cacheKey, result.startTime, result.statusMessage,
-                                result.body, forceRefresh);
+                                result.body, keepInMemory);
                     }
                 });
             }
@@ -150,13 +150,13 @@ public final class DataLoader {
             response.parse(entry.data);
             response.setExpireTime(new Date(startTime));
 
-            // Set force refresh to true when the data comes from the cache
-            response.setForceRefresh(true);
+            // Marked true when the data comes from the cache
+            response.setFromCache(true);
             ok = true;
         } else {
             // Cleared on a miss so a reused response never keeps the flag from an earlier cache
             // hit.
-            response.setForceRefresh(false);
+            response.setFromCache(false);
         }
 
         return ok;

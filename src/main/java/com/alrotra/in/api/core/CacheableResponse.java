@@ -15,7 +15,7 @@ public abstract class CacheableResponse extends BaseResponse {
     private final boolean local;
     private long expireTime = 0L;
     private String source;
-    private boolean forceRefresh;
+    private boolean fromCache;
 
     protected CacheableResponse() {
         this(false);
@@ -59,7 +59,7 @@ public abstract class CacheableResponse extends BaseResponse {
     /**
      * true when the data came from the cache, false when fresh from the server.
      */
-    public void setForceRefresh(boolean forceRefresh) {
-        this.forceRefresh = forceRefresh;
+    public void setFromCache(boolean fromCache) {
+        this.fromCache = fromCache;
     }
 }

@@ -31,17 +31,16 @@ public final class KeywordSuggestions {
      * empty list.
      */
     public static List<AppDraft> getKeywords(Context context, String prefix) {
-        KeywordCacheEntry entry = (KeywordCacheEntry) keywordCache.get(prefix);
+        KeywordCacheEntry entry = keywordCache.get(prefix);
         List<AppDraft> keywords;
 
-        // Timestamp is an absolute expiry time in milliseconds; the entry is valid up to and
-        // including that instant.
-        if (entry == null || isExpired(entry.timestamp)) {
+        // The entry is valid up to and including its expiry instant.
+        if (entry == null || isExpired(entry.expiresAt)) {
             Logger.debug("AutoCompleteUtils", "getKeyWordsFromServer for: " + prefix);
             entry = fetchKeywords(context, prefix);
             if (entry != null) {
                 // An entry that is already expired is returned but not cached.
-                if (!isExpired(entry.timestamp)) {
+                if (!isExpired(entry.expiresAt)) {
                     keywordCache.put(prefix, entry);
                 }
                 keywords = entry.keywords;
@@ -71,7 +70,7 @@ public final class KeywordSuggestions {
                 if (!response.getKeywords().isEmpty()) {
                     KeywordCacheEntry entry = new KeywordCacheEntry();
                     entry.keywords = response.getKeywords();
-                    entry.timestamp = System.currentTimeMillis() + response.getTtl();
+                    entry.expiresAt = System.currentTimeMillis() + response.getTtl();
                     return entry;
                 }
             }
@@ -86,6 +85,6 @@ public final class KeywordSuggestions {
 
     private static class KeywordCacheEntry {
         private List<AppDraft> keywords;
-        private long timestamp;
+        private long expiresAt;
     }
 }

@@ -19,7 +19,7 @@ public class SearchSettings {
      */
     private volatile static List<ThemeConfig> entries = new ArrayList<ThemeConfig>();
     private volatile static Map<String, String> properties = new LinkedHashMap<String, String>();
-    private volatile static int version;
+    private volatile static int rows;
 
     public static List<ThemeConfig> getEntries() {
         return entries;
@@ -30,18 +30,18 @@ public class SearchSettings {
         return properties;
     }
 
-    public static int getVersion() {
-        return version;
+    public static int getRows() {
+        return rows;
     }
 
     /**
      * Fetches the server's hot-word settings until they are loaded; it blocks, so it runs off the
-     * main thread. The version is what SearchActivity hands the grid as its word rows per group,
-     * so it takes the server's row count, and it is assigned last: a positive version means the
+     * main thread. SearchActivity hands the grid rows as its word rows per group,
+     * the server's row count, and it is assigned last: a positive rows value means the
      * entries are in place.
      */
     public static void load(Context context) {
-        if (version > 0) {
+        if (rows > 0) {
             return;
         }
         HttpResult result = AmsSession.execute(context, new HotWordsRequest());
@@ -51,7 +51,7 @@ public class SearchSettings {
             response.parse(result.body);
             entries = response.getGroups();
             properties = response.getProperties();
-            version = response.getRows();
+            rows = response.getRows();
         }
     }
 }

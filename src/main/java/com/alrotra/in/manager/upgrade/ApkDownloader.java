@@ -100,9 +100,9 @@ public class ApkDownloader {
         return header != null ? header.getValue() : defaultValue;
     }
 
-    private static String resolveContentLength(String transferEncoding, HttpResponse response) {
+    private static String resolveContentLength(String contentLength, HttpResponse response) {
         // if a transfer encoding is set, the content length is not used
-        return (transferEncoding == null) ? getHeaderValue(response, "Content-Length", null) : null;
+        return (contentLength == null) ? getHeaderValue(response, "Content-Length", null) : null;
     }
 
     private static void closeQuietly(AndroidHttpClient client) {
@@ -430,7 +430,7 @@ public class ApkDownloader {
                 }
 
                 String gotType = NetworkUtils.normalize(getHeaderValue(response, "Content-Type", null));
-                String transferEncoding = resolveContentLength(
+                String contentLength = resolveContentLength(
                         getHeaderValue(response, "Transfer-Encoding", null), response);
                 if (!TextUtils.isEmpty(mimeType) && !mimeType.equalsIgnoreCase(gotType)) {
                     resultCode = 406;
@@ -443,8 +443,8 @@ public class ApkDownloader {
                     downloadedBytes = 0;
                 }
                 int apkSize = -1;
-                if (!TextUtils.isEmpty(transferEncoding)) {
-                    apkSize = ParseUtils.parseInt(transferEncoding);
+                if (!TextUtils.isEmpty(contentLength)) {
+                    apkSize = ParseUtils.parseInt(contentLength);
                 }
                 if (totalLength <= 0) {
                     // a 206 answer gives the length of the rest

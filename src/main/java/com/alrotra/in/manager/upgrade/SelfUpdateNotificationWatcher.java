@@ -33,16 +33,16 @@ public class SelfUpdateNotificationWatcher extends IntentService {
 
         final Context context = getApplicationContext();
         // A missing extra reads as 0, which no case matches, so the intent is ignored.
-        int typeId = intent.getIntExtra("key_notify_id", 0);
-        switch (typeId) {
-            case 10001:
+        int notifyId = intent.getIntExtra("key_notify_id", 0);
+        switch (notifyId) {
+            case UpdateNotifier.NOTIFY_NEW_VERSION:
                 handleSelfUpdate(intent);
                 break;
-            case 10002:
+            case UpdateNotifier.NOTIFY_UPDATE_READY:
                 handleDownloadNotification(context, intent);
                 break;
             case 20000:
-                handleAppUpdate(context, intent);
+                handleNotice(context, intent);
                 break;
             default:
                 break;
@@ -52,7 +52,7 @@ public class SelfUpdateNotificationWatcher extends IntentService {
     /**
      * Tracks the notice, then opens its link; an intent without a readable notice does nothing.
      */
-    private static void handleAppUpdate(Context context, Intent intent) {
+    private static void handleNotice(Context context, Intent intent) {
         Notice notice = Notice.fromIntent(intent);
         if (notice != null) {
             Tracker.notifyContent(notice.getId(), notice.getType(), notice.getLinkAddress());

@@ -22,8 +22,8 @@ public final class UpdateNotifier {
      * The values of "key_notify_id" that SelfUpdateNotificationWatcher handles, also used as the
      * notification ids. The progress notification has an id of its own.
      */
-    private static final int NOTIFY_NEW_VERSION = 10001;
-    private static final int NOTIFY_UPDATE_READY = 10002;
+    static final int NOTIFY_NEW_VERSION = 10001;
+    static final int NOTIFY_UPDATE_READY = 10002;
     private static final int NOTIFY_PROGRESS = 10000;
 
     private UpdateNotifier() {

@@ -759,7 +759,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 
 				new HistoryLoadTask(this).execute();
 
-				gridView.loadHotWords(SearchSettings.getVersion(), SearchSettings.getEntries(),
+				gridView.loadHotWords(SearchSettings.getRows(), SearchSettings.getEntries(),
 						SearchSettings.getProperties());
 			}
 			gridView.setVisibility(visible);
@@ -914,7 +914,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			// their settings have come in.
 			if (startTime == lastSearchTime) {
 				gridView.setSearchHistory(resultCount, resultList);
-				gridView.loadHotWords(SearchSettings.getVersion(), SearchSettings.getEntries(),
+				gridView.loadHotWords(SearchSettings.getRows(), SearchSettings.getEntries(),
 						SearchSettings.getProperties());
 			}
 			super.onPostExecute(result);
