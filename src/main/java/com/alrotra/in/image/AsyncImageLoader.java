@@ -165,7 +165,7 @@ public final class AsyncImageLoader {
         // On a metered network only two loads run at once. Otherwise seven do.
         ExecutorService asyncExecutor = NetworkUtils.isMetered() ? executor2G : executor;
         final LoadTask task = new LoadTask(null, listener, url);
-        Runnable callable = new Runnable() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // Lowest priority, so decoding competes less with the UI thread.
@@ -176,7 +176,7 @@ public final class AsyncImageLoader {
                     drawable = getCachedDrawable(url, rect);
                     if (drawable == null) {
                         // A square view that has been laid out (height above 0) loads with 2 as
-                        // the theme color value, which takes the styled path in loadImageFromUrl.
+                        // the style value, which takes the styled path in loadImageFromUrl.
                         // Any other view, or no view, passes 0 and gets no styling.
                         if (imageView != null && imageView.getWidth() == imageView.getHeight() && imageView.getHeight() > 0) {
                             int targetHeight = imageView.getHeight();
@@ -213,7 +213,7 @@ public final class AsyncImageLoader {
                 }
             }
         };
-        task.future = asyncExecutor.submit(callable);
+        task.future = asyncExecutor.submit(runnable);
         return task;
     }
 
@@ -232,17 +232,17 @@ public final class AsyncImageLoader {
         handler.sendMessage(m);
     }
 
-    public static void loadAdDrawable(final String url, final int nightThemeColor, final Listener listener) {
+    public static void loadAdDrawable(final String url, final int style, final Listener listener) {
         // Ad images share one thread on a metered network.
         ExecutorService asyncExecutor = NetworkUtils.isMetered() ? adExecutor : executor;
-        Runnable callable = new Runnable() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 Drawable drawable;
                 drawable = getCachedDrawable(url);
                 if (drawable == null) {
                     try {
-                        drawable = loadDrawable(url, nightThemeColor);
+                        drawable = loadDrawable(url, style);
                     } catch (Exception e) {
                         Logger.error("AsyncImageLoader", "loadAdDrawable", e);
                     } catch (OutOfMemoryError error) {
@@ -254,7 +254,7 @@ public final class AsyncImageLoader {
                 handler.sendMessage(m);
             }
         };
-        asyncExecutor.submit(callable);
+        asyncExecutor.submit(runnable);
     }
 
     /**
@@ -305,7 +305,7 @@ public final class AsyncImageLoader {
     /**
      * Download an image drawable from a url and cache it.
      */
-    private static Drawable loadImageFromUrl(String url, Rect targetRect, int nightModeThemeColor) {
+    private static Drawable loadImageFromUrl(String url, Rect targetRect, int style) {
         Drawable drawable = null;
         // A null or empty url returns null without a request.
         if (TextUtils.isEmpty(url)) {
@@ -325,9 +325,9 @@ public final class AsyncImageLoader {
                     return null;
                 }
                 Drawable d;
-                // A theme color of 0 or below gives a plain drawable.
-                if (nightModeThemeColor > 0) {
-                    d = ImageUtil.toDrawableWithStyle(bitmap, nightModeThemeColor);
+                // A style of 0 or below gives a plain drawable.
+                if (style > 0) {
+                    d = ImageUtil.toDrawableWithStyle(bitmap, style);
                 } else {
                     d = ImageUtil.toDrawable(bitmap);
                 }
@@ -456,18 +456,18 @@ public final class AsyncImageLoader {
         return d;
     }
 
-    public static Drawable loadDrawable(String url, int nightModeThemeColor) {
-        return resolveDrawable(url, null, nightModeThemeColor);
+    public static Drawable loadDrawable(String url, int style) {
+        return resolveDrawable(url, null, style);
     }
 
-    private static Drawable resolveDrawable(String url, Rect rect, int nightModeThemeColor) {
+    private static Drawable resolveDrawable(String url, Rect rect, int style) {
         Drawable drawable = null;
         try {
             // Only http and https go to the network, and only while connected. Otherwise this
             // returns null without trying. A null url throws here and is caught, giving null.
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 if (NetworkUtils.isNetworkConnected(AppState.getContext())) {
-                    drawable = loadImageFromUrl(url, rect, nightModeThemeColor);
+                    drawable = loadImageFromUrl(url, rect, style);
                 }
             } else {
                 drawable = loadLocalDrawable(url, rect);

@@ -78,7 +78,7 @@ public final class ImageUtil {
 	public static class RetryingImageCallback implements
 			AsyncImageLoader.Listener {
 
-		private boolean updateViews = false;
+		private boolean fadeIn = false;
 		private boolean cacheResult = false;
 		/**
 		 * The count belongs to the instance, so the shared defaultCallback counts retries across
@@ -86,9 +86,9 @@ public final class ImageUtil {
 		 */
 		private int retryCount = 0;
 
-		public RetryingImageCallback(boolean updateViews, boolean cacheResult) {
+		public RetryingImageCallback(boolean fadeIn, boolean cacheResult) {
 			super();
-			this.updateViews = updateViews;
+			this.fadeIn = fadeIn;
 			this.cacheResult = cacheResult;
 		}
 
@@ -124,7 +124,7 @@ public final class ImageUtil {
 				if (cacheResult) {
 					putCachedDrawable(url, d);
 				}
-				deliverDrawable(url, d, updateViews);
+				deliverDrawable(url, d, fadeIn);
 			}
 		}
 
@@ -300,7 +300,7 @@ public final class ImageUtil {
 	 * set for the url, or starts the load if it is the first.
 	 */
 	public static void setAdDrawable(final ImageView v, final String url,
-			int type, AsyncImageLoader.Listener callback) {
+			int cornerRadius, AsyncImageLoader.Listener callback) {
 		Logger.d(TAG, "setAdDrawable url = " + url);
 		if (TextUtils.isEmpty(url)) {
 			Logger.w(TAG, "setAdDrawable, url is null, return");
@@ -339,18 +339,18 @@ public final class ImageUtil {
 				}
 				pendingViews.get(url).add(v);
 			} else {
-				Set<ImageView> ImageSet = new HashSet<ImageView>();
-				ImageSet.add(v);
-				pendingViews.put(url, ImageSet);
+				Set<ImageView> views = new HashSet<ImageView>();
+				views.add(v);
+				pendingViews.put(url, views);
 				AsyncImageLoader.loadAdDrawable(
 						url,
-						type > 0 ? type + 10000 : 0, callback);
+						cornerRadius > 0 ? cornerRadius + 10000 : 0, callback);
 			}
 		}
 	}
 
-	public static void setDrawable(ImageView v, String url, int fadingAnimType,
-			boolean fitToViewSize) {
+	public static void setDrawable(ImageView v, String url, int imageType,
+			boolean fadeIn) {
 		Logger.d(TAG, "setDrawable(v: " + v.toString() + ", url = "
 				+ url);
 		if (TextUtils.isEmpty(url)) {
@@ -361,9 +361,9 @@ public final class ImageUtil {
 			if (!TextUtils.isEmpty(oldUrl) && pendingViews.containsKey(oldUrl)) {
 				pendingViews.get(oldUrl).remove(v);
 			}
-			// A nonzero fadingAnimType shows the placeholder. Tag is then cleared so no pending
+			// A nonzero imageType shows the placeholder. Tag is then cleared so no pending
 			// result matches this view.
-			if (fadingAnimType != 0) {
+			if (imageType != 0) {
 				ImageUtil.setDefaultDrawable(v);
 			}
 			v.setTag(null);
@@ -371,7 +371,7 @@ public final class ImageUtil {
 		}
 		// save url to the view's tag
 		v.setTag(url);
-		reloadDrawable(v, fadingAnimType, fitToViewSize);
+		reloadDrawable(v, imageType, fadeIn);
 	}
 	
 	
@@ -379,17 +379,17 @@ public final class ImageUtil {
 	 * Unlike setDrawable, an empty url is stored and reaches loadCachedDrawable, which returns
 	 * without changing the view.
 	 */
-	public static void setCachedDrawable(ImageView v, String url, int fadingAnimType, String pkgName) {
+	public static void setCachedDrawable(ImageView v, String url, int imageType, String pkgName) {
 		Logger.d(TAG, "setCachedDrawable(v: " + v.toString() + ", url = "
 				+ url);
 		
 		// save url to the view's tag
 		v.setTag(url);
-		loadCachedDrawable(v, fadingAnimType, pkgName);
+		loadCachedDrawable(v, imageType, pkgName);
 	}
 
-	private static void reloadDrawable(ImageView v, int fadingAnimType,
-			boolean fitViewSize) {
+	private static void reloadDrawable(ImageView v, int imageType,
+			boolean fadeIn) {
 		String url = (String) v.getTag();
 		if (TextUtils.isEmpty(url)) {
 			Logger.w(TAG, "reloadDrawable, url is null, return");
@@ -404,7 +404,7 @@ public final class ImageUtil {
 			return;
 		}
 		// The placeholder is shown only on a cache miss, so cached images never flash it.
-		if (fadingAnimType != 0) {
+		if (imageType != 0) {
 			ImageUtil.setDefaultDrawable(v);
 		}
 		if (pendingViews.containsKey(url)) {
@@ -412,21 +412,21 @@ public final class ImageUtil {
 					+ "] is requesting, add to wait queue");
 			pendingViews.get(url).add(v);
 		} else {
-			Set<ImageView> ImageSet = new HashSet<ImageView>(5);
-			ImageSet.add(v);
-			pendingViews.put(url, ImageSet);
+			Set<ImageView> views = new HashSet<ImageView>(5);
+			views.add(v);
+			pendingViews.put(url, views);
 			Logger.i(TAG, "loadDrawable(v: " + v.getClass()
 					+ ", url = " + url);
-			// updateViews is fitViewSize, which makes delivery fade the image in.
+			// fadeIn makes delivery fade the image in.
 			AsyncImageLoader.loadImage(v, url, new RetryingImageCallback(
-					fitViewSize, true));
+					fadeIn, true));
 		}
 	}
 	
 	/**
 	 * Reads the loader's cache only. The view is not put in pendingViews.
 	 */
-	private static void loadCachedDrawable(final ImageView v, int fadingAnimType, String pkgName) {
+	private static void loadCachedDrawable(final ImageView v, int imageType, String pkgName) {
 		final String url = (String) v.getTag();
 		if (TextUtils.isEmpty(url)) {
 			Logger.w(TAG, "reloadDrawable, url is null, return");
@@ -440,7 +440,7 @@ public final class ImageUtil {
 			Logger.d(TAG, "reloadDrawable, return cacheDrawable for " + url);
 			return;
 		}
-		if (fadingAnimType != 0) {
+		if (imageType != 0) {
 			// Placeholder only when pkgName is null or "app".
 			if (pkgName == null || pkgName.equals("app")) {
 				ImageUtil.setDefaultDrawable(v);
@@ -465,7 +465,7 @@ public final class ImageUtil {
 		});
 	}
 
-	private static void deliverDrawable(String url, Drawable d, boolean zoom) {
+	private static void deliverDrawable(String url, Drawable d, boolean fadeIn) {
 		// The entry is removed before delivery, so a later request for this url hits the cache or
 		// starts a new load.
 		final Set<ImageView> views = pendingViews.remove(url);
@@ -477,7 +477,7 @@ public final class ImageUtil {
 					if (callback != null) {
 						callback.onImageLoaded(d, url);
 					}
-					if (zoom) {
+					if (fadeIn) {
 						setImageWithFade(v, d);
 					} else {
 						v.setImageDrawable(d);
@@ -494,13 +494,13 @@ public final class ImageUtil {
 	
 	
 	public static void displayImageConditionally(ImageView target, String url,
-			int imageType, boolean reloadRetry) {
+			int imageType, boolean fadeIn) {
 		try {
 			if (AppState.isEnabled()) {
 				// The full load runs unless the network is enabled and metered. In that case only
 				// cached images are shown.
 				if (!NetworkUtils.isEnabled() || !NetworkUtils.isMetered()) {
-					ImageUtil.setDrawable(target, url, imageType, reloadRetry);
+					ImageUtil.setDrawable(target, url, imageType, fadeIn);
 				} else {
 					ImageUtil.setCachedDrawable(target, url, imageType, "app");
 				}
@@ -573,8 +573,7 @@ public final class ImageUtil {
 		return maskBitmap;
 	}
 
-	public static Bitmap roundCorners(Bitmap mBitmap, float cornerRadius) {
-		float scale = cornerRadius;
+	public static Bitmap roundCorners(Bitmap mBitmap, float radiusFraction) {
 		final RectF r = new RectF(0.0f, 0.0f, mBitmap.getWidth(),
 				mBitmap.getHeight());
 		final Bitmap bitmap = Bitmap.createBitmap(mBitmap.getWidth(),
@@ -582,8 +581,8 @@ public final class ImageUtil {
 		final Canvas canvas = new Canvas(bitmap);
 		canvas.setDrawFilter(ImageUtil.drawFilter);
 		final Path path = new Path();
-		// cornerRadius is a fraction of each side, e.g. 0.15 on 100x80 gives radii 15 x 12.
-		path.addRoundRect(r, r.width() * scale, r.height() * scale,
+		// radiusFraction is a fraction of each side, e.g. 0.15 on 100x80 gives radii 15 x 12.
+		path.addRoundRect(r, r.width() * radiusFraction, r.height() * radiusFraction,
 				Path.Direction.CCW);
 		canvas.clipPath(path);
 		canvas.drawBitmap(mBitmap,
@@ -858,8 +857,8 @@ public final class ImageUtil {
 	}
 
 	public static void displayImageWithCallback(ImageView targetView,
-			String imageUrl, final int outlineType) {
-		setAdDrawable(targetView, imageUrl, outlineType, defaultCallback);
+			String imageUrl, final int cornerRadius) {
+		setAdDrawable(targetView, imageUrl, cornerRadius, defaultCallback);
 	}
 
 	public static Bitmap roundCornersWithRadii(Bitmap mBitmap,
