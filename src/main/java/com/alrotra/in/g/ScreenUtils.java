@@ -15,7 +15,7 @@ public class ScreenUtils {
     private static final Object screenSizeLock = new Object();
     private static volatile Point screenSize = new Point(-1, -1);
 
-    public static float getScreenWidthDp(Context context) {
+    public static float getScreenWidthPx(Context context) {
         if (Build.VERSION.SDK_INT >= 17) {
             Configuration configuration = context.getResources().getConfiguration();
             // The multiply and divide run in int before the cast, so any fraction is dropped. For

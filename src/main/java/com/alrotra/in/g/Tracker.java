@@ -84,7 +84,7 @@ public final class Tracker {
 	 * 开启跟踪器服务。通常结合{@link #stop} 方法配合使用。
 	 * 调试模式下只设置进程，不做初始化。
 	 */
-	public static synchronized void start(Context context, String host, String port, boolean debug) {
+	public static synchronized void start(Context context, String process, String version, boolean debug) {
 		// In debug mode only the process is set and context stays null, so every method guarded by
 		// context != null only traces and reports nothing.
 		if (!debug) {
@@ -92,10 +92,10 @@ public final class Tracker {
 			// until stop clears it.
 			if (Tracker.context == null) {
 				Tracker.context = context;
-				Tracer.initialize(context, host, port);
+				Tracer.initialize(context, process, version);
 			}
 		} else {
-			Tracer.setProcess(host);
+			Tracer.setProcess(process);
 		}
 		// Reloaded on every start, including debug starts, so the HTTP logging methods see the
 		// latest ignore list.
@@ -117,7 +117,7 @@ public final class Tracker {
 	/**
 	 * 用户身份标识设置
 	 */
-	private static void flush() {
+	private static void applyUserId() {
 		// Called before each guarded report so the event goes out under the current sessionTag.
 		Tracer.setUserId(sessionTag);
 	}
@@ -140,7 +140,7 @@ public final class Tracker {
 	 */
 	public static void pausePage(String pageName) {
 		if (context != null) {
-			flush();
+			applyUserId();
 			endPage(pageName);
 		}
 		// The trace line runs even when the tracker is not started.
@@ -155,7 +155,7 @@ public final class Tracker {
 	 */
 	public static void pausePageWithParent(String pageName, String parentPage) {
 		if (context != null) {
-			flush();
+			applyUserId();
 			setPageAttr(pageName, parentPage);
 		}
 		trace("pausePage.pageName:" + pageName + ", parentPage:" + parentPage);
@@ -195,7 +195,7 @@ public final class Tracker {
 	 */
 	public static void onLaunch() {
 		if (context != null) {
-			flush();
+			applyUserId();
 			// Lifecycle events share category "R" and differ only by action; each is dispatched at
 			// once instead of waiting for a batch.
 			recordPair("R", "sT");
@@ -209,7 +209,7 @@ public final class Tracker {
 	 */
 	public static void onLeave() {
 		if (context != null) {
-			flush();
+			applyUserId();
 			recordPair("R", "eT");
 			flushEvents();
 		}
@@ -221,7 +221,7 @@ public final class Tracker {
 	 */
 	public static void onExit() {
 		if (context != null) {
-			flush();
+			applyUserId();
 			recordPair("R", "xT");
 			flushEvents();
 		}
@@ -236,7 +236,7 @@ public final class Tracker {
 	 */
 	public static void onLowMemory() {
 		if (context != null) {
-			flush();
+			applyUserId();
 			recordPair("R", "oM");
 			flushEvents();
 		}
@@ -253,13 +253,13 @@ public final class Tracker {
 	 */
 	public static void sendResume(String pageName, ContentValues metaData) {
 		if (context != null) {
-			flush();
+			applyUserId();
 			HashMap<String, String> mt = new HashMap<String, String>();
 			// Each value becomes a string through String.valueOf, so a null value is sent as
 			// "null". metaData must be non-null even when not started, because the trace line
 			// reads it.
-			for (Map.Entry<String, Object> values : metaData.valueSet()) {
-				mt.put(values.getKey(), String.valueOf(values.getValue()));
+			for (Map.Entry<String, Object> entry : metaData.valueSet()) {
+				mt.put(entry.getKey(), String.valueOf(entry.getValue()));
 			}
 			sendResume(pageName, mt);
 		}
@@ -278,10 +278,10 @@ public final class Tracker {
 	 */
 	public static void resumePageWithParent(String pageName, String parentPage, ContentValues metaData) {
 		if (context != null) {
-			flush();
+			applyUserId();
 			HashMap<String, String> mt = new HashMap<String, String>();
-			for (Map.Entry<String, Object> values : metaData.valueSet()) {
-				mt.put(values.getKey(), String.valueOf(values.getValue()));
+			for (Map.Entry<String, Object> entry : metaData.valueSet()) {
+				mt.put(entry.getKey(), String.valueOf(entry.getValue()));
 			}
 			sendResumeWithParent(pageName, parentPage, mt);
 		}
@@ -336,7 +336,7 @@ public final class Tracker {
 		Tracer.trackEvent(category, action);
 	}
 
-	public static long getSessionLength() {
+	public static long getCpuTime() {
 		return Tracer.getCpuTime();
 	}
 
@@ -372,7 +372,7 @@ public final class Tracker {
 			// 特定的不记录。
 			if (ignoredUrls != null && ignoredUrls.contains(url))
 				return;
-			flush();
+			applyUserId();
 			Tracer.TrackerParams p = new Tracer.TrackerParams();
 			// Positions 1 to 5 fix the field order. Host and query go as extras, with null sent as
 			// "".
@@ -393,7 +393,7 @@ public final class Tracker {
 		if (context != null && !NetworkUtils.isMetered()) {
 			if (ignoredUrls != null && ignoredUrls.contains(url))
 				return;
-			flush();
+			applyUserId();
 			Tracer.TrackerParams p = new Tracer.TrackerParams();
 			// Here a null seq or url is sent as "".
 			p.put(1, "seq", seq == null ? "" : seq);
@@ -409,7 +409,7 @@ public final class Tracker {
 
 	public static void logError(String seq, String url, String host, int ret, String msg) {
 		if (context != null) {
-			flush();
+			applyUserId();
 			Tracer.TrackerParams p = new Tracer.TrackerParams();
 			p.put(1, "seq", seq);
 			p.put(2, "url", url);

@@ -51,11 +51,11 @@ public final class DataLoader {
                                     final CacheableResponse cachedResponse, final CacheableResponse networkResponse,
                                     final String cacheKey, final ResultCallback callback, final boolean keepInMemory) {
 
-        Logger.info(TAG, "requestData(cacheId:" + cacheKey + " @" + Tracker.getSessionLength());
+        Logger.info(TAG, "requestData(cacheId:" + cacheKey + " @" + Tracker.getCpuTime());
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Logger.info(TAG, "requestData.execute(cacheId:" + cacheKey + " @" + Tracker.getSessionLength());
+                Logger.info(TAG, "requestData.execute(cacheId:" + cacheKey + " @" + Tracker.getCpuTime());
 
                 boolean ok = loadFromCache(cacheKey, cachedResponse);
                 // Read after loadFromCache, because it has just filled cachedResponse; on a miss
@@ -165,7 +165,7 @@ public final class DataLoader {
     private static void refreshUi(final long id, final String cacheKey, final int statusCode, final BaseResponse response,
                                    final ResultCallback callback) {
 
-        Logger.info(TAG, "refreshUi(cacheId:" + cacheKey + " @" + Tracker.getSessionLength());
+        Logger.info(TAG, "refreshUi(cacheId:" + cacheKey + " @" + Tracker.getCpuTime());
         // Posted in order, so a cached result never runs after the fresh one that followed it.
         ThreadHandlers.getMainHandler().post(new Runnable() {
             @Override
