@@ -52,17 +52,17 @@ public abstract class BackgroundTask<Params, Progress, Result>
 
         public void handleMessage(Message msg)
         {
-            TaskMessage result = (TaskMessage) msg.obj;
+            TaskMessage taskMessage = (TaskMessage) msg.obj;
             switch(msg.what)
             {
                 case MESSAGE_POST_RESULT:
-                    result.task.finish(result.data[0]);
+                    taskMessage.task.finish(taskMessage.data[0]);
                     break;
                 case MESSAGE_POST_PROGRESS:
-                    result.task.onProgressUpdate(result.data);
+                    taskMessage.task.onProgressUpdate(taskMessage.data);
                     break;
                 case MESSAGE_CANCEL:
-                    result.task.onCancelled();
+                    taskMessage.task.onCancelled();
                 default:
                     break;
             }

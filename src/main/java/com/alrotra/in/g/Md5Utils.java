@@ -31,8 +31,8 @@ public class Md5Utils {
 		try{
 			MessageDigest md=MessageDigest.getInstance(ALGORITHM);
 			md.update(bytes);
-			byte[] k=md.digest();//获取摘要（Message Digest）
-			result=toHex(k);//转化为16进制
+			byte[] digest=md.digest();//获取摘要（Message Digest）
+			result=toHex(digest);//转化为16进制
 		}catch(Exception e){
 
 		}

@@ -128,9 +128,8 @@ public final class MemorySizeCalculator {
      * gives about 25.6 MB, or about 21.1 MB on a low-RAM device.
      */
     private static int getMaxSize(ActivityManager activityManager, float maxSizeMultiplier, float lowMemoryMaxSizeMultiplier) {
-        final int device = activityManager.getMemoryClass();
-        final int maxSize = Math.round(device * Builder.ONE_MEGABYTE * (isLowRamDevice(activityManager) ? lowMemoryMaxSizeMultiplier : maxSizeMultiplier));
-        return maxSize;
+        final int memoryClassMb = activityManager.getMemoryClass();
+        return Math.round(memoryClassMb * Builder.ONE_MEGABYTE * (isLowRamDevice(activityManager) ? lowMemoryMaxSizeMultiplier : maxSizeMultiplier));
     }
 
     /**

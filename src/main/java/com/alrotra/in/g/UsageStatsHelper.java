@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -19,26 +20,20 @@ public class UsageStatsHelper {
     public static List<UsageStats> queryUsageStats(Context context, int interval, long beginTime, long endTime) {
         // UsageStatsManager needs API 21 or later. NewApi is suppressed, so callers must check the
         // level themselves.
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
-        List<UsageStats> resultStats = mUsageStatsManager.queryUsageStats(interval, beginTime, endTime);
-        return resultStats;
+        UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
+        return usageStatsManager.queryUsageStats(interval, beginTime, endTime);
     }
 
     /** 查询最近24小时的使用统计 */
     @SuppressLint({"InlinedApi"})
     public static List<UsageStats> queryLastDay(Context context) {
-        // begin holds now and end holds 24 hours earlier (24*3600*1000 = 86,400,000 ms, which fits
-        // an int). end is passed first, so the range is now minus one day to now.
-        long begin = System.currentTimeMillis();
-        long end = begin - 24*3600*1000;
+        // The range is now minus one day to now.
+        long end = System.currentTimeMillis();
+        long begin = end - DateUtils.DAY_IN_MILLIS;
 
-        long beginTsp = begin;
-        long endTsp = end;
-
-        Logger.d(TAG,"Range start:" + dateFormat.format(endTsp));
-        Logger.d(TAG,"Range end:" + dateFormat.format(beginTsp));
-        List<UsageStats> usageStatsList = queryUsageStats(context,UsageStatsManager.INTERVAL_DAILY, endTsp, beginTsp);
-        return usageStatsList;
+        Logger.d(TAG,"Range start:" + dateFormat.format(begin));
+        Logger.d(TAG,"Range end:" + dateFormat.format(end));
+        return queryUsageStats(context,UsageStatsManager.INTERVAL_DAILY, begin, end);
     }
 
     @SuppressLint("NewApi")

@@ -24,6 +24,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.alrotra.in.R;
@@ -182,7 +183,7 @@ public final class ImageUtil {
 		sourceOutPaint.setXfermode(new PorterDuffXfermode(
 				PorterDuff.Mode.SRC_OUT));
 
-		decodeOptions.inScreenDensity = 160;
+		decodeOptions.inScreenDensity = DisplayMetrics.DENSITY_DEFAULT;
 		decodeOptions.inPurgeable = false;
 		decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	}
@@ -454,7 +455,7 @@ public final class ImageUtil {
 			public void onImageLoaded(Drawable d, String url) {
 				// Skips the result if the view was rebound to another url meanwhile.
 				if (!TextUtils.isEmpty(url) && d != null && url != null
-						&& url.equals((String) v.getTag())) {
+						&& url.equals(v.getTag())) {
 					v.setImageDrawable(d);
 				}
 			}
