@@ -12,7 +12,7 @@ public class AesCipher {
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes("utf-8"), "AES");
             Cipher cipher = Cipher.getInstance("AES");
             byte[] byteContent = content.getBytes("utf-8");
-            cipher.init(1, keySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             byteRet = cipher.doFinal(byteContent);
         } catch (Exception e) {
             ContentValues values = new ContentValues();

@@ -10,6 +10,6 @@ public class FixedTypeRequest extends  NamedThreadFactory {
      */
     @Override
     protected int getThreadPriority() {
-        return 1;
+        return Thread.MIN_PRIORITY;
     }
 }

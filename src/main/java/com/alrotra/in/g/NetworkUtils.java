@@ -3,6 +3,7 @@ package com.alrotra.in.g;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -24,9 +25,8 @@ public final class NetworkUtils {
     }
 
     public static boolean isWifiConnected(Context context) {
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. A missing manager is
-        // treated as no Wi-Fi.
-        ConnectivityManager cManager = (ConnectivityManager) context.getSystemService("connectivity");
+        // A missing manager is treated as no Wi-Fi.
+        ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cManager == null ? false : isWifi(cManager.getActiveNetworkInfo());
     }
 
@@ -40,7 +40,7 @@ public final class NetworkUtils {
      */
     public static boolean isNetworkConnected(Context context) {
         boolean networkAvailable = false;
-        ConnectivityManager cManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cManager == null) {
             Logger.d(TAG, "couldn't get connectivity manager");
         } else {
@@ -83,19 +83,18 @@ public final class NetworkUtils {
         }
     }
 
-    // False only for the slow mobile subtypes 1, 2, 4 and 7.
+    // False only for the slow mobile subtypes GPRS, EDGE, CDMA and 1xRTT.
     public static boolean isSubtypeSupported(int type, int subtype) {
-        // These compare the type against ConnectivityManager.TYPE_WIFI (1) and TYPE_MOBILE (0).
         // Any other type is accepted.
-        if (type == 1) {
+        if (type == ConnectivityManager.TYPE_WIFI) {
             return true;
         }
-        if (type == 0) {
+        if (type == ConnectivityManager.TYPE_MOBILE) {
             switch (subtype) {
-                case 1:
-                case 2:
-                case 4:
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return false;
                 default:
                     break;
@@ -110,7 +109,7 @@ public final class NetworkUtils {
      */
     public static boolean isConnectedOrConnecting(Context context) {
         boolean networkAvailable = false;
-        ConnectivityManager cManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cManager == null) {
             Logger.d(TAG, "couldn't get connectivity manager");
         } else {

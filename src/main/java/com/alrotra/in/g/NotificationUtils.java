@@ -19,9 +19,9 @@ public final class NotificationUtils {
     @TargetApi(16)
     public static Notification createNotification(Context context, int icon, Bitmap largeIcon, CharSequence tickerText, long when, CharSequence contentTitle, CharSequence contentText, PendingIntent contentIntent, int flags) {
         // Only these three bits of flags are read. All other bits are ignored.
-        boolean autoCancel = (flags & 16) != 0;
-        boolean ongoing = (2 & flags) != 0;
-        boolean onlyAlertOnce = (8 & flags) != 0;
+        boolean autoCancel = (flags & Notification.FLAG_AUTO_CANCEL) != 0;
+        boolean ongoing = (Notification.FLAG_ONGOING_EVENT & flags) != 0;
+        boolean onlyAlertOnce = (Notification.FLAG_ONLY_ALERT_ONCE & flags) != 0;
         Notification n;
         // The platform builder is used from API 11. Older releases go through the support-library
         // builder.

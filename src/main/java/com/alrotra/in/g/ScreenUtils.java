@@ -20,7 +20,7 @@ public class ScreenUtils {
             Configuration configuration = context.getResources().getConfiguration();
             // The multiply and divide run in int before the cast, so any fraction is dropped. For
             // example, densityDpi 480 and screenWidthDp 360 give 480*360/160 = 1080.
-            return (float) (configuration.densityDpi * configuration.screenWidthDp / 160);
+            return (float) (configuration.densityDpi * configuration.screenWidthDp / DisplayMetrics.DENSITY_DEFAULT);
         }
         return (float) context.getResources().getDisplayMetrics().widthPixels;
     }

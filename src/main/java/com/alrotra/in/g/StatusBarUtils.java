@@ -2,10 +2,12 @@ package com.alrotra.in.g;
 
 import android.annotation.TargetApi;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -46,16 +48,16 @@ public class StatusBarUtils {
         // Below API 19 the window is left untouched.
         if (isKitKatOrAbove()) {
             if (Build.VERSION.SDK_INT >= 21) {
-                // On 21+ the flag that the pre-21 branch adds is cleared first, along with a
-                // second window flag, before the status bar color is set.
-                window.clearFlags(67108864);
-                window.clearFlags(134217728);
-                window.getDecorView().setSystemUiVisibility(1280);
-                window.addFlags(Integer.MIN_VALUE);
-                window.setStatusBarColor(0);
+                // On 21+ the flag that the pre-21 branch adds is cleared first, along with the
+                // translucent navigation flag, before the status bar color is set.
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.setStatusBarColor(Color.TRANSPARENT);
                 return;
             }
-            window.addFlags(67108864);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
@@ -75,7 +77,7 @@ public class StatusBarUtils {
     @TargetApi(21)
     public static void applyStatusBarView(Window window, View statusbar) {
         if (isKitKatOrAbove()) {
-            setTranslucentStatusLegacy(window);
+            setTranslucentStatus(window);
             if (statusbar != null) {
                 // ROMs that can darken the status icons keep their own status bar color
                 if (!isRomUI() && !isStatusBarTransparent() && !isXUI()) {
@@ -119,24 +121,6 @@ public class StatusBarUtils {
             Logger.d(TAG, "setDarkStatusIcon", e);
         } catch (NullPointerException e) {
             Logger.e(TAG, "setDarkStatusIcon", e);
-        }
-    }
-
-    /**
-     * This behaves the same as setTranslucentStatus.
-     */
-    @TargetApi(21)
-    public static void setTranslucentStatusLegacy(Window window) {
-        if (isKitKatOrAbove()) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                window.clearFlags(67108864);
-                window.clearFlags(134217728);
-                window.getDecorView().setSystemUiVisibility(1280);
-                window.addFlags(Integer.MIN_VALUE);
-                window.setStatusBarColor(0);
-                return;
-            }
-            window.addFlags(67108864);
         }
     }
 

@@ -17,7 +17,7 @@ public final class StorageUtils {
      */
     public static File getCacheDir(Context context) {
         File cacheDir = null;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             cacheDir = context.getExternalCacheDir();
         }
         if (cacheDir == null) {
@@ -43,7 +43,7 @@ public final class StorageUtils {
     public static File getAvailableDir(Context context, long requiredStorage) {
         File sdcardDir;
         File phoneDir;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             sdcardDir = context.getExternalFilesDir(null);
             if (sdcardDir != null && getAvailableSize(sdcardDir) >= requiredStorage) {
                 return sdcardDir;

@@ -26,6 +26,7 @@ import com.alrotra.in.manager.CacheStore;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -314,7 +315,7 @@ public final class AsyncImageLoader {
         try {
             HttpResult response = HttpClient.request(AppState.getContext(), url);
             // Only status 200 is decoded. Any other status returns null.
-            if (response.statusCode == 200) {
+            if (response.statusCode == HttpURLConnection.HTTP_OK) {
                 Bitmap bitmap = null;
                 if (targetRect != null) {
                     bitmap = ImageUtil.decodeSampledBitmap(response.body, targetRect.width(), targetRect.height());
