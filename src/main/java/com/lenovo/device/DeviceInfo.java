@@ -141,7 +141,7 @@ public final class DeviceInfo {
     public static String getAndroidId(Context context) {
         String androidId = null;
         try {
-            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             Logger.d("PsDeviceInfo", "", e);
         }

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.alrotra.in.common.AppLinks;
 import com.alrotra.in.g.Logger;
@@ -59,9 +60,9 @@ public final class AppState {
     public static void setDebugLogging(boolean debug) {
         debugLogging = debug;
         if (debugLogging) {
-            Logger.setLogLevel(3);
+            Logger.setLogLevel(Log.DEBUG);
         } else {
-            Logger.setLogLevel(5);
+            Logger.setLogLevel(Log.WARN);
         }
     }
 

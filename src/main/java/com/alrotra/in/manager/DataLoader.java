@@ -72,7 +72,7 @@ public final class DataLoader {
                             // The second callback fires only on a ready 200 result; a failed
                             // refresh leaves the cached result as the last one delivered, with no
                             // error callback.
-                            if (200 == statusCode && networkResponse.isReady()) {
+                            if (HttpURLConnection.HTTP_OK == statusCode && networkResponse.isReady()) {
                                 refreshUi(id, cacheKey, HttpURLConnection.HTTP_OK, networkResponse, callback);
                             }
                         }

@@ -3,6 +3,7 @@ package com.alrotra.in.manager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import com.alrotra.in.api.VisitSender;
 import com.alrotra.in.api.core.AmsSession;
@@ -32,7 +33,7 @@ public class VisitReporter {
     /**
      * Priority 19 is Android's lowest thread priority (THREAD_PRIORITY_LOWEST).
      */
-    private static HandlerThread visitThread = new HandlerThread("ReportVisits", 19);
+    private static HandlerThread visitThread = new HandlerThread("ReportVisits", Process.THREAD_PRIORITY_LOWEST);
 
     /**
      * Starts the thread and creates its Handler only on the first call; later calls return the
@@ -66,7 +67,7 @@ public class VisitReporter {
                         ((HandlerThread) thread).quit();
                         // A thread runs only once: the next getHandler starts a new one.
                         synchronized (VisitReporter.class) {
-                            visitThread = new HandlerThread("ReportVisits", 19);
+                            visitThread = new HandlerThread("ReportVisits", Process.THREAD_PRIORITY_LOWEST);
                             visitHandler = null;
                         }
                     }

@@ -20,6 +20,7 @@ import com.alrotra.in.network.HttpResult;
 
 import org.json.JSONArray;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -76,7 +77,7 @@ public class AppUsageIntentService extends IntentService {
             }
             HttpResult result = AmsSession.execute(this, new AppUsageRequest(records));
             // A failed upload is tried again on the next start.
-            if (result.statusCode == 200) {
+            if (result.statusCode == HttpURLConnection.HTTP_OK) {
                 AppPrefs.setLastRefreshAppUsage(now);
             }
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.alrotra.in.network.HttpResult;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -61,7 +62,7 @@ public final class AmsSession {
                 });
                 checkResult(result);
                 boolean ok = false;
-                if (result.statusCode == 200) {
+                if (result.statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject json = new JSONObject(result.getBodyText());
                         Map<String, String> config = new HashMap<String, String>();
@@ -109,7 +110,7 @@ public final class AmsSession {
      * Logs and reports every answer other than 200.
      */
     public static void checkResult(HttpResult result) {
-        if (result.statusCode != 200) {
+        if (result.statusCode != HttpURLConnection.HTTP_OK) {
             Logger.w(TAG, "checkResult:" + result.statusCode + " " + result.reason);
             Tracker.logError(String.valueOf(result.startTime), "", amsHost, result.statusCode, result.reason);
         }

@@ -10,6 +10,7 @@ import com.alrotra.in.g.Logger;
 import com.alrotra.in.g.NetworkUtils;
 import com.alrotra.in.network.HttpResult;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +65,7 @@ public final class KeywordSuggestions {
         if (NetworkUtils.isConnectedOrConnecting(context)) {
             HttpResult result = AmsSession.execute(context, new KeywordRequest(prefix));
             AmsSession.checkResult(result);
-            if (result.statusCode == 200) {
+            if (result.statusCode == HttpURLConnection.HTTP_OK) {
                 KeywordRequest.KeywordResponse response = new KeywordRequest.KeywordResponse();
                 response.parse(result.body);
                 if (!response.getKeywords().isEmpty()) {

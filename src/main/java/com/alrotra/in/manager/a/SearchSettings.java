@@ -7,6 +7,7 @@ import com.alrotra.in.api.core.AmsSession;
 import com.alrotra.in.model.ThemeConfig;
 import com.alrotra.in.network.HttpResult;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +47,7 @@ public class SearchSettings {
         }
         HttpResult result = AmsSession.execute(context, new HotWordsRequest());
         AmsSession.checkResult(result);
-        if (result.statusCode == 200) {
+        if (result.statusCode == HttpURLConnection.HTTP_OK) {
             HotWordsRequest.HotWordsResponse response = new HotWordsRequest.HotWordsResponse();
             response.parse(result.body);
             entries = response.getGroups();

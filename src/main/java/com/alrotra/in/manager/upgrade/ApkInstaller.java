@@ -113,7 +113,7 @@ public final class ApkInstaller {
 
     private static Intent buildInstallIntent(Context context, Uri packageURI) {
         final Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -15,6 +15,7 @@ import com.alrotra.in.g.NetworkUtils;
 import com.alrotra.in.model.UpdateInfo;
 import com.alrotra.in.network.HttpResult;
 
+import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 /**
@@ -50,7 +51,7 @@ public final class UpdateManager {
         Context context = AppState.getAppContext();
         HttpResult result = AmsSession.execute(context, new UpdateCheckRequest(context));
         AmsSession.checkResult(result);
-        if (result.statusCode != 200) {
+        if (result.statusCode != HttpURLConnection.HTTP_OK) {
             return;
         }
         AppPrefs.setLastCheckNotify(now);

@@ -1,5 +1,6 @@
 package com.alrotra.in.manager.upgrade;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -72,7 +73,7 @@ public final class UpdateNotifier {
         PendingIntent contentIntent = PendingIntent.getService(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         getManager(context).notify(notifyId, NotificationUtils.createNotification(context, R.drawable.notification_icon,
                 context.getString(R.string.notify_offical_ticker), System.currentTimeMillis(),
-                context.getString(R.string.app_name), text, contentIntent, 16));
+                context.getString(R.string.app_name), text, contentIntent, Notification.FLAG_AUTO_CANCEL));
         Tracker.notifyStoreUpdate(AppState.getPackageNameSafe(), info.getAppVersion());
     }
 
@@ -84,7 +85,7 @@ public final class UpdateNotifier {
         int percent = total > 0 ? (int) (done * 100 / total) : 0;
         getManager(context).notify(NOTIFY_PROGRESS, NotificationUtils.createNotification(context, R.drawable.notification_icon,
                 null, System.currentTimeMillis(), context.getString(R.string.app_name),
-                context.getString(R.string.notify_progress, percent), null, 2 | 8));
+                context.getString(R.string.notify_progress, percent), null, Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE));
     }
 
     static void cancelProgress() {
