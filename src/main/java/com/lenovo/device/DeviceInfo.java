@@ -55,10 +55,10 @@ public final class DeviceInfo {
         }
 
         if (rawMac == null) {
-            WifiManager wmr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wfInfo = wmr.getConnectionInfo();
-            if (wfInfo != null) {
-                rawMac = wfInfo.getMacAddress() == null ? "unknown" : wfInfo
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiInfo != null) {
+                rawMac = wifiInfo.getMacAddress() == null ? "unknown" : wifiInfo
                         .getMacAddress();
             }
         }
@@ -106,36 +106,36 @@ public final class DeviceInfo {
     }
 
     public static String[] getDeviceIdAndType(Context context) {
-        String[] retIdTypeArray = null;
+        String[] idAndType = null;
         String id = getDeviceIdBySlot(context, 1);
         if (id != null && id.length() > 1 && !"00000000".equals(id)) {
             //imei为空或长度小于2 或 为00000000的情况下才去取其他数据
-            retIdTypeArray = new String[]{id, "imei"};
+            idAndType = new String[]{id, "imei"};
         } else {
             id = getSerialNumber();
             if (id != null && !"unknown".equalsIgnoreCase(id)) {
-                retIdTypeArray = new String[]{id, "sn"};
+                idAndType = new String[]{id, "sn"};
             } else {
                 id = getMacAddress(context);
                 if (id != null && id.length() > 0 && !"unknown".equalsIgnoreCase(id)
                     && !("020000000000".equals(id) && Build.VERSION.SDK_INT >= 23)) {
-                    retIdTypeArray = new String[]{id, "mac"};
+                    idAndType = new String[]{id, "mac"};
                 } else {
                     id = getEmmcCid(context);
                     if (id != null && id.length() > 0) {
-                        retIdTypeArray = new String[]{id, "emmc"};
+                        idAndType = new String[]{id, "emmc"};
                     } else {
                         id = getAndroidId(context);
                         if (id != null && id.length() > 0) {
-                            retIdTypeArray = new String[]{id, "androidId"};
+                            idAndType = new String[]{id, "androidId"};
                         } else {
-                            retIdTypeArray = new String[]{"", "androidId"};
+                            idAndType = new String[]{"", "androidId"};
                         }
                     }
                 }
             }
         }
-        return retIdTypeArray;
+        return idAndType;
     }
 
     public static String getAndroidId(Context context) {

@@ -46,7 +46,7 @@ public final class IconAnimationChecker {
     private static synchronized void detectIconAnimation(Context context) {
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
-        String preMobMaxStr = "";
+        String maxFreqText = "";
         final String KEY = "AllowIconAnimation";
         final SharedPreferences sharedPreferences = context.getSharedPreferences("iconAnimation",
                 Context.MODE_PRIVATE);
@@ -59,9 +59,9 @@ public final class IconAnimationChecker {
                 try {
                     fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
                     bufferedReader = new BufferedReader(fileReader);
-                    String str = bufferedReader.readLine();
-                    if (str != null) {
-                        preMobMaxStr = str.trim();
+                    String line = bufferedReader.readLine();
+                    if (line != null) {
+                        maxFreqText = line.trim();
                     }
                 } catch (FileNotFoundException e) {
                     // Ignored
@@ -91,8 +91,8 @@ public final class IconAnimationChecker {
             // cpuinfo_max_freq is in kHz, so the threshold is 1 GHz. For example, "1800000" stores
             // true and "998400" stores false. Non-numeric content throws NumberFormatException out
             // of this method.
-            if (!file.exists() || !StringUtils.isEmptyOrNull(preMobMaxStr)
-                    && Integer.valueOf(preMobMaxStr).intValue() > 1000000) {
+            if (!file.exists() || !StringUtils.isEmptyOrNull(maxFreqText)
+                    && Integer.valueOf(maxFreqText).intValue() > 1000000) {
                 sharedPreferencesEditor.putString(KEY, "true").commit();
                 AppState.setIconAnimationEnabled(true);
             } else {

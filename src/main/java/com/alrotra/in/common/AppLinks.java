@@ -14,8 +14,8 @@ public final class AppLinks {
     private static String getPackagePrefix() {
         return prefixOverride == null ? "com.example.appshot.row" : prefixOverride;
     }
-    public static void setPackagePrefix(String p) {
-        prefixOverride = p;
+    public static void setPackagePrefix(String prefix) {
+        prefixOverride = prefix;
     }
 
     public static String getSearchAction() {

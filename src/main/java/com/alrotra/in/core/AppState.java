@@ -216,14 +216,14 @@ public final class AppState {
                 } else {
                     if (referer.startsWith(refererStack.getFirst())) {
                         final Uri refererUri = Uri.parse(referer);
-                        final String refererEncSJP = refererUri.getEncodedSchemeSpecificPart();
-                        final Uri refStackUri = Uri.parse(refererStack.getFirst());
-                        final String refstackEncSJP = refStackUri.getEncodedSchemeSpecificPart();
+                        final String refererSsp = refererUri.getEncodedSchemeSpecificPart();
+                        final Uri topUri = Uri.parse(refererStack.getFirst());
+                        final String topSsp = topUri.getEncodedSchemeSpecificPart();
                         // same path with a fragment added: replace the top entry
-                        if (TextUtils.isEmpty(refStackUri.getFragment())
+                        if (TextUtils.isEmpty(topUri.getFragment())
                                 && !TextUtils.isEmpty(refererUri.getFragment())
-                                && !TextUtils.isEmpty(refererEncSJP)
-                                && refererEncSJP.equals(refstackEncSJP)) {
+                                && !TextUtils.isEmpty(refererSsp)
+                                && refererSsp.equals(topSsp)) {
                             refererStack.removeFirst();
                             refererStack.addFirst(referer);
                             return;

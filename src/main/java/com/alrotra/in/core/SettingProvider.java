@@ -255,7 +255,7 @@ public final class SettingProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String selection,
+    public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -285,16 +285,16 @@ public final class SettingProvider extends ContentProvider {
         StringBuilder myWhere = new StringBuilder();
         myWhere.append("starting query, ");
 
-        if (strings == null) {
+        if (projection == null) {
             myWhere.append("projection is null; ");
-        } else if (strings.length == 0) {
+        } else if (projection.length == 0) {
             myWhere.append("projection is empty; ");
         } else {
-            for (int i = 0; i < strings.length; ++i) {
+            for (int i = 0; i < projection.length; ++i) {
                 myWhere.append("projection[");
                 myWhere.append(i);
                 myWhere.append("] is ");
-                myWhere.append(strings[i]);
+                myWhere.append(projection[i]);
                 myWhere.append("; ");
             }
 
@@ -324,7 +324,7 @@ public final class SettingProvider extends ContentProvider {
         Logger.e("SettingProvider", myWhere.toString());
 
 
-        Cursor ret = qb.query(db, strings, selection, selectionArgs, null, null, sortOrder);
+        Cursor ret = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         if(ret	!= null){
             // Cursors are registered on the queried URI, so notifyChange from insert, update and
@@ -341,8 +341,8 @@ public final class SettingProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String s,
-                      String[] strings) {
+    public int update(Uri uri, ContentValues values, String selection,
+                      String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int rows			=0;
         String myWhere;
@@ -356,12 +356,12 @@ public final class SettingProvider extends ContentProvider {
                 // For a row URI, the caller's selection is ANDed with the id test below, for
                 // example "( key='a' ) AND  ( id = 5 ) ". With no selection, only the id test
                 // remains.
-                if (s != null) {
+                if (selection != null) {
                     if (uriMatcher.match(uri)	==1) {
-                        myWhere += "( " + s + " )";
+                        myWhere += "( " + selection + " )";
                     }
                     else {
-                        myWhere += "( " + s + " ) AND ";
+                        myWhere += "( " + selection + " ) AND ";
                     }
                 }
 
@@ -384,7 +384,7 @@ public final class SettingProvider extends ContentProvider {
                         synchronized (dateFormat) {
                             values.put("time_stamp", dateFormat.format(new Date()));
                         }
-                        rows = db.update(TABLE_NAME, values, myWhere, strings);
+                        rows = db.update(TABLE_NAME, values, myWhere, selectionArgs);
                     }catch (SQLiteException e){
                         Logger.e("SettingProvider","update error", e);
                     }

@@ -238,14 +238,14 @@ public final class CacheStore {
 	}
 
 	/** 保存到内存及本地 */
-	public static void put(String key, long lmt, String ext, byte[] bytes, boolean memory) {
+	public static void put(String key, long timestamp, String contentType, byte[] bytes, boolean memory) {
 		// objectLock makes each disk-plus-memory write and each lookup run as one step with
 		// respect to the others.
 		synchronized (objectLock) { 
-			putEntry(key, lmt, ext, bytes);
+			putEntry(key, timestamp, contentType, bytes);
 
 			if (memory) {
-				putMemory(key, lmt, ext, bytes);
+				putMemory(key, timestamp, contentType, bytes);
 			}
 		}
 	}
@@ -334,15 +334,15 @@ public final class CacheStore {
 		return data;
 	}
 
-	private static void putEntry(String key, long lmt, String ext, byte[] bytes) {
+	private static void putEntry(String key, long timestamp, String contentType, byte[] bytes) {
 		if (!StringUtils.isEmptyOrNull(key))
 			if (isJson(bytes))//为json才缓存到本地
-				saveObject(key, new CacheEntry(lmt, ext, bytes));
+				saveObject(key, new CacheEntry(timestamp, contentType, bytes));
 	}
 
-	private static void putMemory(String key, long lmt, String ext, byte[] bytes) {
+	private static void putMemory(String key, long timestamp, String contentType, byte[] bytes) {
 		if (!StringUtils.isEmptyOrNull(key))
-			memoryCache.put(hashKey(key), new CacheEntry(lmt, ext, bytes));
+			memoryCache.put(hashKey(key), new CacheEntry(timestamp, contentType, bytes));
 	}
 
 	/**

@@ -132,13 +132,13 @@ public class Notice implements Parcelable {
      * Returns null when the intent, its extras or the entry is absent.
      */
     public static Notice fromIntent(Intent intent) {
-        Notice upgradeInfo = null;
+        Notice notice = null;
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                upgradeInfo = bundle.getParcelable(tag);
+                notice = bundle.getParcelable(tag);
             }
         }
-        return upgradeInfo;
+        return notice;
     }
 }

@@ -50,33 +50,33 @@ public final class NetworkProxy {
 
     // Carrier WAP APNs go through a fixed gateway; unknown APNs fall back to the system proxy.
     private static void configureWapFromApn(NetworkInfo network) {
-        String current_apn_name = network.getExtraInfo();
+        String apnName = network.getExtraInfo();
         // Lowercased so the prefix checks also match upper-case APN names.
-        if (current_apn_name != null) {
-            current_apn_name = current_apn_name.toLowerCase();
+        if (apnName != null) {
+            apnName = apnName.toLowerCase();
         }
 
         // With no APN name the proxy is cleared instead of falling back to the system settings.
-        if (current_apn_name == null) {
+        if (apnName == null) {
             useWap = false;
             proxyHost = "";
             proxyPort = -1;
-        } else if (current_apn_name.startsWith("cmwap") ||
-                current_apn_name.startsWith("uniwap") ||
-                current_apn_name.startsWith("3gwap")) {
+        } else if (apnName.startsWith("cmwap") ||
+                apnName.startsWith("uniwap") ||
+                apnName.startsWith("3gwap")) {
             useWap = true;
 
             proxyHost = "10.0.0.172";
             proxyPort = 80;
-        } else if (current_apn_name.startsWith("ctwap")) {
+        } else if (apnName.startsWith("ctwap")) {
             useWap = true;
 
             proxyHost = "10.0.0.200";
             proxyPort = 80;
-        } else if (current_apn_name.startsWith("cmnet") ||
-                current_apn_name.startsWith("uninet") ||
-                current_apn_name.startsWith("3gnet") ||
-                current_apn_name.startsWith("ctnet")) {
+        } else if (apnName.startsWith("cmnet") ||
+                apnName.startsWith("uninet") ||
+                apnName.startsWith("3gnet") ||
+                apnName.startsWith("ctnet")) {
             useWap = false;
 
             proxyHost = "";
@@ -147,7 +147,7 @@ public final class NetworkProxy {
      * A non-empty system default proxy host overrides the APN-based flag and yields false.
      */
     public static boolean isUsingWap() {
-        final String dphost = Proxy.getDefaultHost();
-        return useWap && TextUtils.isEmpty(dphost);
+        final String defaultHost = Proxy.getDefaultHost();
+        return useWap && TextUtils.isEmpty(defaultHost);
     }
 }

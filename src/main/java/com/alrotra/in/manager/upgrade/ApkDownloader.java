@@ -334,19 +334,17 @@ public class ApkDownloader {
                 return;
             }
             String filename = buildFileName(packageName, versionCode, 0L, "apk");
-            new File(saveDir, filename);
 
             // 删除其他版本的apk文件
             deleteStaleApk(versionCode);
 
-            final File hdlFile = resolveDownloadFile(
+            final File downloadFile = resolveDownloadFile(
                     context, saveDir.getAbsolutePath(), filename);
-            if (hdlFile == null) {
+            if (downloadFile == null) {
                 Logger.warn(TAG, "No File for download [" + packageName + "#" + versionCode + "] for:" + url);
                 return;
             }
-            final File downloadFile = hdlFile;
-            final String filepath = hdlFile.getAbsolutePath();
+            final String filepath = downloadFile.getAbsolutePath();
             Logger.info(TAG, "Try download for [" + packageName + "#" + versionCode + "] as:" + filepath);
             existingBytes = downloadedBytes = downloadFile.exists() ? downloadFile.length() : 0;
             resultCode = 491;

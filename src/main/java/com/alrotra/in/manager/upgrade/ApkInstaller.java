@@ -30,9 +30,9 @@ public final class ApkInstaller {
                 if (context != null && updateInfo != null) {
                     //安装下载的apk
                     final ApkDownloader.DownloadState saved = ApkDownloader.readSavedState();
-                    String CurrentPackageName = AppState.getPackageNameSafe();
+                    String currentPackageName = AppState.getPackageNameSafe();
                     boolean success = ApkInstaller.installApk(context, saved.apkPath,
-                            CurrentPackageName, updateInfo.getVersionCode());
+                            currentPackageName, updateInfo.getVersionCode());
                     //如果安装失败，显示提示信息
                     if (!success) {
                         ToastUtils.showShort(context, R.string.toast_install_failed);
@@ -97,7 +97,7 @@ public final class ApkInstaller {
 
     private static boolean launchInstaller(Context context, File apkTempFile, String packageName) {
         boolean success = false;
-        String uri = apkTempFile.getAbsolutePath();
+        String apkPath = apkTempFile.getAbsolutePath();
         Uri packageURI = Uri.fromFile(apkTempFile);
         try {
             Intent intent = buildInstallIntent(context, packageURI);
@@ -106,7 +106,7 @@ public final class ApkInstaller {
                 success = true;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "Fail on installByExteralInstaller uri=" + uri, e);
+            Logger.error(TAG, "Fail on installByExteralInstaller uri=" + apkPath, e);
         }
         return success;
     }
