@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class MainTopView extends LazyLoadView {
 
-    private static final String TAG2 = MainTopView.class.getSimpleName();
+    private static final String TAG = MainTopView.class.getSimpleName();
 
     private LeViewPager viewPager;
     private SmartTabLayout tabLayout;
@@ -91,7 +91,7 @@ public class MainTopView extends LazyLoadView {
             try {
                 container.addView(view);
             } catch (IllegalStateException e) {
-                Logger.error(TAG2, "", e);
+                Logger.error(TAG, "", e);
             }
 
             return view;
@@ -113,7 +113,7 @@ public class MainTopView extends LazyLoadView {
     @Override
     public void init() {
         if (!initialized) {
-            Logger.debug(TAG2, "initForLoad(, v:" + this.toString());
+            Logger.debug(TAG, "initForLoad(, v:" + this.toString());
             initialized = true;
             initViews();
             refresh();
@@ -126,7 +126,7 @@ public class MainTopView extends LazyLoadView {
         // once.
         if (!resumed) {
             resumed = true;
-            Logger.info(TAG2, "resume( v:" + this.toString());
+            Logger.info(TAG, "resume( v:" + this.toString());
 
             resumeCurrent();
         }
@@ -136,7 +136,7 @@ public class MainTopView extends LazyLoadView {
     public void pause() {
         if (resumed) {
             resumed = false;
-            Logger.info(TAG2, "pause( v:" + this.toString());
+            Logger.info(TAG, "pause( v:" + this.toString());
             pauseCurrent();
         }
     }
@@ -224,9 +224,9 @@ public class MainTopView extends LazyLoadView {
     }
 
     @Override
-    public void onResult(int result, BaseResponse response) {
+    public void onResult(int statusCode, BaseResponse response) {
         if (response instanceof MenuRequest.MenuResult) {
-            handleResult(result, (MenuRequest.MenuResult) response);
+            handleResult(statusCode, (MenuRequest.MenuResult) response);
         }
     }
 
@@ -240,10 +240,10 @@ public class MainTopView extends LazyLoadView {
         }
     }
 
-    protected void handleResult(int result, MenuRequest.MenuResult response) {
+    protected void handleResult(int statusCode, MenuRequest.MenuResult response) {
         // A failed or empty response shows an error or empty state only when no menu is on screen
         // yet. Tabs already shown stay.
-        if (result != 200) {
+        if (statusCode != 200) {
             if (menuItems.isEmpty()) {
                 showError();
             }
@@ -306,7 +306,7 @@ public class MainTopView extends LazyLoadView {
                 String menuName = group.subtitle;
                 String menuCode = group.title;
                 if (TextUtils.isEmpty(menuName) || TextUtils.isEmpty(menuCode)) {
-                    Logger.error(TAG2, "menuName menuCode from server is emtpy");
+                    Logger.error(TAG, "menuName menuCode from server is emtpy");
                     continue;
                 }
 

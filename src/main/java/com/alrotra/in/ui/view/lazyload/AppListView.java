@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class AppListView extends LazyLoadView {
 
-	private static final String TAG3 = AppListView.class.getSimpleName();
+	private static final String TAG = AppListView.class.getSimpleName();
 	
 	/** 标记是否已开始加载 */
 	private volatile boolean loadStarted;
@@ -91,7 +91,7 @@ public class AppListView extends LazyLoadView {
 	public void init() {
 		// Runs once: later calls do nothing after loading has started.
 		if(! loadStarted) {
-			Logger.debug(TAG3, "initForLoad(, v:" + toString());
+			Logger.debug(TAG, "initForLoad(, v:" + toString());
 			loadStarted = true;
 			initViews();
 			load(true);
@@ -103,7 +103,7 @@ public class AppListView extends LazyLoadView {
 		// The guard keeps repeated resume calls from scheduling preloading again.
 		if(!resumed) {
 			resumed = true;
-			Logger.debug(TAG3, "resume( v:" + toString());
+			Logger.debug(TAG, "resume( v:" + toString());
 			if(adapter != null) {
 				adapter.setPreloadEnabled(resumed);
 				if(listView != null) {
@@ -120,7 +120,7 @@ public class AppListView extends LazyLoadView {
 			if(adapter != null) {
 				adapter.setPreloadEnabled(resumed);
 			}
-			Logger.debug(TAG3, "pause( v:" + toString());
+			Logger.debug(TAG, "pause( v:" + toString());
 		}
 	}
 	

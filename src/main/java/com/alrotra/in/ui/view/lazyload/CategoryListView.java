@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class CategoryListView extends LazyLoadView {
 
-	private static final String TAG4 = CategoryListView.class.getSimpleName();
+	private static final String TAG = CategoryListView.class.getSimpleName();
 	
 	/** 标记是否已开始加载 */
 	private volatile boolean loadStarted;
@@ -47,7 +47,7 @@ public class CategoryListView extends LazyLoadView {
 	public void init() {
 		// Runs once. refresh() shows page 0 before the first request.
 		if(! loadStarted) {
-			Logger.debug(TAG4, "initForLoad(, v:" + toString());
+			Logger.debug(TAG, "initForLoad(, v:" + toString());
 			loadStarted = true;
 			initViews();
 			refresh();
@@ -60,7 +60,7 @@ public class CategoryListView extends LazyLoadView {
 		if(!resumed) {
 			resumed = true;
 			// track page view
-			Logger.debug(TAG4, "resume( v:" + toString());
+			Logger.debug(TAG, "resume( v:" + toString());
 			trackPageView();
 			if(adapter != null) {
 				adapter.setPreloadEnabled(resumed);
@@ -79,7 +79,7 @@ public class CategoryListView extends LazyLoadView {
 				adapter.setPreloadEnabled(resumed);
 			}
 			// track page pause
-			Logger.debug(TAG4, "pause( v:" + toString());
+			Logger.debug(TAG, "pause( v:" + toString());
 			trackPageExit();
 		}
 	}

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class DiscoverListView extends LazyLoadView {
 
-	private static final String TAG5 = DiscoverListView.class.getSimpleName();
+	private static final String TAG = DiscoverListView.class.getSimpleName();
 	
 	/** 标记是否已开始加载 */
 	private volatile boolean loadStarted;
@@ -56,7 +56,7 @@ public class DiscoverListView extends LazyLoadView {
 	@Override
 	public void init() {
 		if(! loadStarted) {
-			Logger.debug(TAG5, "initForLoad(, v:" + toString());
+			Logger.debug(TAG, "initForLoad(, v:" + toString());
 			loadStarted = true;
 			initViews();
 			refresh();
@@ -68,7 +68,7 @@ public class DiscoverListView extends LazyLoadView {
 		if(!resumed) {
 			resumed = true;
 			// track page view
-			Logger.debug(TAG5, "resume( v:" + toString());
+			Logger.debug(TAG, "resume( v:" + toString());
 			// Paired with trackPageExit in pause through the resumed flag, so views and exits
 			// alternate.
 			trackPageView();
@@ -89,7 +89,7 @@ public class DiscoverListView extends LazyLoadView {
 				adapter.setPreloadEnabled(resumed);
 			}
 			// track page pause
-			Logger.debug(TAG5, "pause( v:" + toString());
+			Logger.debug(TAG, "pause( v:" + toString());
 			trackPageExit();
 		}
 	}

@@ -30,9 +30,9 @@ import java.util.List;
  */
 public class MainTopLoadView extends LazyLoadView {
     /**
-     * Log tag for this view; kept distinct from the other lazy-load views.
+     * Log tag for this view.
      */
-    private static final String TAG6 = MainTopLoadView.class.getSimpleName();
+    private static final String TAG = MainTopLoadView.class.getSimpleName();
 
     protected Context context6;
 
@@ -77,7 +77,7 @@ public class MainTopLoadView extends LazyLoadView {
         // Cached items are bound directly; only a category without items triggers a network
         // refresh.
         if (!loadStarted) {
-            Logger.debug(TAG6, "initForLoad(, v:" + toString());
+            Logger.debug(TAG, "initForLoad(, v:" + toString());
             loadStarted = true;
             initViews();
             if (category.hasItems()) {
@@ -94,7 +94,7 @@ public class MainTopLoadView extends LazyLoadView {
         // scheduled for the rows already visible.
         if (!resumed) {
             resumed = true;
-            Logger.debug(TAG6, "resume( v:" + toString());
+            Logger.debug(TAG, "resume( v:" + toString());
             reportPageEnter();
             if (this.adapter != null) {
                 this.adapter.setPreloadEnabled(resumed);
@@ -114,7 +114,7 @@ public class MainTopLoadView extends LazyLoadView {
             if (this.adapter != null) {
                 this.adapter.setPreloadEnabled(resumed);
             }
-            Logger.debug(TAG6, "pause( v:" + toString());
+            Logger.debug(TAG, "pause( v:" + toString());
             reportPageExit();
         }
     }
@@ -191,16 +191,16 @@ public class MainTopLoadView extends LazyLoadView {
     }
 
     @Override
-    public void onResult(int requestId, BaseResponse baseResponse) {
+    public void onResult(int statusCode, BaseResponse baseResponse) {
         if (baseResponse instanceof MenuRequest.MenuResult) {
             MenuRequest.MenuResult result = (MenuRequest.MenuResult) baseResponse;
-            handleResponse(requestId, result);
+            handleResponse(statusCode, result);
         }
     }
 
-    protected void handleResponse(int requestId, MenuRequest.MenuResult result) {
-        // Only request id 200 counts as a valid result; anything else goes to the error branch.
-        if (requestId == 200) {
+    protected void handleResponse(int statusCode, MenuRequest.MenuResult result) {
+        // Only HTTP 200 counts as a valid result; anything else goes to the error branch.
+        if (statusCode == 200) {
             ItemGroup targetGroup = null;
 
             // 查找当前分类，获取数据

@@ -30,7 +30,7 @@ import java.util.List;
  * 
  */
 public class SearchLoadView extends LazyLoadView {
-    private static final String TAG7 = SearchLoadView.class.getSimpleName();
+    private static final String TAG = SearchLoadView.class.getSimpleName();
 
     protected Context context7;
 
@@ -74,7 +74,7 @@ public class SearchLoadView extends LazyLoadView {
     @Override
     public void init() {
         if (!loadStarted) {
-            Logger.debug(TAG7, "initForLoad(, v:" + toString());
+            Logger.debug(TAG, "initForLoad(, v:" + toString());
             loadStarted = true;
 
             initViews();
@@ -87,7 +87,7 @@ public class SearchLoadView extends LazyLoadView {
     public void resume() {
         if (!resumed) {
             resumed = true;
-            Logger.debug(TAG7, "resume( v:" + toString());
+            Logger.debug(TAG, "resume( v:" + toString());
 
             if (adapter != null) {
                 adapter.setPreloadEnabled(resumed);
@@ -105,7 +105,7 @@ public class SearchLoadView extends LazyLoadView {
             if (adapter != null) {
                 adapter.setPreloadEnabled(resumed);
             }
-            Logger.debug(TAG7, "pause( v:" + toString());
+            Logger.debug(TAG, "pause( v:" + toString());
         }
     }
 
@@ -177,18 +177,18 @@ public class SearchLoadView extends LazyLoadView {
     }
 
     @Override
-    public void onResult(int requestId, BaseResponse baseResponse) {
+    public void onResult(int statusCode, BaseResponse baseResponse) {
         if (baseResponse instanceof SearchRequest.SearchResult) {
             SearchRequest.SearchResult result = (SearchRequest.SearchResult) baseResponse;
-            handleResponse(requestId, result);
+            handleResponse(statusCode, result);
         }
     }
 
-    protected void handleResponse(int requestId, SearchRequest.SearchResult result) {
+    protected void handleResponse(int statusCode, SearchRequest.SearchResult result) {
         // Cleared on every result, errors included, so paging can resume.
         loading = false;
 
-        if (requestId == 200) {
+        if (statusCode == 200) {
             List<AppInfo> itemList = result.getItems();
             endReached = result.isEndReached();
             // An empty page leaves the offset as it is and hides nothing already listed.
