@@ -18,8 +18,8 @@ import com.alrotra.in.ui.view.ErrorView;
 
 /**
  * Base class for pages that load their data and swap between their own content and three overlay
- * pages built on demand: 0 main, 1 error, 2 empty. Subclasses supply the request, the parser, the
- * cache id and how to show or hide their content.
+ * pages built on demand: 0 loading, 1 error, 2 empty. Subclasses supply the request, the parser,
+ * the cache id and how to show or hide their content.
  */
 public abstract class LazyLoadView extends FrameLayout implements LifecycleListener {
 	private static final String TAG = LazyLoadView.class.getSimpleName();
@@ -31,12 +31,12 @@ public abstract class LazyLoadView extends FrameLayout implements LifecycleListe
 
 	private long requestTime;
 
-	// 页面下标 0: 主页面, 1: 错误页面, 2: 空页面
+	// 页面下标 0: 加载页面, 1: 错误页面, 2: 空页面
 	private View[] pageViews = new View[3];
 	/**
-	 * pageLoaded[i] is true while page i is visible, not merely while it exists.
+	 * pageShown[i] is true while page i is visible, not merely while it exists.
 	 */
-	private boolean[] pageLoaded = new boolean[3];
+	private boolean[] pageShown = new boolean[3];
 	private int[] pageOrder = new int[]{0, 1, 2};
 	
 	public LazyLoadView(Context context) {
@@ -86,7 +86,7 @@ public abstract class LazyLoadView extends FrameLayout implements LifecycleListe
 		// A refresh shows page 0, and showPage also hides the subclass content until the subclass
 		// shows it again.
 		if(isRefresh) {
-			showMain();
+			showLoading();
 		}
 		requestData(callback);
 	}
@@ -138,7 +138,7 @@ public abstract class LazyLoadView extends FrameLayout implements LifecycleListe
             });
 			break;
 		case 2:
-			pageView = createLoadingView(context);
+			pageView = createEmptyView(context);
 			break;
 		}
 		if(pageView != null) {
@@ -152,8 +152,8 @@ public abstract class LazyLoadView extends FrameLayout implements LifecycleListe
 	private void showPage(int pageType) {
 		// A page that is already visible is left alone. All other pages and the subclass content
 		// are hidden, so the requested page is the only thing shown.
-		if(!pageLoaded[pageType]) {
-			pageLoaded[pageType] = true;
+		if(!pageShown[pageType]) {
+			pageShown[pageType] = true;
 			ensurePage(pageType);
 			pageViews[pageType].setVisibility(View.VISIBLE);
 		}
@@ -171,15 +171,15 @@ public abstract class LazyLoadView extends FrameLayout implements LifecycleListe
 	 * Only changes visibility. The page view stays attached for later reuse.
 	 */
 	private void hidePage(int pageType) {
-		if(pageLoaded[pageType]) {
-			pageLoaded[pageType] = false;
+		if(pageShown[pageType]) {
+			pageShown[pageType] = false;
 			if(pageViews[pageType] != null) {
 				pageViews[pageType].setVisibility(View.GONE);
 			}
 		}
 	}
 
-	protected void showMain() {
+	protected void showLoading() {
 		showPage(0);
 	}
 	
@@ -202,7 +202,7 @@ public abstract class LazyLoadView extends FrameLayout implements LifecycleListe
 	/**
 	 * 派生类可重载该方法，生成自定义的空数据页面
 	 */
-	protected View createLoadingView(Context context) {
+	protected View createEmptyView(Context context) {
 		return new EmptyPageView(context);
 	}
 }

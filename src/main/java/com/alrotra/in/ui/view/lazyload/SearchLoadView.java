@@ -172,7 +172,7 @@ public class SearchLoadView extends LazyLoadView {
     }
 
     @Override
-    protected View createLoadingView(Context context) {
+    protected View createEmptyView(Context context) {
         return new SearchEmptyView(context);
     }
 
