@@ -45,22 +45,22 @@ public class AppListView extends LazyLoadView {
 	private View divider;
 	private AppListAdapter adapter;
 	private ScrollLoadListener scrollListener;
-	private String category;
-	private String keyword;
+	private String queryType;
+	private String queryCode;
 	
 	// referer
 	private String referer = AppLinks.getAppListUrl();
 	private String pageName = "AppList";
 	
 	// 当前加载位置，默认从1开始
-	private int pageIndex = 1;
+	private int startIndex = 1;
 	
 	private boolean footerShown;
 	private View footerView;
 	
 	private boolean loading = false;
 	/** 是否已无更多内容，标识用于控制加载时机及配合footer显示 */
-	private boolean hasMore;
+	private boolean endReached;
 	
 	private boolean showDesc;
 	
@@ -76,14 +76,14 @@ public class AppListView extends LazyLoadView {
 		super(context, attrs, defStyle);
 	}
 	
-	public AppListView(Context context, String category, String keyword, boolean showDesc) {
+	public AppListView(Context context, String queryType, String queryCode, boolean showDesc) {
 		super(context);
-		setParams(category, keyword, showDesc);
+		setParams(queryType, queryCode, showDesc);
 	}
 	
-	public void setParams(String category, String keyword, boolean showDesc) {
-		this.category = category;
-		this.keyword = keyword;
+	public void setParams(String queryType, String queryCode, boolean showDesc) {
+		this.queryType = queryType;
+		this.queryCode = queryCode;
 		this.showDesc = showDesc;
 	}
 
@@ -153,9 +153,9 @@ public class AppListView extends LazyLoadView {
 	
 	@Override
 	protected BaseRequest createRequest() {
-		// pageIndex is an item offset, not a page number: after a first response of 20 apps it
+		// startIndex is an item offset, not a page number: after a first response of 20 apps it
 		// goes from 1 to 21.
-		return new AppListRequest(context, category, keyword, pageIndex, 20);
+		return new AppListRequest(context, queryType, queryCode, startIndex, 20);
 	}
 
 	@Override
@@ -167,8 +167,8 @@ public class AppListView extends LazyLoadView {
 	protected void initViews() {
 		if(! viewCreated) {
 			viewCreated = true;
-			LayoutInflater in = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			in.inflate(R.layout.applist_view_layout, this, true);
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater.inflate(R.layout.applist_view_layout, this, true);
 			descText = (TextView)findViewById(R.id.tv_desc);
 			divider = findViewById(R.id.v_divider);
 			listView = (ListView)findViewById(R.id.listView);
@@ -212,12 +212,11 @@ public class AppListView extends LazyLoadView {
 		}
 		
 		List<AppInfo> appList = data.getApps();
-		// hasMore holds the list-end flag, so true here means there are no further pages: the
-		// footer is removed and scrolling stops loading.
-		hasMore = data.isListEnd();
+		// At the list end the footer is removed and scrolling stops loading.
+		endReached = data.isListEnd();
 		if(appList.size() > 0) {
 			// An empty response leaves the offset unchanged.
-			pageIndex += appList.size();
+			startIndex += appList.size();
 			showList(appList, data.getDescription());
 		} else {
 			// 如果没有内容，显示空页面
@@ -226,7 +225,7 @@ public class AppListView extends LazyLoadView {
 			}
 		}
 		
-		if(hasMore) {
+		if(endReached) {
 			hideFooter();
 		}
 	}
@@ -252,7 +251,7 @@ public class AppListView extends LazyLoadView {
     		// 正在加载中、无下一页时不检查加载
     		if(firstVisibleItem + visibleItemCount >= totalItemCount
     				&& totalItemCount > 0
-    				&& !loading && !hasMore) {
+    				&& !loading && !endReached) {
     			// Fires only when the last row is visible and the list is not empty. Passing false
     			// keeps the current items instead of switching to page 0.
     			load(false);

@@ -132,8 +132,8 @@ public class CategoryListView extends LazyLoadView {
 	protected void initViews() {
 		if(! viewCreated) {
 			viewCreated = true;
-			LayoutInflater in = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			in.inflate(R.layout.common_listview_layout, this, true);
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater.inflate(R.layout.common_listview_layout, this, true);
 			
 			listView = (ListView)findViewById(R.id.listView);
 			listView.setOnScrollListener(new CategoryScrollListener());

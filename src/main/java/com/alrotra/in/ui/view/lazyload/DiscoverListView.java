@@ -140,8 +140,8 @@ public class DiscoverListView extends LazyLoadView {
 	protected void initViews() {
 		if(! viewCreated) {
 			viewCreated = true;
-			LayoutInflater in = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			in.inflate(R.layout.common_listview_layout, this, true);
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater.inflate(R.layout.common_listview_layout, this, true);
 			
 			listView = (ListView)findViewById(R.id.listView);
 			scrollListener = new DiscoverScrollListener();
@@ -176,12 +176,12 @@ public class DiscoverListView extends LazyLoadView {
 			return;
 		}
 		
-		List<AppInfo> videos = data.getApps();
+		List<AppInfo> apps = data.getApps();
 		List<Banner> banners = data.getBanners();
 		// Counts as content with at least one app or at least four banners. For example, no apps
 		// and three banners shows the empty page.
-		if(videos.size() > 0 || banners.size() >= 4) {
-			showList(videos, banners);
+		if(apps.size() > 0 || banners.size() >= 4) {
+			showList(apps, banners);
 		} else {
 			if(adapter == null || adapter.isEmpty()) {
 				showEmpty();

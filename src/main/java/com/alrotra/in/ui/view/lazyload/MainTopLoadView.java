@@ -46,7 +46,7 @@ public class MainTopLoadView extends LazyLoadView {
     private SingleAppRankAdapter adapter;
     private ScrollLoadListener scrollListener;
     private ItemGroup category;
-    private ItemGroup selectedItem;
+    private ItemGroup boundGroup;
 
     public MainTopLoadView(Context context, ItemGroup category) {
         super(context);
@@ -241,10 +241,10 @@ public class MainTopLoadView extends LazyLoadView {
         super.onConfigurationChanged(newConfig);
 
         // 重新生效旋转方向
-        if (selectedItem != null) {
+        if (boundGroup != null) {
             // Rebinding the last shown group re-applies the one or two column layout for the new
             // orientation.
-            bindItems(selectedItem);
+            bindItems(boundGroup);
             if (scrollListener != null) {
                 // 调整滚动状态
                 scrollListener.checkAndLoad(listView);
@@ -254,7 +254,7 @@ public class MainTopLoadView extends LazyLoadView {
 
     private void bindItems(ItemGroup itemGroup) {
         // Remembered so onConfigurationChanged can rebind the same group.
-        selectedItem = itemGroup;
+        boundGroup = itemGroup;
         showContent();
 
         // Two columns in landscape, one in portrait; set before the items so the new data uses the
