@@ -25,7 +25,7 @@ public class ErrorView extends RelativeLayout {
         init(context);
     }
 
-    private View guessButton;
+    private View refreshButton;
 
     private void init(Context context) {
         setGravity(Gravity.CENTER);
@@ -34,12 +34,12 @@ public class ErrorView extends RelativeLayout {
 
         View view = inflater.inflate(R.layout.error_refresh, this, true);
         hint = (TextView) view.findViewById(R.id.hint);
-        guessButton = view.findViewById(R.id.guess);
+        refreshButton = view.findViewById(R.id.guess);
         bottomPaddingView = view.findViewById(R.id.bottom_padding_view);
     }
 
     public void setBtnRefreshListener(View.OnClickListener refreshListener) {
-        guessButton.setOnClickListener(refreshListener);
+        refreshButton.setOnClickListener(refreshListener);
     }
 
     /**

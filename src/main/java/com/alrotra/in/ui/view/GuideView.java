@@ -62,7 +62,7 @@ public class GuideView extends RelativeLayout {
         pager.setEnableScroll(false);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Keeps the dot indicators in step with the selected page.
@@ -72,7 +72,7 @@ public class GuideView extends RelativeLayout {
             }
 
             @Override
-            public void onPageScrollStateChanged(int paramInt) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         setOnClickListener(new OnClickListener() {
@@ -162,7 +162,7 @@ public class GuideView extends RelativeLayout {
         }
 
         @Override
-        public int getItemPosition(Object arg0) {
+        public int getItemPosition(Object object) {
             // Treats every page as changed, so the pager re-creates its pages on each data change.
             return POSITION_NONE;
         }

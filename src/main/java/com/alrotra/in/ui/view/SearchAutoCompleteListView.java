@@ -124,13 +124,13 @@ public class SearchAutoCompleteListView extends ListView {
             TextView appKeyView = (TextView) result.findViewById(R.id.app_name);
             // The title is highlighted through StringUtils.highlight and rendered as HTML. The
             // encoded keyword is taken from the rendered text, so markup is not part of it.
-            Spanned string = Html.fromHtml(StringUtils.highlight(hotword.getTitle(), "#40bf45"));
-            appKeyView.setText(string);
+            Spanned highlightedTitle = Html.fromHtml(StringUtils.highlight(hotword.getTitle(), "#40bf45"));
+            appKeyView.setText(highlightedTitle);
             // Each row carries its AppDraft, its position and a refer URL as tags, and the shared
             // click listener can read them from the view.
             result.setTag(hotword);
             result.setTag(R.id.adaptor_position_tag, Integer.valueOf(position));
-            String encodedString = StringUtils.urlEncode(string.toString());
+            String encodedString = StringUtils.urlEncode(highlightedTitle.toString());
             result.setOnClickListener(clickListener);
             String referUrl;
             switch (hotword.getRank()) {

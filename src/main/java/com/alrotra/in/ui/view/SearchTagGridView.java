@@ -270,10 +270,10 @@ public class SearchTagGridView extends ListView {
             // An empty query means no filtering, so every group is kept, in a new list.
             hotWordGroups = filterHotWords("", hotWordList);
 
-            int rowCount = hotWordGroups.size();
+            int groupCount = hotWordGroups.size();
 
-            if (rowCount > 0) {
-                for (int i = 0; i < rowCount; i++) {
+            if (groupCount > 0) {
+                for (int i = 0; i < groupCount; i++) {
                     // Resetting the index changes the caller's ThemeConfig objects, because the
                     // filtered list holds the same objects.
                     hotWordGroups.get(i).setCurrentIndex(0);
@@ -290,10 +290,10 @@ public class SearchTagGridView extends ListView {
      */
     private static List<ThemeConfig> filterHotWords(String inputQuery, List<ThemeConfig> allOrderedHotTabWords) {
         List<ThemeConfig> restoredHotTabWords = new ArrayList<ThemeConfig>();
-        int lessBound =  allOrderedHotTabWords.size();
+        int groupCount =  allOrderedHotTabWords.size();
 
         if (!StringUtils.isEmptyOrNull(inputQuery)) {
-            for (int i = 0; i < lessBound; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 ThemeConfig config = allOrderedHotTabWords.get(i);
                 String hint = config.getHint();
                 if (inputQuery.contains(hint)) {
@@ -401,26 +401,26 @@ public class SearchTagGridView extends ListView {
          */
         @Override
         public int getItemViewType(final int position) {
-            int t;
+            int viewType;
             if (hasGridItems()) {
                 if (position < gridItems.size()) {
-                    t = gridItems.get(position).viewType == GridItem.VIEW_TYPE_TITLE ?
+                    viewType = gridItems.get(position).viewType == GridItem.VIEW_TYPE_TITLE ?
                             GridItem.VIEW_TYPE_TITLE : GridItem.VIEW_TYPE_WORDS;
                 } else if (position == gridItems.size()) {
-                    t = GridItem.VIEW_TYPE_DIVIDER;
+                    viewType = GridItem.VIEW_TYPE_DIVIDER;
                 } else if (position == gridItems.size() + 1) {
-                    t = GridItem.VIEW_TYPE_CLEAR_HISTORY;
+                    viewType = GridItem.VIEW_TYPE_CLEAR_HISTORY;
                 } else {
-                    t = GridItem.VIEW_TYPE_HISTORY;
+                    viewType = GridItem.VIEW_TYPE_HISTORY;
                 }
             } else {
                 if (position == 0) {
-                    t = GridItem.VIEW_TYPE_CLEAR_HISTORY;
+                    viewType = GridItem.VIEW_TYPE_CLEAR_HISTORY;
                 } else {
-                    t = GridItem.VIEW_TYPE_HISTORY;
+                    viewType = GridItem.VIEW_TYPE_HISTORY;
                 }
             }
-            return t;
+            return viewType;
         }
 
         /**

@@ -34,11 +34,11 @@ public class UpgradePromptView extends RelativeLayout {
 	
 	private void init(Context context) {
 		this.context = context;
-		LayoutInflater in = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = in.inflate(R.layout.upgrade_prompt_view, this, true);
-		promptText = (TextView)v.findViewById(R.id.promptInfo);
-		actionButton = (TextView)v.findViewById(R.id.actionButton);
-		closeButton = (TextView)v.findViewById(R.id.closeButton);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.upgrade_prompt_view, this, true);
+		promptText = (TextView)view.findViewById(R.id.promptInfo);
+		actionButton = (TextView)view.findViewById(R.id.actionButton);
+		closeButton = (TextView)view.findViewById(R.id.closeButton);
 		closeButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
