@@ -32,7 +32,7 @@ import java.util.Map;
 public class AppListAdapter extends PreloadingAdapter {
     private static final String TAG = AppListAdapter.class.getSimpleName();
 
-    protected String category = "";
+    protected String referer = "";
     protected String page = "";
     protected final Context context;
     protected final LayoutInflater inflater;
@@ -40,7 +40,7 @@ public class AppListAdapter extends PreloadingAdapter {
     protected List<AppInfo> items = new ArrayList<AppInfo>();
     /**
      * Keyed by ImageView so a recycled view holds only the URL from its latest bind. loadImage
-     * fills it and releaseImages empties it.
+     * fills it and loadPendingImages empties it.
      */
     protected volatile Map<ImageView, String> pendingImages = new HashMap<>();
     protected boolean twoColumn;
@@ -51,12 +51,12 @@ public class AppListAdapter extends PreloadingAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setReferer(String referer) {
+        this.referer = referer;
     }
 
-    public String getCategory() {
-        return category;
+    public String getReferer() {
+        return referer;
     }
 
     public void setPage(String page) {
@@ -197,7 +197,7 @@ public class AppListAdapter extends PreloadingAdapter {
     }
 
     @Override
-    protected void releaseImages() {
+    protected void loadPendingImages() {
         if (null != pendingImages) {
             // Each view gets only the URL from its latest bind. The map is then cleared so the
             // same loads are not repeated.
@@ -357,24 +357,25 @@ public class AppListAdapter extends PreloadingAdapter {
 
         /**
          * Sets the plain tag to the expected URL, or "" if there is none. A cached drawable is
-         * shown at once. Otherwise the default is shown and the URL is queued for releaseImages.
+         * shown at once. Otherwise the default is shown and the URL is queued for
+         * loadPendingImages.
          */
-        private static void loadImage(ImageView image, String imageUrl, Map<ImageView, String> contentInfo) {
+        private static void loadImage(ImageView image, String imageUrl, Map<ImageView, String> pendingImages) {
             if (StringUtils.isEmptyOrNull(imageUrl)) {
                 image.setTag("");
                 ImageUtil.setDefaultDrawable(image);
-                // Removing the entry matters for recycled views. Without it, releaseImages would
-                // load a URL from an earlier bind into this view.
-                contentInfo.remove(image);
+                // Removing the entry matters for recycled views. Without it, loadPendingImages
+                // would load a URL from an earlier bind into this view.
+                pendingImages.remove(image);
             } else {
                 image.setTag(imageUrl);
                 Drawable drawable = ImageUtil.getCachedDrawable(imageUrl);
                 if (null == drawable) {
                     ImageUtil.setDefaultDrawable(image);
-                    contentInfo.put(image, imageUrl);
+                    pendingImages.put(image, imageUrl);
                 } else {
                     image.setImageDrawable(drawable);
-                    contentInfo.remove(image);
+                    pendingImages.remove(image);
                 }
             }
         }
@@ -419,7 +420,7 @@ public class AppListAdapter extends PreloadingAdapter {
             // Skips indexes past the end of items.
             if (appInfo != null) {
                 VisitInfo info = new VisitInfo(appInfo.updateTime, appInfo.id, appInfo.packageName,
-                        pos, getCategory(), getPage(), appInfo.summary);
+                        pos, getReferer(), getPage(), appInfo.summary);
                 VisitReporter.reportVisit(AppState.getContext(), info);
             }
         }

@@ -36,7 +36,7 @@ public class BannerListAdapter extends AppListAdapter {
      * A separate map is needed because banner images are loaded with the corner radius through
      * displayImageWithCallback, not through displayImage.
      */
-    private volatile Map<ImageView, String> pendingImages2 = new HashMap<>();
+    private volatile Map<ImageView, String> pendingBannerImages = new HashMap<>();
     private int cornerRadius;
 
     public BannerListAdapter(Context ctx) {
@@ -89,24 +89,24 @@ public class BannerListAdapter extends AppListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int intType = 0;
+        int viewType = 0;
         if (hasBanners()) {
             // first position is reserved for banner
             switch (position) {
                 case 0:// banner
                     // Types 2 and 3 both use the banner layout. They come after the two app types,
                     // so a type count of 4 covers them.
-                    intType = isTwoColumn() ? 3 : 2;
+                    viewType = isTwoColumn() ? 3 : 2;
                     break;
                 default:
                     // The parent ignores position when picking a type, so no shift is needed here.
-                    intType = super.getItemViewType(position);
+                    viewType = super.getItemViewType(position);
                     break;
             }
         } else {
-            intType = super.getItemViewType(position);
+            viewType = super.getItemViewType(position);
         }
-        return intType;
+        return viewType;
     }
 
     @Override
@@ -136,22 +136,22 @@ public class BannerListAdapter extends AppListAdapter {
             BannerHolder.bindViews(view, holder, bannerClickListener);
             view.setTag(R.id.list_viewholder_tag, holder);
         }
-        BannerHolder.bindBanners(holder, banners, pendingImages2);
+        BannerHolder.bindBanners(holder, banners, pendingBannerImages);
         return view;
     }
 
     @Override
-    protected void releaseImages() {
+    protected void loadPendingImages() {
         // App images load first, then banner images.
-        super.releaseImages();
-        if (null != pendingImages2) {
-            for (Iterator<ImageView> it = pendingImages2.keySet().iterator(); it.hasNext(); ) {
+        super.loadPendingImages();
+        if (null != pendingBannerImages) {
+            for (Iterator<ImageView> it = pendingBannerImages.keySet().iterator(); it.hasNext(); ) {
                 ImageView iv = it.next();
                 if (null != iv) {
-                    ImageUtil.displayImageWithCallback(iv, pendingImages2.get(iv), cornerRadius);
+                    ImageUtil.displayImageWithCallback(iv, pendingBannerImages.get(iv), cornerRadius);
                 }
             }
-            pendingImages2.clear();
+            pendingBannerImages.clear();
         }
     }
 
@@ -190,20 +190,20 @@ public class BannerListAdapter extends AppListAdapter {
             loadImage(iv, banner.url, pendingImages);
         }
 
-        private static void loadImage(ImageView image, String imageUrl, Map<ImageView, String> contentInfo) {
+        private static void loadImage(ImageView image, String imageUrl, Map<ImageView, String> pendingImages) {
             if (StringUtils.isEmptyOrNull(imageUrl)) {
                 image.setTag("");
                 showPlaceholder(image);
-                contentInfo.remove(image);
+                pendingImages.remove(image);
             } else {
                 image.setTag(imageUrl);
                 Drawable drawable = ImageUtil.getCachedDrawable(imageUrl);
                 if (null == drawable) {
                     showPlaceholder(image);
-                    contentInfo.put(image, imageUrl);
+                    pendingImages.put(image, imageUrl);
                 } else {
                     image.setImageDrawable(drawable);
-                    contentInfo.remove(image);
+                    pendingImages.remove(image);
                 }
             }
         }
@@ -249,7 +249,7 @@ public class BannerListAdapter extends AppListAdapter {
         int count = 4;
         for (int i = 0; i < count; i++) {
             Banner banner = banners.get(i);
-            VisitInfo info = new VisitInfo(banner.iconUrl, -1, "", i, getCategory(), getPage(), banner.description);
+            VisitInfo info = new VisitInfo(banner.iconUrl, -1, "", i, getReferer(), getPage(), banner.description);
             VisitReporter.reportVisit(AppState.getContext(), info);
         }
     }

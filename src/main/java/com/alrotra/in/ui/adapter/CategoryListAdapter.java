@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class CategoryListAdapter extends PreloadingAdapter {
 
-    protected String category = "";
+    protected String referer = "";
     protected String page = "";
     protected final Context context;
     protected final LayoutInflater inflater;
@@ -48,8 +48,8 @@ public class CategoryListAdapter extends PreloadingAdapter {
         }
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setReferer(String referer) {
+        this.referer = referer;
     }
 
     public void setPage(String page) {
@@ -152,7 +152,7 @@ public class CategoryListAdapter extends PreloadingAdapter {
     }
 
     @Override
-    protected void releaseImages() {
+    protected void loadPendingImages() {
         if (null != pendingImages) {
             for (Iterator<ImageView> it = pendingImages.keySet().iterator(); it.hasNext(); ) {
                 ImageView iv = it.next();
@@ -168,9 +168,9 @@ public class CategoryListAdapter extends PreloadingAdapter {
         private TextView leftName;
         private TextView rightName;
 
-        public static void bindViews(View root, CategoryHeadHolder hodler) {
-            hodler.leftName = (TextView) root.findViewById(R.id.tv_appTypeNameLeft);
-            hodler.rightName = (TextView) root.findViewById(R.id.tv_appTypeNameRight);
+        public static void bindViews(View root, CategoryHeadHolder holder) {
+            holder.leftName = (TextView) root.findViewById(R.id.tv_appTypeNameLeft);
+            holder.rightName = (TextView) root.findViewById(R.id.tv_appTypeNameRight);
         }
 
         public static void bindNames(CategoryHeadHolder holder, List<Section> items) {
@@ -230,23 +230,23 @@ public class CategoryListAdapter extends PreloadingAdapter {
         }
 
         /**
-         * Same rule as in AppListAdapter: removing a view's entry stops releaseImages from loading
-         * a URL from an earlier bind.
+         * Same rule as in AppListAdapter: removing a view's entry stops loadPendingImages from
+         * loading a URL from an earlier bind.
          */
-        private static void loadImage(ImageView image, String imageUrl, Map<ImageView, String> contentInfo) {
+        private static void loadImage(ImageView image, String imageUrl, Map<ImageView, String> pendingImages) {
             if (StringUtils.isEmptyOrNull(imageUrl)) {
                 image.setTag("");
                 ImageUtil.setDefaultDrawable(image);
-                contentInfo.remove(image);
+                pendingImages.remove(image);
             } else {
                 image.setTag(imageUrl);
                 Drawable drawable = ImageUtil.getCachedDrawable(imageUrl);
                 if (null == drawable) {
                     ImageUtil.setDefaultDrawable(image);
-                    contentInfo.put(image, imageUrl);
+                    pendingImages.put(image, imageUrl);
                 } else {
                     image.setImageDrawable(drawable);
-                    contentInfo.remove(image);
+                    pendingImages.remove(image);
                 }
             }
         }

@@ -19,7 +19,7 @@ public abstract class PreloadingAdapter extends BaseAdapter {
     private WeakReference<AbsListView> listViewRef;
     private boolean preloadEnabled;
 
-    protected abstract void releaseImages();
+    protected abstract void loadPendingImages();
 
     /**
      * prefetch item at position. subclasses implement it for data prefetch
@@ -29,11 +29,11 @@ public abstract class PreloadingAdapter extends BaseAdapter {
     /**
      * load the pending images on the handler's thread; can be called from any thread
      */
-    public void releaseImagesLater() {
+    public void loadPendingImagesLater() {
         ThreadHandlers.getMainHandler().postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                releaseImages();
+                loadPendingImages();
             }
         });
     }

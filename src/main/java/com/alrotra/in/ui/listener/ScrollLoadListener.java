@@ -29,8 +29,8 @@ public abstract class ScrollLoadListener implements AbsListView.OnScrollListener
     }
 
     /**
-     * Preloads now but defers releaseImagesLater to a later message on the view's queue. By then
-     * layout queued before the call has run.
+     * Preloads now but defers loadPendingImagesLater to a later message on the view's queue. By
+     * then layout queued before the call has run.
      */
     public void checkAndLoad(final AbsListView view) {
         if (view != null) {
@@ -46,7 +46,7 @@ public abstract class ScrollLoadListener implements AbsListView.OnScrollListener
 
     private void preloadItems(AbsListView view) {
         PreloadingAdapter loader = getLoader();
-        // Preloading happens only when the adapter has it switched on. releaseImagesLater still
+        // Preloading happens only when the adapter has it switched on. loadPendingImagesLater still
         // runs either way.
         if (loader != null && loader.isPreloadEnabled()) {
             loader.schedulePreload(view);
@@ -56,7 +56,7 @@ public abstract class ScrollLoadListener implements AbsListView.OnScrollListener
     private void loadCurrent() {
         PreloadingAdapter loader = getLoader();
         if (loader != null) {
-            loader.releaseImagesLater();
+            loader.loadPendingImagesLater();
         }
     }
 

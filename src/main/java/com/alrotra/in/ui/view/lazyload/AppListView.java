@@ -176,7 +176,7 @@ public class AppListView extends LazyLoadView {
 			showFooter();
 			
 			adapter = new AppListAdapter(context);
-			adapter.setCategory(getReferer());
+			adapter.setReferer(getReferer());
 			adapter.setPage(getCurPageName());
 			listView.setAdapter(adapter);
 			scrollListener = new AppListScrollListener();

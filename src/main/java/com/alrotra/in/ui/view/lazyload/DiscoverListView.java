@@ -151,7 +151,7 @@ public class DiscoverListView extends LazyLoadView {
 			// Preloading follows the current resume state, because the views may be built before
 			// or after resume.
 			adapter.setPreloadEnabled(resumed);
-			adapter.setCategory(getReferer());
+			adapter.setReferer(getReferer());
 			adapter.setPage(getCurPageName());
 			listView.setAdapter(adapter);
 		}

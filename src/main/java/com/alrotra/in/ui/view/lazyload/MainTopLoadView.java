@@ -184,7 +184,7 @@ public class MainTopLoadView extends LazyLoadView {
             // Picks up the current resumed state in case the view was resumed before it was
             // inflated.
             adapter.setPreloadEnabled(resumed);
-            adapter.setCategory(getReferer());
+            adapter.setReferer(getReferer());
             adapter.setPage(getCurPageName());
             listView.setAdapter(adapter);
         }

@@ -154,7 +154,7 @@ public class SearchLoadView extends LazyLoadView {
             showFooter();
 
             adapter = new AuthorListAdapter(context7);
-            adapter.setCategory(getReferer());
+            adapter.setReferer(getReferer());
             adapter.setPage(getCurPageName());
             listView.setAdapter(adapter);
 
