@@ -54,8 +54,6 @@ public class MainTopView extends LazyLoadView {
 
     private View tabsLayout;
 
-    protected Context context2;
-
     /**
      * Each page is the tab's MainTopLoadView itself, so a page object and its view are the same
      * instance.
@@ -107,7 +105,6 @@ public class MainTopView extends LazyLoadView {
 
     public MainTopView(Context context) {
         super(context);
-        context2 = context;
     }
 
     @Override
@@ -215,7 +212,7 @@ public class MainTopView extends LazyLoadView {
 
     @Override
     protected BaseRequest createRequest() {
-        return new MenuRequest(context2);
+        return new MenuRequest(context);
     }
 
     @Override
@@ -317,7 +314,7 @@ public class MainTopView extends LazyLoadView {
                 }
                 menuItems.add(group);
 
-                MainTopLoadView loader = new MainTopLoadView(context2, group);
+                MainTopLoadView loader = new MainTopLoadView(context, group);
                 tabLoaders.add(loader);
                 // The default tab is left out of the pending list because ensurePage starts it
                 // right away. If no group is selected, every tab is pending, including tab 0,

@@ -34,8 +34,6 @@ public class MainTopLoadView extends LazyLoadView {
      */
     private static final String TAG = MainTopLoadView.class.getSimpleName();
 
-    protected Context context6;
-
     /**
      * Guards init() so views are built and the first load runs only once per instance.
      */
@@ -50,7 +48,6 @@ public class MainTopLoadView extends LazyLoadView {
 
     public MainTopLoadView(Context context, ItemGroup category) {
         super(context);
-        this.context6 = context;
         this.category = category;
     }
 
@@ -158,7 +155,7 @@ public class MainTopLoadView extends LazyLoadView {
 
     @Override
     protected BaseRequest createRequest() {
-        return new MenuRequest(context6, category.title);
+        return new MenuRequest(context, category.title);
     }
 
     @Override
@@ -180,7 +177,7 @@ public class MainTopLoadView extends LazyLoadView {
             scrollListener = new MainScrollListener();
             listView.setOnScrollListener(scrollListener);
 
-            adapter = new SingleAppRankAdapter(context6);
+            adapter = new SingleAppRankAdapter(context);
             // Picks up the current resumed state in case the view was resumed before it was
             // inflated.
             adapter.setPreloadEnabled(resumed);

@@ -32,8 +32,6 @@ import java.util.List;
 public class SearchLoadView extends LazyLoadView {
     private static final String TAG = SearchLoadView.class.getSimpleName();
 
-    protected Context context7;
-
     private volatile boolean loadStarted;
     private boolean layoutInflated;
 
@@ -66,7 +64,6 @@ public class SearchLoadView extends LazyLoadView {
 
         super(context);
 
-        this.context7 = context;
         this.keyword = keyword;
         this.encodedKeyword = StringUtils.urlEncode(keyword);
     }
@@ -132,7 +129,7 @@ public class SearchLoadView extends LazyLoadView {
     @Override
     protected BaseRequest createRequest() {
         // Built on every load, so each request reads the offset as advanced by the previous page.
-        return new SearchRequest(context7, keyword, offset, 20);
+        return new SearchRequest(context, keyword, offset, 20);
     }
 
     @Override
@@ -153,7 +150,7 @@ public class SearchLoadView extends LazyLoadView {
             // added after the adapter is set.
             showFooter();
 
-            adapter = new AuthorListAdapter(context7);
+            adapter = new AuthorListAdapter(context);
             adapter.setReferer(getReferer());
             adapter.setPage(getCurPageName());
             listView.setAdapter(adapter);
