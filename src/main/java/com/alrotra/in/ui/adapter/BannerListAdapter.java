@@ -57,8 +57,7 @@ public class BannerListAdapter extends AppListAdapter {
 
     @Override
     public int getCount() {
-        int count = getAppCount() + getBannerCount();
-        return count;
+        return getAppCount() + getBannerCount();
     }
 
     private int getAppCount() {

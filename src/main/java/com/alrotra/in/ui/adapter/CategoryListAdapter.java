@@ -78,8 +78,7 @@ public class CategoryListAdapter extends PreloadingAdapter {
             return 0;
         }
         // The header takes position 0, so sizes 5 and 3 give 6 positions.
-        int count = getHeaderCount() + getRowCount();
-        return count;
+        return getHeaderCount() + getRowCount();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class SearchAutoCompleteListView extends ListView {
             // Each row carries its AppDraft, its position and a refer URL as tags, and the shared
             // click listener can read them from the view.
             result.setTag(hotword);
-            result.setTag(R.id.adaptor_position_tag, Integer.valueOf(position));
+            result.setTag(R.id.adaptor_position_tag, position);
             String encodedString = StringUtils.urlEncode(highlightedTitle.toString());
             result.setOnClickListener(clickListener);
             String referUrl;
