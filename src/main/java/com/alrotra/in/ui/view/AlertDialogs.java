@@ -9,7 +9,7 @@ public final class AlertDialogs {
     public static AlertDialog.Builder createBuilder(Context context) {
         // The two-argument Builder constructor exists only from API 11, so older versions get the
         // plain builder.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return createVersionedBuilder(context);
         }
         return new AlertDialog.Builder(context);
@@ -18,7 +18,7 @@ public final class AlertDialogs {
     /**
      * Kept separate so the API-11 call stays isolated behind the version check.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static AlertDialog.Builder createVersionedBuilder(Context context) {
         return new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     }

@@ -24,6 +24,7 @@ import com.alrotra.in.ui.view.lazyload.LazyLoadView;
 import com.alrotra.in.ui.view.lazyload.MainTopLoadView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -240,7 +241,7 @@ public class MainTopView extends LazyLoadView {
     protected void handleResult(int statusCode, MenuRequest.MenuResult response) {
         // A failed or empty response shows an error or empty state only when no menu is on screen
         // yet. Tabs already shown stay.
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             if (menuItems.isEmpty()) {
                 showError();
             }

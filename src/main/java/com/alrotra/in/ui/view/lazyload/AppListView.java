@@ -24,6 +24,7 @@ import com.alrotra.in.ui.adapter.AppListAdapter;
 import com.alrotra.in.ui.adapter.PreloadingAdapter;
 import com.alrotra.in.ui.listener.ScrollLoadListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -202,7 +203,7 @@ public class AppListView extends LazyLoadView {
 		// Cleared first, even on error, so that scrolling can start another attempt.
 		loading = false;
 		// 如果出错，友好提示
-		if(statusCode != 200) {
+		if(statusCode != HttpURLConnection.HTTP_OK) {
 			// The error page only replaces an empty list. A failed next-page load keeps the items
 			// already shown.
 			if(adapter == null || adapter.isEmpty()) {

@@ -22,6 +22,7 @@ import com.alrotra.in.ui.adapter.CategoryListAdapter;
 import com.alrotra.in.ui.adapter.PreloadingAdapter;
 import com.alrotra.in.ui.listener.ScrollLoadListener;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -156,7 +157,7 @@ public class CategoryListView extends LazyLoadView {
 
 	protected void handleResponse(int statusCode, CategoryResponse data) {
 		// 如果出错，友好提示
-		if(statusCode != 200) {
+		if(statusCode != HttpURLConnection.HTTP_OK) {
 			// The error page appears only when nothing is shown yet, so data already shown stays
 			// on failure.
 			if(adapter == null || adapter.isEmpty()) {

@@ -24,6 +24,7 @@ import com.alrotra.in.ui.adapter.BannerListAdapter;
 import com.alrotra.in.ui.adapter.PreloadingAdapter;
 import com.alrotra.in.ui.listener.ScrollLoadListener;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -169,7 +170,7 @@ public class DiscoverListView extends LazyLoadView {
 		this.responseCode = statusCode;
 		this.lastResponse = data;
 		// 如果出错，友好提示
-		if(statusCode != 200) {
+		if(statusCode != HttpURLConnection.HTTP_OK) {
 			if(adapter == null || adapter.isEmpty()) {
 				showError();
 			}

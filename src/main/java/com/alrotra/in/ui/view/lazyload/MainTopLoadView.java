@@ -23,6 +23,7 @@ import com.alrotra.in.ui.adapter.PreloadingAdapter;
 import com.alrotra.in.ui.adapter.SingleAppRankAdapter;
 import com.alrotra.in.ui.listener.ScrollLoadListener;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -197,7 +198,7 @@ public class MainTopLoadView extends LazyLoadView {
 
     protected void handleResponse(int statusCode, MenuRequest.MenuResult result) {
         // Only HTTP 200 counts as a valid result; anything else goes to the error branch.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             ItemGroup targetGroup = null;
 
             // 查找当前分类，获取数据

@@ -22,6 +22,7 @@ import com.alrotra.in.ui.adapter.PreloadingAdapter;
 import com.alrotra.in.ui.listener.ScrollLoadListener;
 import com.alrotra.in.ui.view.SearchEmptyView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,7 +186,7 @@ public class SearchLoadView extends LazyLoadView {
         // Cleared on every result, errors included, so paging can resume.
         loading = false;
 
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             List<AppInfo> itemList = result.getItems();
             endReached = result.isEndReached();
             // An empty page leaves the offset as it is and hides nothing already listed.
