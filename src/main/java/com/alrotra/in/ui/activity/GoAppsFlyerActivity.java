@@ -36,6 +36,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
@@ -284,16 +285,16 @@ public class GoAppsFlyerActivity extends Activity implements Tagged {
 			String host = NetworkProxy.getProxyHost();
 			int port = NetworkProxy.getProxyPort();
 			if (!TextUtils.isEmpty(host)) {
-				HttpHost currentProxy = (HttpHost) params.getParameter("http.route.default-proxy");
+				HttpHost currentProxy = (HttpHost) params.getParameter(ConnRoutePNames.DEFAULT_PROXY);
 				if (currentProxy == null || !TextUtils.equals(host, currentProxy.getHostName())) {
-					params.setParameter("http.route.default-proxy", new HttpHost(host, port));
+					params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(host, port));
 				}
 			}
 			usingProxy = true;
 		}
 
 		if (!usingProxy) {
-			params.setParameter("http.route.default-proxy", null);
+			params.setParameter(ConnRoutePNames.DEFAULT_PROXY, null);
 		}
 		return httpClient;
 	}

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
@@ -339,9 +340,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			@Override
 			public boolean onEditorAction(final TextView textview, final int i, final KeyEvent keyevent) {
 				boolean flag = false;
-				// Only the ENTER key-down event (action 0) starts a search. IME actions without a
+				// Only the ENTER key-down event starts a search. IME actions without a
 				// key event return false and keep the default handling.
-				if (keyevent != null && keyevent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyevent.getAction() == 0) {
+				if (keyevent != null && keyevent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyevent.getAction() == KeyEvent.ACTION_DOWN) {
 					goSearch();
 					flag = true;
 				}
@@ -412,7 +413,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			// Direct store links are opened in place; on failure the text is searched instead
 			if (IntentLauncher.isInstoreUrl(keyword)) {
 				try {
-					final Intent intent = new Intent("android.intent.action.VIEW");
+					final Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(keyword));
 					intent.setPackage(getPackageName());
 					context.startActivity(intent);
@@ -505,8 +506,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * Resize-based detection is used only when the window flags equal 1024 exactly (fullscreen and
-	 * nothing else) or on KitKat and above. Otherwise the grid's own resize callback is used.
+	 * Resize-based detection is used only when the window flags equal FLAG_FULLSCREEN exactly
+	 * (nothing else set) or on KitKat and above. Otherwise the grid's own resize callback is used.
 	 */
 	private void bindListeners() {
 
@@ -516,7 +517,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		searchInput.setOnEditorActionListener(editorActionListener);
 
 		// Without resize events the grid height is derived from the visible window frame
-		if ((getWindow().getAttributes().flags == 1024) || (StatusBarUtils.isKitKatOrAbove())) {
+		if ((getWindow().getAttributes().flags == WindowManager.LayoutParams.FLAG_FULLSCREEN) || (StatusBarUtils.isKitKatOrAbove())) {
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.search_linearLayout);
 			layoutWatchView = linearLayout.findViewById(R.id.grid_view);
 

@@ -26,10 +26,10 @@ public class LeImageViewZoomXY extends ImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LeViewZoom);
-        // Styleable index 0 sets the width ratio and index 1 the height ratio. -1 means unset. The
+        // yScale sets the width ratio and xScale the height ratio. -1 means unset. The
         // one-argument constructor reads neither, so both stay 0 and the spec sizes are used.
-        widthRatio = a.getFloat(0, -1f);
-        heightRatio = a.getFloat(1, -1f);
+        widthRatio = a.getFloat(R.styleable.LeViewZoom_yScale, -1f);
+        heightRatio = a.getFloat(R.styleable.LeViewZoom_xScale, -1f);
         a.recycle();
     }
 
