@@ -183,9 +183,9 @@ public class AndroidMPermissionActivity extends BaseActivity {
 		}
 		Iterator<Entry<String, String>> iter = map.entrySet().iterator(); 
 		while (iter.hasNext()) { 
-			Entry<String, String> entry = (Entry<String, String>) iter.next(); 
-			String key = (String) entry.getKey(); 
-			String val = (String) entry.getValue(); 
+			Entry<String, String> entry = iter.next(); 
+			String key = entry.getKey(); 
+			String val = entry.getValue(); 
 			builder.append(key);
 			builder.append("\n");
 			builder.append(val);

@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            final View page = (View) MainActivity.this.pages.get(position);
+            final View page = MainActivity.this.pages.get(position);
             // addView throws IllegalStateException when the view already has a parent. The
             // exception is logged and the existing view is returned.
             try {

@@ -559,7 +559,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		final int visibleH = getVisibleHeight();
 		if (visibleH != lastWindowHeight) {
 
-			final int screenH = (int) (layoutWatchView.getRootView().getHeight());
+			final int screenH = layoutWatchView.getRootView().getHeight();
 			final int hiddenH = screenH - visibleH;
 
 			if (hiddenH > screenH / 4) {
@@ -863,7 +863,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		@Override
 		public Object instantiateItem(final ViewGroup container, final int position) {
 
-			container.addView((View) pages.get(position));
+			container.addView(pages.get(position));
 			return pages.get(position);
 
 		}
