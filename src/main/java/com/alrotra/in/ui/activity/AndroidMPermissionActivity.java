@@ -214,19 +214,19 @@ public class AndroidMPermissionActivity extends BaseActivity {
 	}
 	
 	private String getPermissionDescription(String permission){
-		String title = "";
+		String description = "";
 		if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
-			title = getString(R.string.permission_storage_description);
+			description = getString(R.string.permission_storage_description);
 		} else if(Manifest.permission.GET_ACCOUNTS.equals(permission)){
-			title = getString(R.string.permission_accounts_description);
+			description = getString(R.string.permission_accounts_description);
 		} else if(Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) || Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission)){
-			title = getString(R.string.permission_location_description);
+			description = getString(R.string.permission_location_description);
 		} else if(Manifest.permission.READ_SMS.equals(permission) || Manifest.permission.RECEIVE_SMS.equals(permission) || Manifest.permission.SEND_SMS.equals(permission)){
-			title = getString(R.string.permission_sms_description);
+			description = getString(R.string.permission_sms_description);
 		} else if(Manifest.permission.CAMERA.equals(permission)){
-			title = getString(R.string.permission_camera_description);
+			description = getString(R.string.permission_camera_description);
 		}
-		return title;
+		return description;
 	}
 
 	private static void openAppSettings(Context context, String packageName) {

@@ -20,7 +20,7 @@ public class AppListActivity extends BaseActivity {
 	protected String pageUrl;
 	protected String queryType = null;// 查询类型
 	protected String queryCode = null;// 查询编码
-	protected boolean sortDescending = false;// 是否降序排列
+	protected boolean showDesc = false;// whether app descriptions are shown
 
 	private AppListView appListView;// 可懒加载的应用列表View
 
@@ -32,7 +32,7 @@ public class AppListActivity extends BaseActivity {
 		String name = null;
 		Uri uri = getIntent().getData();
 		// Parameters come from the data URI: "name" sets the header, "qt" and "code" set the
-		// query, and "sd" sets the sort order.
+		// query, and "sd" decides whether descriptions are shown.
 		if (uri != null && uri.toString().length() > 0) {
 			this.pageUrl = uri.toString();
 
@@ -42,12 +42,11 @@ public class AppListActivity extends BaseActivity {
 
 			String sd = uri.getQueryParameter("sd");
 			if (!StringUtils.isEmptyOrNull(sd)) {
-				// Only "1" or "0" change the order; any other value keeps the default ascending
-				// order.
+				// Only "1" or "0" change it; any other value keeps the value already set.
 				if (TextUtils.equals(sd, "1")) {
-					sortDescending = true;
+					showDesc = true;
 				} else if (TextUtils.equals(sd, "0")) {
-					sortDescending = false;
+					showDesc = false;
 				}
 			}
 		}
@@ -69,7 +68,7 @@ public class AppListActivity extends BaseActivity {
 
 		appListView = (AppListView) findViewById(R.id.app_list_view);
 
-		appListView.setParams(queryType, queryCode, sortDescending);
+		appListView.setParams(queryType, queryCode, showDesc);
 		appListView.setPageName(getPageName());
 		appListView.setReferer(getReferer());
 		appListView.init();

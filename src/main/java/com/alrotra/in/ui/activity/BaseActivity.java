@@ -132,22 +132,22 @@ public abstract class BaseActivity extends FragmentActivity {
 					return true;
 				} else {
 					ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-					List<ActivityManager.RunningTaskInfo> alltask = null;
+					List<ActivityManager.RunningTaskInfo> runningTasks = null;
 					// 获得当前任务栈的信息
 					try {
-						// If this throws, alltask stays null and Back simply finishes.
-						alltask = activityManager.getRunningTasks(Integer.MAX_VALUE);
+						// If this throws, runningTasks stays null and Back simply finishes.
+						runningTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 					} catch (SecurityException e) {
 						Logger.error(TAG, "", e);
 					}
-					if(alltask!=null && !alltask.isEmpty()) {
+					if(runningTasks!=null && !runningTasks.isEmpty()) {
 						// 找出跟任务栈
-						ActivityManager.RunningTaskInfo runningTask = alltask.get(0);
+						ActivityManager.RunningTaskInfo runningTask = runningTasks.get(0);
 						// 获得跟任务栈的名称
-						String bastTask = runningTask.baseActivity.getPackageName();
+						String baseTaskPackage = runningTask.baseActivity.getPackageName();
 						// The task is rooted in another package and holds only this app's screen,
 						// so the main screen opens instead of returning to the other app.
-						if (!bastTask.equals(this.getPackageName()) && AppState.countActivitiesInTask()==1) {
+						if (!baseTaskPackage.equals(this.getPackageName()) && AppState.countActivitiesInTask()==1) {
 							launchHome();
 							finish();
 							return true;

@@ -217,8 +217,8 @@ public class GoAppsFlyerActivity extends Activity implements Tagged {
 			AndroidHttpClient httpClient = createHttpClient(context, userAgent, timeout);
 			try {
 				HttpGet request = new HttpGet(url);
-				HttpContext context = new BasicHttpContext();
-				HttpResponse response = httpClient.execute(request, context);
+				HttpContext httpContext = new BasicHttpContext();
+				HttpResponse response = httpClient.execute(request, httpContext);
 				int statusCode = response.getStatusLine().getStatusCode();
 				Logger.debug(TAG, "getResponseCode:" + statusCode);
 				if (isRedirectStatus(statusCode)) {

@@ -42,8 +42,8 @@ public class GoDetailsActivity extends Activity{
 			Uri uri = intent.getData();
 			if (uri != null) {
 				if (!StringUtils.isEmptyOrNull(uri.getQueryParameter("id"))) {
-					String str = buildQuery(uri);
-					openStoreLink(context, str);
+					String query = buildQuery(uri);
+					openStoreLink(context, query);
 					handled = true;
 				}
 			}
@@ -57,9 +57,9 @@ public class GoDetailsActivity extends Activity{
 			queryStr = "?" + uri.getEncodedQuery();
 			String target = uri.toString();
 			if (!StringUtils.isEmptyOrNull(target)) {
-				int q = target.indexOf('?');
-				if (q >= 0) {
-					queryStr = target.substring(q);
+				int queryStart = target.indexOf('?');
+				if (queryStart >= 0) {
+					queryStr = target.substring(queryStart);
 				}
 			}
 		}

@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void onPageScrollStateChanged(int position) {
+                    public void onPageScrollStateChanged(int state) {
                     }
 
                     @Override
@@ -624,9 +624,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (intent != null && view != null) {
                 // The extra decides the prompt: true shows the install prompt, false or absent
                 // shows the download prompt.
-                boolean runnable = intent.getBooleanExtra("KEY_PROMPT_PARAM_IS_APK_OK", false);
+                boolean apkOk = intent.getBooleanExtra("KEY_PROMPT_PARAM_IS_APK_OK", false);
                 UpdateInfo updateInfo = UpdateInfo.fromIntent(intent);
-                if (runnable) {
+                if (apkOk) {
                     view.showInstallPrompt(updateInfo);
                 } else {
                     view.showDownloadPrompt(updateInfo);

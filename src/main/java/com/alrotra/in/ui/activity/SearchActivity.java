@@ -115,13 +115,13 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 
 	private String subInfo = "";
 
-	private long lastSearchTime = 0l;
+	private long lastHistoryLoadTime = 0l;
 
 	/**
 	 * Rank 1 reports as "history"; every other value reports as "normal".
 	 */
-	private static String modeName(final int i) {
-		switch (i) {
+	private static String modeName(final int rank) {
+		switch (rank) {
 		case 1:
 			return "history";
 		default:
@@ -292,9 +292,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	}
 
 	@Override
-	public boolean onTouch(final View view, final MotionEvent motionevent) {
+	public boolean onTouch(final View view, final MotionEvent event) {
 		searchInput.dismissDropDown();
-		return super.onTouchEvent(motionevent);
+		return super.onTouchEvent(event);
 	}
 
 	private void initListeners() {
@@ -338,16 +338,16 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		editorActionListener = new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(final TextView textview, final int i, final KeyEvent keyevent) {
-				boolean flag = false;
+			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
+				boolean handled = false;
 				// Only the ENTER key-down event starts a search. IME actions without a
 				// key event return false and keep the default handling.
-				if (keyevent != null && keyevent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyevent.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					goSearch();
-					flag = true;
+					handled = true;
 				}
 
-				return flag;
+				return handled;
 			}
 		};
 
@@ -536,11 +536,10 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 
 			gridView.setOnResizeListener(new SearchTagGridView.OnResizeListener() {
 				@Override
-				public void onResize(final int i, final int j, final int k, final int l) {
-					Logger.d("onLayout:", "h:" + j + ",oldh:" + l);
-					// j is the new height and l the old one. The grid is shown only when the view
-					// shrinks after its first layout (l != 0).
-					if (l != 0 && j < l)
+				public void onResize(final int w, final int h, final int oldw, final int oldh) {
+					Logger.d("onLayout:", "h:" + h + ",oldh:" + oldh);
+					// The grid is shown only when the view shrinks after its first layout (oldh != 0).
+					if (oldh != 0 && h < oldh)
 						showGridDelayed();
 				}
 			});
@@ -563,8 +562,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			final int hiddenH = screenH - visibleH;
 
 			if (hiddenH > screenH / 4) {
-				final int statusH = getResources().getDimensionPixelSize(R.dimen.common_titleBar_Height);
-				gridLayoutParams.height = screenH - hiddenH - statusH;
+				final int titleBarH = getResources().getDimensionPixelSize(R.dimen.common_titleBar_Height);
+				gridLayoutParams.height = screenH - hiddenH - titleBarH;
 				if (searchInput.isFocused())
 					showGridDelayed();
 
@@ -573,8 +572,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 
 			} else {
 
-				final int statusH = getResources().getDimensionPixelSize(R.dimen.common_titleBar_Height);
-				gridLayoutParams.height = screenH - hiddenH - statusH;
+				final int titleBarH = getResources().getDimensionPixelSize(R.dimen.common_titleBar_Height);
+				gridLayoutParams.height = screenH - hiddenH - titleBarH;
 				Logger.d("onLayout:", "hidden:" + gridLayoutParams.height);
 			}
 			lastWindowHeight = visibleH;
@@ -690,18 +689,18 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			}
 
 			@Override
-			public void beforeTextChanged(final CharSequence charsequence, final int i, final int j, final int k) {
+			public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(final CharSequence charsequence, final int i, final int j, final int k) {
-				if (charsequence.length() > 0) {
+			public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+				if (s.length() > 0) {
 					cancelButton.setVisibility(View.VISIBLE);
 
-					final String curInput = charsequence.toString();
+					final String curInput = s.toString();
 
-					if (charsequence.length() < 1 && !(charsequence.length() == 1 && StringUtils.isChinese(curInput))
+					if (s.length() < 1 && !(s.length() == 1 && StringUtils.isChinese(curInput))
 							|| settingText) {
 						lastInput = "";
 						autoCompleteList.setVisibility(View.GONE);
@@ -753,9 +752,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 	/**
 	 * Does nothing until the grid container is found. Each show reloads history and hot words.
 	 */
-	private void setGridVisibility(final int visible) {
+	private void setGridVisibility(final int visibility) {
 		if (gridViewContainer != null) {
-			if (visible == View.VISIBLE) {
+			if (visibility == View.VISIBLE) {
 				setPageName("Search_hottag");
 
 				new HistoryLoadTask(this).execute();
@@ -763,8 +762,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 				gridView.loadHotWords(SearchSettings.getRows(), SearchSettings.getEntries(),
 						SearchSettings.getProperties());
 			}
-			gridView.setVisibility(visible);
-			gridViewContainer.setVisibility(visible);
+			gridView.setVisibility(visibility);
+			gridViewContainer.setVisibility(visibility);
 		}
 	}
 
@@ -888,8 +887,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 			this.context = context;
 			// Creating the task marks it as the latest load; see onPostExecute. Two loads started
 			// in the same millisecond would both count as latest.
-			lastSearchTime = System.currentTimeMillis();
-			startTime = lastSearchTime;
+			lastHistoryLoadTime = System.currentTimeMillis();
+			startTime = lastHistoryLoadTime;
 		}
 
 		@Override
@@ -913,7 +912,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		protected void onPostExecute(final Boolean result) {
 			// Only the most recently started load updates the grid. The hot words load here once
 			// their settings have come in.
-			if (startTime == lastSearchTime) {
+			if (startTime == lastHistoryLoadTime) {
 				gridView.setSearchHistory(resultCount, resultList);
 				gridView.loadHotWords(SearchSettings.getRows(), SearchSettings.getEntries(),
 						SearchSettings.getProperties());

@@ -11,7 +11,7 @@ public class SpecialAppListActivity extends AppListActivity {
 	@Override
 	protected void setContentLayout() {
 		// Set before super.setContentLayout so the value is in place when the list is built.
-		sortDescending = true;
+		showDesc = true;
 		super.setContentLayout();
 	}
 

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import com.alrotra.in.R;
 
 public class LeImageViewZoomXY extends ImageView {
-    private float heightRatio;
-    private float widthRatio;
+    private float xScale;
+    private float yScale;
 
     public LeImageViewZoomXY(Context context) {
         super(context);
@@ -26,10 +26,10 @@ public class LeImageViewZoomXY extends ImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LeViewZoom);
-        // yScale sets the width ratio and xScale the height ratio. -1 means unset. The
+        // yScale sets height from width and xScale width from height. -1 means unset. The
         // one-argument constructor reads neither, so both stay 0 and the spec sizes are used.
-        widthRatio = a.getFloat(R.styleable.LeViewZoom_yScale, -1f);
-        heightRatio = a.getFloat(R.styleable.LeViewZoom_xScale, -1f);
+        yScale = a.getFloat(R.styleable.LeViewZoom_yScale, -1f);
+        xScale = a.getFloat(R.styleable.LeViewZoom_xScale, -1f);
         a.recycle();
     }
 
@@ -37,12 +37,12 @@ public class LeImageViewZoomXY extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // The width ratio wins when both are set. Width 300 with ratio 0.5 gives height 150. The
+        // yScale wins when both are set. Width 300 with yScale 0.5 gives height 150. The
         // measure spec mode is ignored.
-        if (widthRatio > 0) {
-            setMeasuredDimension(widthSize, (int) (widthSize * widthRatio));
-        } else if (heightRatio > 0) {
-            setMeasuredDimension((int) (heightSize * heightRatio), heightSize);
+        if (yScale > 0) {
+            setMeasuredDimension(widthSize, (int) (widthSize * yScale));
+        } else if (xScale > 0) {
+            setMeasuredDimension((int) (heightSize * xScale), heightSize);
         } else {
             setMeasuredDimension(widthSize, heightSize);
         }
