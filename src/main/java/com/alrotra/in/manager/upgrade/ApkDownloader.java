@@ -278,7 +278,7 @@ public class ApkDownloader {
 
     private static class DownloadTask implements Runnable {
 
-        private static final int MAX_REDIECT_COUNT = 3;
+        private static final int MAX_REDIRECT_COUNT = 3;
         private int installMode;
         private String url;
         private String packageName;
@@ -401,7 +401,7 @@ public class ApkDownloader {
                 UpdateNotifier.notifyProgress(updateInfo, downloadedBytes, totalLength);
             }
 
-            while (redirectCount < MAX_REDIECT_COUNT) {
+            while (redirectCount < MAX_REDIRECT_COUNT) {
                 HttpGet get = buildGetRequest(targetUrl, downloadedBytes, referer);
                 HttpResponse response = executeRequest(context, httpClient, get);
                 if (response == null) {
@@ -491,7 +491,7 @@ public class ApkDownloader {
                 }
                 break;
             }
-            if (redirectCount >= MAX_REDIECT_COUNT) {
+            if (redirectCount >= MAX_REDIRECT_COUNT) {
                 // redirect limit reached, the download is treated as failed
                 resultCode = 497;
                 success = false;
@@ -579,17 +579,17 @@ public class ApkDownloader {
 
         private boolean readData(Context context, InputStream stream, long length, int minSplitLength, HttpGet get,
                                  FileOutputStream output) {
-            boolean componetSuccess;
+            boolean componentSuccess;
             do {
-                int bytesAvilable = buffer.length;
+                int bytesAvailable = buffer.length;
                 int bytesRead = -1;
                 int offset = 0;
-                while (bytesAvilable >= minSplitLength) {
+                while (bytesAvailable >= minSplitLength) {
                     try {
-                        if ((bytesRead = stream.read(buffer, offset, bytesAvilable)) <= 0) {
+                        if ((bytesRead = stream.read(buffer, offset, bytesAvailable)) <= 0) {
                             break;
                         }
-                        bytesAvilable -= bytesRead;
+                        bytesAvailable -= bytesRead;
                         offset += bytesRead;
                     } catch (IOException e) {
                         Logger.error(TAG, "", e);
@@ -598,8 +598,8 @@ public class ApkDownloader {
                         return false;
                     }
                 }
-                componetSuccess = writeData(offset, get, buffer, output);
-                if (!componetSuccess) {
+                componentSuccess = writeData(offset, get, buffer, output);
+                if (!componentSuccess) {
                     break;
                 }
                 if (silent) {
@@ -610,7 +610,7 @@ public class ApkDownloader {
                     break;
                 }
             } while (true);
-            if (componetSuccess) {
+            if (componentSuccess) {
                 if (downloadedBytes < length) {
                     if (!NetworkUtils.isConnectedOrConnecting(context)) {
                         resultCode = 191;
@@ -622,18 +622,18 @@ public class ApkDownloader {
                     return false;
                 }
             }
-            return componetSuccess;
+            return componentSuccess;
         }
 
 
         private boolean writeData(int offset, HttpGet get, byte[] buffer, FileOutputStream output) {
-            boolean componetSuccess = true;
+            boolean componentSuccess = true;
             if (offset > 0) {
-                componetSuccess = false;
+                componentSuccess = false;
                 try {
                     output.write(buffer, 0, offset);
                     output.flush();
-                    componetSuccess = true;
+                    componentSuccess = true;
                     downloadedBytes += offset;
                 } catch (IOException e) {
                     Logger.error(TAG, "handleWriteData failed", e);
@@ -641,7 +641,7 @@ public class ApkDownloader {
                     get.abort();
                 }
             }
-            return componetSuccess;
+            return componentSuccess;
         }
 
         private void handleResult(Context context, String apkPath, int resultCode, long fileLength) {
