@@ -15,8 +15,8 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Decides whether icons animate from CPU0's maximum frequency. The answer is computed once and stored as
- * "true" or "false" in the "iconAnimation" preferences.
+ * Decides whether icons animate from CPU0's maximum frequency. The answer is computed once and
+ * stored as "true" or "false" in the "iconAnimation" preferences.
  */
 public final class IconAnimationChecker {
     private static final String TAG = IconAnimationChecker.class.getSimpleName();

@@ -165,9 +165,9 @@ public final class SettingDbStore extends SettingsStore {
 
     /**
      * Every type is stored as its String.valueOf text; for example, 42L becomes "42" and a null
-     * String becomes "null". The hasKey check and the write are held together under storeLock, so two
-     * writers in this process cannot both take the insert branch for one key. The key column is
-     * UNIQUE, so a second insert would be rejected. Write failures are only logged.
+     * String becomes "null". The hasKey check and the write are held together under storeLock, so
+     * two writers in this process cannot both take the insert branch for one key. The key column
+     * is UNIQUE, so a second insert would be rejected. Write failures are only logged.
      */
     private void writeValue(String key, Object value){
 

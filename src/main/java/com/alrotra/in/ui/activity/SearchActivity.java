@@ -1147,8 +1147,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
 		 * Ranked items from hintList come first, up to the first rank-0 item. All of recentHints
 		 * follows, then the remaining hintList items whose lowercased, highlight-stripped title is
 		 * not in recentHints. Ranked items after the first rank-0 item are also subject to that title
-		 * check. A null or empty hintList returns recentHints as is, even null. An empty recentHints returns
-		 * hintList unchanged.
+		 * check. A null or empty hintList returns recentHints as is, even null. An empty recentHints
+		 * returns hintList unchanged.
 		 */
 		private List<AppDraft> mergeHintResults(final List<AppDraft> hintList,
 				final List<AppDraft> recentHints) {
